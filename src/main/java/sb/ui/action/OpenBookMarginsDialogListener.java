@@ -1,0 +1,37 @@
+package sb.ui.action;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.SwingUtilities;
+
+import sb.ui.BookMarginsDialog;
+import sb.ui.editor.Editor;
+
+/**
+ * Implements the Book Margins menu option.
+ */
+public class OpenBookMarginsDialogListener implements ActionListener, Runnable
+{
+	private final Editor editor;
+
+	public OpenBookMarginsDialogListener(final Editor editor)
+	{
+		this.editor = editor;
+	}
+
+	@Override
+	public void run()
+	{
+		final BookMarginsDialog dlg = editor.getEditorDialogManager().getBookMarginsDialog();
+		// Runs later on the event thread; the dialog always edits the book active when it runs.
+		dlg.setBook(editor.getActiveBook());
+		dlg.setVisible(true);
+	}
+
+	@Override
+	public void actionPerformed(final ActionEvent e)
+	{
+		SwingUtilities.invokeLater(this);
+	}
+}

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.jar.JarFile;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.tools.ant.BuildException;

@@ -1,0 +1,4 @@
+package sb.datatransfer;
+
+public class TextTransferHandler extends SBTransferHandler {
+}

@@ -1,0 +1,4 @@
+package sb.datatransfer.transferable;
+
+public class BasicTransferable {
+}

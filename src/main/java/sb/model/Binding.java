@@ -1,0 +1,9 @@
+package sb.model;
+
+/**
+ * How the sheets of a book are bound. Stored through EnumUserType by constant name.
+ */
+public enum Binding {
+    SADDLE,
+    PERFECT;
+}

@@ -1,0 +1,3 @@
+package sb.model;
+public interface BookPage {
+}

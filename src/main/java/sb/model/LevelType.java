@@ -1,0 +1,11 @@
+package sb.model;
+
+/**
+ * The kind of rights a {@link Level} belongs to.
+ */
+public enum LevelType {
+    BOOK,
+    CONTENT,
+    REGISTRATION,
+    ASSOCIATION;
+}

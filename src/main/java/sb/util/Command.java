@@ -1,0 +1,8 @@
+package sb.util;
+
+/**
+ * An action run on demand, returning what it made.
+ */
+public interface Command {
+    Object execute();
+}

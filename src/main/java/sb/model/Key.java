@@ -79,7 +79,7 @@ public class Key {
      * target and user, a level not lower, valid on the date, lasting as long and reaching as deep.
      */
     public boolean canSubstituteFor(Key other, Date date) {
-        if (type != other.type || !equal(targetCode, other.targetCode) || !equal(user, other.user)
+        if (type != other.type || !equal(targetCode, other.targetCode) || !equal(user == null ? null : user.getUserCode(), other.user == null ? null : other.user.getUserCode())
                 || level.getLevelType() != other.level.getLevelType() || level.isLowerThan(other.level)) {
             return false;
         }

@@ -18,6 +18,23 @@ public enum KeyType {
         return this == TRIAL;
     }
 
+    public boolean isRegistration() {
+        return this == REGISTRATION;
+    }
+
+    /** a trial or registration key */
+    public boolean isRegistrationType() {
+        return this == TRIAL || this == REGISTRATION;
+    }
+
+    public boolean isAssociation() {
+        return this == ASSOCIATION;
+    }
+
+    public boolean isBookOrContent() {
+        return this == BOOK || this == CONTENT;
+    }
+
     public static List<KeyType> getTrialAndRegTypes() {
         return Arrays.asList(TRIAL, REGISTRATION);
     }

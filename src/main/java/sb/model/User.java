@@ -69,7 +69,7 @@ public class User {
     @Fetch(FetchMode.SELECT)
     @JoinTable(name = "user_parameter", joinColumns = @JoinColumn(name = "user_id"))
     @MapKey(columns = @Column(name = "name"))
-    @Column(name = "value", length = 4000)
+    @Column(name = "param_value", length = 4000)
     private Map<String, String> userParameters = new HashMap<String, String>();
 
     public User() {

@@ -1,3 +1,0 @@
-package sb.model;
-public class Page {
-}

@@ -59,7 +59,7 @@ public interface BookMetadataDao extends GenericDao<BookMetadata, Long> {
 	 * @return books that belong to the given shell
 	 * @throws DaoException
 	 */
-	public Collection<BookMetadata> findByShell(String primeBookCode)
+	public List<BookMetadata> findByShell(String primeBookCode)
 			throws DaoException;
 
 	

@@ -99,7 +99,7 @@ public class HibernateBookMetadataDao extends
      * search on shells
      */
     @SuppressWarnings("unchecked")
-    public Collection<BookMetadata> findByShell(String primeBookCode)
+    public List<BookMetadata> findByShell(String primeBookCode)
             throws DaoException {
 
         String qrystr = 

@@ -142,7 +142,7 @@ public abstract class MetadataStatementHandlerImpl
     }
     else
         if (pred.getNamespace()
-        .equals("http://selnovik.com/sef/0.1/"))
+        .equals("http://publisher.example/sef/0.1/"))
     {
       handleSbNamespace(pred, bm, obj);
     }

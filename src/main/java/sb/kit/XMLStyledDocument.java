@@ -118,6 +118,13 @@ public class XMLStyledDocument extends DefaultStyledDocument {
     }
 
     /**
+     * Sets character attributes without the checks of {@link #setCharacterAttributes} overrides.
+     */
+    public void superSetCharacterAttributes(int offset, int length, AttributeSet s, boolean replace) {
+        super.setCharacterAttributes(offset, length, s, replace);
+    }
+
+    /**
      * Tells the views that the range changed, so they lay it out again.
      */
     public void refresh(int offset, int length) {
@@ -136,6 +143,9 @@ public class XMLStyledDocument extends DefaultStyledDocument {
      * paragraph's attributes but no bullet or number.
      */
     public void insertLineBreak(int pos) throws BadLocationException {
+        if (!enabled) {
+            return;
+        }
         AttributeSet chars = getCharacterElement(Math.max(0, pos - 1)).getAttributes();
         super.insertString(pos, "\n", chars);
         removeParagraphAttribute(getParagraphElement(pos + 1), BN_ATTRIBUTE);

@@ -33,10 +33,6 @@ public class Country {
         return name;
     }
 
-    public String getArea() {
-        return area;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Country && countryCode != null

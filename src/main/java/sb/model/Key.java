@@ -96,10 +96,6 @@ public class Key {
         return a == null ? b == null : a.equals(b);
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public KeyType getType() {
         return type;
     }
@@ -150,13 +146,5 @@ public class Key {
 
     public void setSignature(String signature) {
         this.signature = signature;
-    }
-
-    public KeySeries getSeries() {
-        return series;
-    }
-
-    public void setSeries(KeySeries series) {
-        this.series = series;
     }
 }

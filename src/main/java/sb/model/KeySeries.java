@@ -19,15 +19,6 @@ public class KeySeries {
     @Column(name = "minor_version")
     private Integer minorVersion;
 
-    public KeySeries() {
-    }
-
-    public KeySeries(String series, Integer majorVersion, Integer minorVersion) {
-        this.series = series;
-        this.majorVersion = majorVersion;
-        this.minorVersion = minorVersion;
-    }
-
     public String getSeries() {
         return series;
     }

@@ -31,10 +31,6 @@ public class LanguageCode {
         return langID;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof LanguageCode && langID != null

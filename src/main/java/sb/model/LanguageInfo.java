@@ -48,10 +48,6 @@ public class LanguageInfo {
         this.dialect = dialect;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     /** e.g. "English (United States)" */
     public String getDisplayName() {
         return country == null ? dialect : dialect + " (" + country.getName() + ")";

@@ -8,4 +8,8 @@ public enum LevelType {
     CONTENT,
     REGISTRATION,
     ASSOCIATION;
+
+    public boolean isBookType() {
+        return this == BOOK;
+    }
 }

@@ -55,6 +55,10 @@ public enum PageType {
         return isFront() || isBack();
     }
 
+    public boolean isOutsideCover() {
+        return this == FRONT_COVER || this == BACK_COVER;
+    }
+
     public boolean isInsideCover() {
         return this == INSIDE_FRONT_COVER || this == INSIDE_BACK_COVER;
     }

@@ -79,10 +79,6 @@ public class User {
         this.userCode = userCode;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public boolean codeEquals(String code) {
         return userCode != null && userCode.equals(code);
     }

@@ -406,7 +406,7 @@ public class InsertPagesDialog extends SDialog {
 
             // With very few pages the maximum can drop below 1 (2 pages in a book gives 0). The
             // minimum is lowered first so that it never exceeds the maximum set below.
-            if (numOfPagesModel.getMinimum().compareTo(maximum) > 0) {
+            if (((Comparable) numOfPagesModel.getMinimum()).compareTo(maximum) > 0) {
                 numOfPagesModel.setMinimum(maximum);
             }
 
@@ -422,7 +422,7 @@ public class InsertPagesDialog extends SDialog {
             // Raise a value left below the minimum only when the range is still valid (maximum >=
             // minimum).
             if (value.compareTo(numOfPagesModel.getMinimum()) < 0
-                    && numOfPagesModel.getMaximum().compareTo(numOfPagesModel.getMinimum()) >= 0) {
+                    && ((Comparable) numOfPagesModel.getMaximum()).compareTo(numOfPagesModel.getMinimum()) >= 0) {
                 numOfPagesModel.setValue(numOfPagesModel.getMinimum());
             }
         }

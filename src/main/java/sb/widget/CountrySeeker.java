@@ -7,11 +7,16 @@ import javax.swing.JList;
 import javax.swing.ListModel;
 
 /**
- * Typing a letter in the list of countries selects the next entry that begins with it.
+ * Typing in the list of countries selects the first entry that begins with the letters typed
+ * (keys less than a second apart add to the prefix). The selection stays while it still matches.
  */
 public class CountrySeeker extends KeyAdapter {
 
+	private static final long PREFIX_DELAY = 1000;
+
 	private final JList list;
+	private String prefix = "";
+	private long lastTyped;
 
 	public CountrySeeker(JList list) {
 		this.list = list;
@@ -19,21 +24,28 @@ public class CountrySeeker extends KeyAdapter {
 
 	@Override
 	public void keyTyped(KeyEvent e) {
-		char c = Character.toLowerCase(e.getKeyChar());
-		if (!Character.isLetterOrDigit(c)) {
+		char c = e.getKeyChar();
+		if (!Character.isLetterOrDigit(c) && c != ' ') {
+			return;
+		}
+		prefix = (e.getWhen() - lastTyped < PREFIX_DELAY ? prefix : "") + Character.toLowerCase(c);
+		lastTyped = e.getWhen();
+		int selected = list.getSelectedIndex();
+		if (selected >= 0 && startsWithPrefix(list.getSelectedValue())) {
+			list.ensureIndexIsVisible(selected);
 			return;
 		}
 		ListModel model = list.getModel();
-		int size = model.getSize();
-		int start = list.getSelectedIndex() + 1;
-		for (int n = 0; n < size; n++) {
-			int i = (start + n) % size;
-			String text = String.valueOf(model.getElementAt(i));
-			if (text.length() > 0 && Character.toLowerCase(text.charAt(0)) == c) {
+		for (int i = 0; i < model.getSize(); i++) {
+			if (startsWithPrefix(model.getElementAt(i))) {
 				list.setSelectedIndex(i);
 				list.ensureIndexIsVisible(i);
 				return;
 			}
 		}
+	}
+
+	private boolean startsWithPrefix(Object entry) {
+		return String.valueOf(entry).toLowerCase().startsWith(prefix);
 	}
 }

@@ -3,7 +3,7 @@ package sb.widget;
 import javax.swing.JList;
 
 /**
- * Typing a letter in the list of languages selects the next entry that begins with it.
+ * Typing in the list of languages selects the first entry that begins with the letters typed.
  */
 public class LanguageSeeker extends CountrySeeker {
 

@@ -16,7 +16,7 @@ import javax.swing.JTabbedPane;
 public class TabbedSplitPane extends JSplitPane {
 
 	/** Divider location of the collapsed pane; locations up to it count as collapsed. */
-	public static final int COLLAPSED = 38;
+	private static final int COLLAPSED = 38;
 
 	private final JTabbedPane tabs;
 	private final Map<Integer, Integer> locations = new HashMap<Integer, Integer>();

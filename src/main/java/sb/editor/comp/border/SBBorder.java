@@ -7,6 +7,8 @@ import java.awt.Rectangle;
 
 import javax.swing.border.AbstractBorder;
 
+import sb.editor.comp.PageItemComponent;
+
 /**
  * Border of a surface component; the band between the component's edge and the inner rectangle
  * is the grab area for moving it.
@@ -15,12 +17,8 @@ public abstract class SBBorder extends AbstractBorder {
 
 	protected Component borderComponent;
 
-	protected SBBorder(Component borderComponent) {
-		this.borderComponent = borderComponent;
-	}
-
-	public Component getBorderComponent() {
-		return borderComponent;
+	protected SBBorder(PageItemComponent borderComponent) {
+		this.borderComponent = (Component) borderComponent;
 	}
 
 	/**

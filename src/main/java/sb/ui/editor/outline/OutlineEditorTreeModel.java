@@ -80,7 +80,7 @@ public class OutlineEditorTreeModel extends DefaultTreeModel
         DefaultMutableTreeNode selNode = null, currNode;
         Object currObj;
 
-        for(Enumeration<DefaultMutableTreeNode> e = node.children(); e.hasMoreElements(); )
+        for(Enumeration<DefaultMutableTreeNode> e = (Enumeration) node.children(); e.hasMoreElements(); )
         {
             currNode = e.nextElement();
             currObj = currNode.getUserObject();

@@ -394,7 +394,7 @@ public class EditorTabPane extends STabbedPane {
                 editor.getSelectionModel().isSelected((PageItem) node.getUserObject(), null)) {
             selection.add(new TreePath(node.getPath()));
         }
-        Enumeration<DefaultMutableTreeNode> children = node.children();
+        Enumeration<DefaultMutableTreeNode> children = (Enumeration) node.children();
         while (children.hasMoreElements()) {
             gatherSelection(selection, children.nextElement());
         }

@@ -1,0 +1,6 @@
+package sb.dao;
+
+import sb.model.Page;
+
+public interface PageDao extends GenericDao<Page, Long> {
+}

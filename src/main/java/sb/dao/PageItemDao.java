@@ -1,0 +1,8 @@
+package sb.dao;
+
+import sb.model.PageItem;
+
+public interface PageItemDao extends GenericDao<PageItem, Long> {
+
+    PageItem findByPageItemCode(String pageItemCode);
+}

@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 import sb.biz.DrmManager;
 import sb.biz.UserManager;
 import sb.dao.DaoManager;
+import sb.dao.Initializer;
 import sb.dao.SystemParameterDao;
 import sb.exim.LegacyDatabaseHandler;
 import sb.model.SelnovikUser;
@@ -135,6 +136,7 @@ public class Selnovik {
             user = UserManager.createReaderUser();
             if (user == null) {
                 user = DaoManager.getUserDao().findByUserCode("READERCODE");
+                Initializer.initialize(user);
             }
             DaoManager.commitTransaction();
         }

@@ -44,6 +44,8 @@ public class PagesHandler {
 
     /** The booklet each removed page came from, for {@link #restore(List)}. */
     private final Map<Page, Booklet> removedFrom = new IdentityHashMap<Page, Booklet>();
+    /** The number each removed page had. */
+    private final Map<Page, Integer> removedNumber = new IdentityHashMap<Page, Integer>();
 
     public PagesHandler(Editor editor) {
         this.editor = editor;
@@ -261,8 +263,11 @@ public class PagesHandler {
         }
         List<Page> deleted = new ArrayList<Page>(contentPages.subList(index - 1, index - 1 + count));
         for (Page page : deleted) {
-            booklet.removePage(page);
             removedFrom.put(page, booklet);
+            removedNumber.put(page, page.getPageNumber());
+        }
+        for (Page page : deleted) {
+            booklet.removePage(page);
         }
         List<ThingyRepeatPattern> changed = shiftRepeatPatterns(booklet, index, -count);
         if (undoable) {
@@ -304,11 +309,15 @@ public class PagesHandler {
             return;
         }
         List<Page> sorted = new ArrayList<Page>(pages);
-        Collections.sort(sorted, BY_NUMBER);
+        Collections.sort(sorted, new Comparator<Page>() {
+            public int compare(Page a, Page b) {
+                return removedNumber.get(a) - removedNumber.get(b);
+            }
+        });
         Booklet booklet = null;
         for (Page page : sorted) {
             booklet = removedFrom.remove(page);
-            int number = page.getPageNumber();
+            int number = removedNumber.remove(page);
             Page anchor = number > 1 ? booklet.getContentTypePage(number - 1) : null;
             if (anchor == null) {
                 List<Page> contentPages = booklet.getContentTypePages();

@@ -45,9 +45,12 @@ public class FullScreenNavigationToolBar extends PageNavigationToolBar {
 		this.tableTopSurface = tableTopSurface;
 		this.fsw = fsw;
 		setName("FullScreeen");
+		// The window stores its toolbar by the names of the controls.
+		txtGoto.setName("fullscreen_goto");
+		cbxZoom.setName("fullscreen_zoom");
 		Dimension buttonSize = btnFirst.getPreferredSize();
 
-		addSeparator();
+		addNamedSeparator("fullscreen_sep1");
 		tbShowSG = WidgetManager.getToggleButton("sb.fullscr.FullScreeenNavigationToolBar.lblShowSG");
 		addSized(tbShowSG, buttonSize);
 		tbDoubleSidedSG = WidgetManager.getToggleButton("sb.ui.editor.studyguide.SGPageNavigationToolBar.ToggleDoubleSide");
@@ -55,15 +58,13 @@ public class FullScreenNavigationToolBar extends PageNavigationToolBar {
 		tbDoubleSidedSG.setVisible(false);
 		tbDoubleSidedSG.setEnabled(false);
 
-		addSeparator();
+		addNamedSeparator("fullscreen_sep2");
 		tbShowRuler = WidgetManager.getToggleButton("sb.fullscr.FullScreeenNavigationToolBar.tbRuler");
 		addSized(tbShowRuler, buttonSize);
 		tbShowScrollbars = WidgetManager.getToggleButton("sb.fullscr.FullScreeenNavigationToolBar.tbScrollbars");
 		addSized(tbShowScrollbars, buttonSize);
 
-		JToolBar.Separator s = new JToolBar.Separator();
-		s.setName("fullscreen_sep1");
-		add(s);
+		addNamedSeparator("fullscreen_sep3");
 		btnPrint = WidgetManager.getToolbarButton(editor.getActionManager().getPrintActiveBook());
 		setCompSize(btnPrint, buttonSize);
 		add(btnPrint);
@@ -100,6 +101,12 @@ public class FullScreenNavigationToolBar extends PageNavigationToolBar {
 				FullScreenNavigationToolBar.this.fsw.exitFullScreen();
 			}
 		});
+	}
+
+	private void addNamedSeparator(String name) {
+		JToolBar.Separator separator = new JToolBar.Separator();
+		separator.setName(name);
+		add(separator);
 	}
 
 	/** Keeps the component's width at the height of the navigation buttons. */

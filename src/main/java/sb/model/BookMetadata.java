@@ -41,8 +41,9 @@ public class BookMetadata {
     @NotNull
     private String bookCode;
 
-    @Column(name = "title")
-    @Length(max = 255)
+    @Column(name = "title", length = 999)
+    @NotNull
+    @Length(min = 1, max = 999)
     private String title;
 
     @Column(name = "subtitle")

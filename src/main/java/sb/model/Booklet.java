@@ -25,6 +25,8 @@ import org.hibernate.annotations.Parameter;
 import org.hibernate.annotations.Type;
 import org.hibernate.validator.NotNull;
 
+import sb.util.IdGen;
+
 /**
  * An ordered run of pages of a book: the book itself or its study guide. Pages run front cover,
  * inside front cover, content pages, inside back cover, back cover.
@@ -231,7 +233,7 @@ public class Booklet {
         if (last == null || getContentTypePages().size() % 2 == 0) {
             return false;
         }
-        addPageAfter(new Page(sb.util.IdGen.page(), PageType.CONTENT_PAGE, last.getPageNumber() + 1), last);
+        addPageAfter(new Page(IdGen.page(), PageType.CONTENT_PAGE, last.getPageNumber() + 1), last);
         return true;
     }
 

@@ -11,4 +11,11 @@ public class FakeGroupThingy extends GroupThingy {
         super(IdGen.thingy());
         setPage(page);
     }
+
+    /**
+     * Building or changing the carrier leaves the book unchanged.
+     */
+    @Override
+    protected void checkDirty(Object oldValue, Object newValue) {
+    }
 }

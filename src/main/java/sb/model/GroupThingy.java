@@ -40,15 +40,13 @@ public class GroupThingy extends Thingy {
         member.setGroupThingy(this);
         if (!groupMembers.contains(member)) {
             groupMembers.add(member);
-            if (getBook() != null) {
-                getBook().setDirty();
-            }
+            checkDirty(null, member);
         }
     }
 
     public void removeGroupMember(Thingy member) {
-        if (groupMembers.remove(member) && getBook() != null) {
-            getBook().setDirty();
+        if (groupMembers.remove(member)) {
+            checkDirty(member, null);
         }
         if (member.getGroupThingy() == this) {
             member.setGroupThingy(null);

@@ -145,7 +145,14 @@ public class Page implements BookPage {
         return sorted;
     }
 
+    /**
+     * Places the thingy on this page, taking it off the page it was on.
+     */
     public void addThingy(Thingy thingy) {
+        Page old = thingy.getPage();
+        if (old != null && old != this && thingy.getGroupThingy() == null) {
+            old.removeThingy(thingy);
+        }
         thingy.setPage(this);
         if (thingies.add(thingy)) {
             setDirty();
@@ -166,11 +173,16 @@ public class Page implements BookPage {
     }
 
     /**
-     * Ideas lie on content pages only.
+     * Places the idea on this page, taking it off the page it was on. Ideas lie on content pages
+     * only.
      */
     public void addIdea(Idea idea) {
         if (!getPageType().isContentTypePage()) {
             throw new IllegalArgumentException("Ideas belong on content pages: " + getPageType());
+        }
+        Page old = idea.getPage();
+        if (old != null && old != this) {
+            old.removeIdea(idea);
         }
         idea.setPage(this);
         if (ideas.add(idea)) {

@@ -27,6 +27,7 @@ import javax.persistence.Transient;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
+import org.hibernate.Hibernate;
 import org.hibernate.annotations.Cascade;
 import org.hibernate.annotations.Where;
 import org.hibernate.validator.NotNull;
@@ -54,7 +55,11 @@ public class Selnovik {
     @Column(name = "book_id")
     private Long id;
 
-    @OneToOne(cascade = CascadeType.ALL, optional = false)
+    /**
+     * Saved with the book; kept when the book is deleted, as other books' genealogy may name it.
+     */
+    @OneToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE}, optional = false)
+    @Cascade(org.hibernate.annotations.CascadeType.SAVE_UPDATE)
     @JoinColumn(name = "BOOK_METADATA_ID", nullable = false)
     @NotNull
     private BookMetadata bookMetadata;
@@ -606,9 +611,7 @@ public class Selnovik {
      * Marks the book as saved: the thingies' current data become their stored data.
      */
     public void setClean() {
-        for (Thingy thingy : getAllThingiesAndRepeatingThingies()) {
-            keepData(thingy);
-        }
+        keepData();
         bookMetadata.setClean();
         if (dirty) {
             dirty = false;
@@ -616,11 +619,33 @@ public class Selnovik {
         }
     }
 
+    /**
+     * Stores the current data of the thingies; parts not loaded from the database are unchanged.
+     */
+    private void keepData() {
+        for (Booklet booklet : getBooklets()) {
+            if (Hibernate.isInitialized(booklet.getPages())) {
+                for (Page page : booklet.getPages()) {
+                    if (Hibernate.isInitialized(page.getThingies())) {
+                        for (Thingy thingy : page.getThingies()) {
+                            keepData(thingy);
+                        }
+                    }
+                }
+            }
+            if (Hibernate.isInitialized(booklet.getThingyRepeatPatterns())) {
+                for (ThingyRepeatPattern pattern : booklet.getThingyRepeatPatterns()) {
+                    keepData(pattern.getThingy());
+                }
+            }
+        }
+    }
+
     private static void keepData(Thingy thingy) {
         if (thingy.getThingyData().isDirty()) {
             thingy.setDataHash(thingy.getThingyData().save());
         }
-        if (thingy instanceof GroupThingy) {
+        if (thingy instanceof GroupThingy && Hibernate.isInitialized(((GroupThingy) thingy).getGroupMembers())) {
             for (Thingy member : ((GroupThingy) thingy).getGroupMembers()) {
                 keepData(member);
             }

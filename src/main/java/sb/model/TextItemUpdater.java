@@ -1,8 +1,10 @@
 package sb.model;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -14,6 +16,7 @@ import javax.swing.text.Element;
 
 import org.apache.log4j.Logger;
 
+import sb.util.PageNumberType;
 import sb.util.SBDocument;
 import sb.util.SBEditorKit;
 
@@ -60,11 +63,11 @@ public class TextItemUpdater {
     }
 
     public void updateContentTextItem(TextItem textItem, boolean notify) {
-        update(book.getContent(), java.util.Collections.singletonList(textItem), notify);
+        update(book.getContent(), Collections.singletonList(textItem), notify);
     }
 
     public void updateStudyguideTextItem(TextItem textItem, boolean notify) {
-        update(book.getStudyGuide(), java.util.Collections.singletonList(textItem), notify);
+        update(book.getStudyGuide(), Collections.singletonList(textItem), notify);
     }
 
     private List<TextItem> allItems() {
@@ -74,30 +77,29 @@ public class TextItemUpdater {
     }
 
     /**
-     * Sets for each item the pages of the booklet where it is marked.
+     * Sets for each item the pages of the booklet where it is marked; tells the listeners if asked.
      */
     private void update(Booklet booklet, Collection<? extends TextItem> items, boolean notify) {
-        if (booklet == null) {
-            return;
-        }
-        Map<TextThingy, Set<String>[]> marks = new LinkedHashMap<TextThingy, Set<String>[]>();
-        for (TextThingy thingy : booklet.getAllTextThingiesAndRepeatingTextThingies()) {
-            marks.put(thingy, getMarkedTexts(thingy.getDataAsString()));
-        }
-        for (TextItem item : items) {
-            Set<Page> pages = new LinkedHashSet<Page>();
-            for (Map.Entry<TextThingy, Set<String>[]> entry : marks.entrySet()) {
-                if (isMarked(item, entry.getValue())) {
-                    pages.addAll(getPages(entry.getKey()));
-                }
+        if (booklet != null) {
+            Map<TextThingy, Set<String>[]> marks = new LinkedHashMap<TextThingy, Set<String>[]>();
+            for (TextThingy thingy : booklet.getAllTextThingiesAndRepeatingTextThingies()) {
+                marks.put(thingy, getMarkedTexts(thingy.getDataAsString()));
             }
-            List<Page> ordered = new ArrayList<Page>();
-            for (Page page : booklet.getPages()) {
-                if (pages.contains(page)) {
-                    ordered.add(page);
+            for (TextItem item : items) {
+                Set<Page> pages = new LinkedHashSet<Page>();
+                for (Map.Entry<TextThingy, Set<String>[]> entry : marks.entrySet()) {
+                    if (isMarked(item, entry.getValue())) {
+                        pages.addAll(getPages(entry.getKey()));
+                    }
                 }
+                List<Page> ordered = new ArrayList<Page>();
+                for (Page page : booklet.getPages()) {
+                    if (pages.contains(page)) {
+                        ordered.add(page);
+                    }
+                }
+                item.setPages(booklet, ordered);
             }
-            item.setPages(booklet, ordered);
         }
         if (notify) {
             book.keywordsChanged();
@@ -131,7 +133,7 @@ public class TextItemUpdater {
                 numbers.append(", ");
             }
             numbers.append(PageNumbering.getPageNumberByType(page.getPageType(), page.getPageNumber(),
-                    sb.util.PageNumberType.arabic));
+                    PageNumberType.arabic));
         }
         return numbers.toString();
     }
@@ -159,7 +161,7 @@ public class TextItemUpdater {
             }
         } catch (BadLocationException e) {
             Logger.getLogger(TextItemUpdater.class).warn("Unable to read text items", e);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             Logger.getLogger(TextItemUpdater.class).warn("Unable to read text items", e);
         }
         return result;

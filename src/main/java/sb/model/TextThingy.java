@@ -133,8 +133,8 @@ public class TextThingy extends Thingy {
     }
 
     /**
-     * Boxes may be linked across two pages when both are the same page, or both are numbered pages
-     * of the same booklet.
+     * Boxes may be linked across two pages of one booklet that lie in the same part of it: the
+     * front covers, the numbered pages or the back covers.
      */
     public static boolean isPageCompatible(Page page1, Page page2) {
         if (page1 == page2) {
@@ -144,7 +144,11 @@ public class TextThingy extends Thingy {
                 || page1.getBooklet() != page2.getBooklet()) {
             return false;
         }
-        return page1.getPageType().isContentTypePage() && page2.getPageType().isContentTypePage();
+        return part(page1.getPageType()) == part(page2.getPageType());
+    }
+
+    private static int part(PageType type) {
+        return type.isFront() ? 0 : type.isBack() ? 2 : 1;
     }
 
     /**

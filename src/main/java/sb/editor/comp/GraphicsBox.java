@@ -5,7 +5,6 @@ import java.awt.Graphics2D;
 import java.awt.Shape;
 
 import sb.editor.comp.border.SBBorder;
-import sb.model.LineStyle;
 import sb.model.Thingy;
 import sb.ui.editor.Editor;
 
@@ -28,15 +27,6 @@ public class GraphicsBox extends ThingyComponentImpl {
 	 */
 	protected Shape getShape() {
 		return null;
-	}
-
-	/**
-	 * A shape without a line style of its own is drawn with a one point line.
-	 */
-	@Override
-	public LineStyle getLineStyle() {
-		LineStyle style = super.getLineStyle();
-		return (style == null && getShape() != null) ? LineStyle.ONE_POINT : style;
 	}
 
 	@Override

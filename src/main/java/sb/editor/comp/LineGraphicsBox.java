@@ -1,10 +1,13 @@
 package sb.editor.comp;
 
+import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Shape;
 import java.awt.geom.Line2D;
 
 import sb.model.GraphicsThingy;
+import sb.model.LineStyle;
 import sb.ui.editor.Editor;
 
 /**
@@ -55,10 +58,23 @@ public class LineGraphicsBox extends GraphicsBox {
 	}
 
 	/**
+	 * A line is only its stroke, so without a line style it is drawn one point wide.
+	 */
+	private LineStyle getDrawnStyle() {
+		LineStyle style = getLineStyle();
+		return (style == null || style == LineStyle.NONE) ? LineStyle.ONE_POINT : style;
+	}
+
+	@Override
+	protected void drawBordersAndFill(Graphics g) {
+		new ShapeRenderer(getShape(), (Graphics2D) g).draw(getDrawnStyle(), getZoomFactor(), getForeground(), true);
+	}
+
+	/**
 	 * Whether the point, in component coordinates, lies on the drawn line.
 	 */
 	public boolean isOnLine(Point p) {
-		float half = getLineStyle().getSize() * getZoomFactor() / 2;
+		float half = getDrawnStyle().getSize() * getZoomFactor() / 2;
 		return ((Line2D) getShape()).ptSegDist(p) <= half + TOLERANCE;
 	}
 

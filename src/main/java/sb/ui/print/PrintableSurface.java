@@ -17,9 +17,6 @@ import sb.ui.surface.SwingSurface;
  */
 public class PrintableSurface extends SwingSurface {
 
-	/** The preview surface type; see {@link #setSurfaceType(int)}. */
-	public static final int PREVIEW = 5;
-
 	private final DefaultLinkManager linkManager;
 
 	private int surfaceType;

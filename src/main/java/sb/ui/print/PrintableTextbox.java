@@ -121,8 +121,10 @@ public class PrintableTextbox extends SEditorPane implements ThingyComponent {
 		Rectangle inner = sbBorder.getInnerRectangle();
 		Graphics g2 = g.create(inner.x, inner.y, inner.width, inner.height);
 		g2.translate(0, -Math.round(view.getSectionStart(order) * (float) view.getZoom()));
+		// the section is cut out by this box's clip: the pane's own section clip needs an active
+		// editor text box, which a printed chain has not
 		int visible = pane.getVisibleSection();
-		pane.setVisibleSection(order);
+		pane.setVisibleSection(-1);
 		pane.paint(g2);
 		pane.setVisibleSection(visible);
 		g2.dispose();

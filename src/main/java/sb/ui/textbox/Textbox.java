@@ -460,13 +460,14 @@ public class Textbox extends ThingyComponentImpl {
 	 * Joins or leaves a chain; a linked box shows a linked panel until it becomes active.
 	 */
 	public void setChain(Chain chain) {
+		// made while the own pane is still the text pane: the panel takes its transfer handler
+		if (chain != null && linkedPanel == null) {
+			linkedPanel = new LinkedPanel(this);
+			linkedPanel.setOpaque(false);
+		}
 		this.chain = chain;
 		this.active = false;
 		if (chain != null) {
-			if (linkedPanel == null) {
-				linkedPanel = new LinkedPanel(this);
-				linkedPanel.setOpaque(false);
-			}
 			scroll.getViewport().setView(linkedPanel);
 		}
 	}
@@ -627,7 +628,7 @@ public class Textbox extends ThingyComponentImpl {
 		setActive(true);
 		ChainEditorPane pane = chain.getEditorPane();
 		Point p = new Point(e.getX(), e.getY() + getSectionOffset());
-		pane.setCaretPosition(pane.viewToModel(p));
+		pane.setCaretPosition(pane.viewToModel2D(p));
 		pane.requestFocusInWindow();
 	}
 

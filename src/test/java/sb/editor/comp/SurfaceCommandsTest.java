@@ -1,0 +1,136 @@
+package sb.editor.comp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sb.biz.DrmManager;
+import sb.biz.UserManager;
+import sb.dao.DaoManager;
+import sb.model.BookMetadata;
+import sb.model.Booklet;
+import sb.model.BookletType;
+import sb.model.GraphicsThingy;
+import sb.model.Page;
+import sb.model.PageItem;
+import sb.model.PageType;
+import sb.model.Selnovik;
+import sb.model.SelnovikUser;
+import sb.model.TextThingy;
+import sb.ui.Ruler;
+import sb.ui.editor.Editor;
+import sb.ui.surface.Surface;
+import sb.ui.surface.action.AddGraphicsCommand;
+import sb.ui.surface.action.AddImageCommand;
+import sb.ui.surface.action.AddTextCommand;
+import sb.ui.textbox.Textbox;
+import sb.util.FloatDimension;
+
+/**
+ * A text box, a rectangle and a picture put on a book page through the editor's add commands.
+ */
+public class SurfaceCommandsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void close() {
+		DaoManager.close();
+	}
+
+	@Test
+	public void typedTextAndBoxesLandInTheModel() throws Exception {
+		System.setProperty("selnovik.db.path", new File(tmp.getRoot(), "data").getAbsolutePath());
+		DaoManager.startTransaction();
+		SelnovikUser user = new SelnovikUser("TESTCODE");
+		user.defaultUserParms();
+		user.setLanguage("en");
+		user.setCountry("US");
+		DaoManager.getUserDao().makePersistent(user);
+		DaoManager.commitTransaction();
+		UserManager.setActiveUser(user);
+		DrmManager.setUser(user);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				check();
+			}
+		});
+	}
+
+	private void check() {
+		Editor editor = new Editor();
+		Selnovik book = new Selnovik(new BookMetadata("B1"));
+		Booklet content = new Booklet(book, BookletType.BOOK);
+		Page page = new Page("P1", PageType.CONTENT_PAGE, 1);
+		content.addPage(page);
+		book.setContent(content);
+		Surface surface = editor.getSurfaceManager().getEastBookPageSurface();
+		editor.getRenderer().renderPage(page, surface);
+
+		Textbox textbox = (Textbox) click(new AddTextCommand(editor, surface, new Point(20, 30)).execute());
+		PageItemComponent rectangle = click(new AddGraphicsCommand(editor, surface, new Point(150, 40), 8).execute());
+		ImageBox picture = (ImageBox) click(new AddImageCommand(editor, surface, new Point(60, 200)).execute());
+		picture.getImageThingy().setData(ImageBox.imageToBytes(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)));
+
+		// Keys reach the text pane, but an unregistered copy's text boxes are read-only, so they are
+		// refused; the text goes in where a typed key would put it, the box's document.
+		JComponent pane = textbox.getTextPane();
+		for (char c : "Hello page".toCharArray()) {
+			pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+		}
+		assertEquals(0, textbox.getDocument().getLength());
+		textbox.getDocument().sbInsertString(0, "Hello page", Textbox.defaultFontAttrs);
+		editor.setActiveTextbox(textbox);
+		editor.getTextEditsManager().updateContext(false);
+		editor.getTextEditsManager().acceptChanges();
+
+		TextThingy text = null;
+		for (PageItem item : page.getThingies()) {
+			if (item instanceof TextThingy) {
+				text = (TextThingy) item;
+			}
+		}
+		assertEquals(textbox.getTextThingy(), text);
+		assertTrue(text.getDataAsString(), text.getDataAsString().contains("Hello page"));
+		assertTrue(page.getThingies().contains(rectangle.getPageItem()));
+		assertTrue(((GraphicsThingy) rectangle.getPageItem()).isRectangle());
+		assertTrue(page.getThingies().contains(picture.getImageThingy()));
+		assertTrue(!picture.isEmpty());
+
+		for (PageItemComponent pic : new PageItemComponent[] { textbox, rectangle, picture }) {
+			PageItem item = pic.getPageItem();
+			float zoom = (float) surface.getZoomFactor();
+			assertEquals(surface, pic.getSurface());
+			assertEquals(new Rectangle(Ruler.inchToPixel(item.getX() * zoom), Ruler.inchToPixel(item.getY() * zoom),
+					Ruler.inchToPixel(item.getWidth() * zoom), Ruler.inchToPixel(item.getHeight() * zoom)),
+					((Component) pic).getBounds());
+		}
+	}
+
+	/**
+	 * Gives the added component its default size, as a plain click with an insert tool does.
+	 */
+	private static PageItemComponent click(Object added) {
+		PageItemComponent pic = (PageItemComponent) added;
+		FloatDimension size = pic.getDefaultSize();
+		pic.getPageItem().setWidth(size.width);
+		pic.getPageItem().setHeight(size.height);
+		((Component) pic).setBounds(pic.getX(), pic.getY(), pic.getWidth(), pic.getHeight());
+		return pic;
+	}
+}

@@ -1,5 +1,6 @@
 package sb.util.db;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -31,14 +32,26 @@ public class HibernateUtil {
     private static final String SEED_SCRIPT = "sb/dao/schema.sql";
 
     private static SessionFactory sessionFactory;
+    /** The database path the factory was built on. */
+    private static File sessionFactoryPath;
     private static final ThreadLocal<Session> SESSION = new ThreadLocal<Session>();
 
     private HibernateUtil() {
     }
 
+    /**
+     * The factory of the database Platform.getDatabasePath() names; a factory built on another
+     * path is closed and one for the new path built.
+     */
     public static synchronized SessionFactory getSessionFactory() {
+        File path = Platform.getDatabasePath().getAbsoluteFile();
+        if (sessionFactory != null && !sessionFactory.isClosed() && !path.equals(sessionFactoryPath)) {
+            closeSession();
+            sessionFactory.close();
+        }
         if (sessionFactory == null || sessionFactory.isClosed()) {
             sessionFactory = buildSessionFactory();
+            sessionFactoryPath = path;
         }
         return sessionFactory;
     }

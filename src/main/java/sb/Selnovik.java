@@ -181,8 +181,8 @@ public class Selnovik {
     protected static void recordRun() {
         DaoManager.startTransaction();
         SystemParameterDao params = DaoManager.getSystemParameterDao();
-        if (params.get(PARAM_FIRST_RUN) == null) {
-            firstTime = true;
+        firstTime = params.get(PARAM_FIRST_RUN) == null;
+        if (firstTime) {
             params.set(PARAM_FIRST_RUN, String.valueOf(System.currentTimeMillis()));
         }
         DaoManager.commitTransaction();

@@ -29,6 +29,9 @@ import sb.util.db.H2Database;
 import sb.util.updates.LayoutsListener;
 import sb.util.updates.LayoutsManager;
 import sb.util.updates.StartupUpdateListener;
+import sb.util.updates.UpdateEvent;
+import sb.util.updates.UpdateEvent.EventType;
+import sb.util.updates.UpdateListener;
 import sb.util.updates.UpdateSoftwareThread;
 
 /**
@@ -144,8 +147,8 @@ public class Selnovik {
     }
 
     /**
-     * The layouts are refreshed when the update check ends; the check runs at start unless the
-     * user switched updates off.
+     * The layouts are refreshed, from the program's file and then from the layouts server, when
+     * the update check ends; the check runs at start unless the user switched updates off.
      */
     protected static void checkUpdates(SplashScreen splash) {
         String updates = SettingsLoader.loader.get("updates");
@@ -153,6 +156,16 @@ public class Selnovik {
             UpdateSoftwareThread thread = new UpdateSoftwareThread(0);
             thread.addListener(new StartupUpdateListener(splash));
             thread.addListener(new LayoutsListener());
+            // then the layouts the layouts server (url.layouts) adds
+            thread.addListener(new UpdateListener() {
+                public void updated(UpdateEvent evt) {
+                    EventType type = evt.getType();
+                    if (type == EventType.CANCELED || type == EventType.COMPLETED
+                            || type == EventType.UP_TO_DATE || type == EventType.ERROR) {
+                        LayoutsManager.updateLayouts();
+                    }
+                }
+            });
             thread.start();
         } else {
             new Thread(new LayoutsManager()).start();

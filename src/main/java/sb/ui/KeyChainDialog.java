@@ -469,8 +469,7 @@ public class KeyChainDialog extends SDialog
             return true;
         }
         // The key the application is currently registered with can never be deleted.
-        Key regKey = Selnovik.getRegInfo().getRegistrationKey();
-        if (regKey != null && regKey.getSignature().equals(key.getSignature())) {
+        if (Selnovik.getRegInfo().getRegistrationKey().getSignature().equals(key.getSignature())) {
             return false;
         }
         // A non-trial personal key is kept while the active user has any SB_UPGRADE registration
@@ -603,8 +602,7 @@ public class KeyChainDialog extends SDialog
             // The view row is resolved through the sorter to the Key. The current registration key
             // is drawn in bold in every column.
             Key key = (Key) keysTable.getModel().getValueAt(row, 0);
-            Key regKey = Selnovik.getRegInfo().getRegistrationKey();
-            if (regKey != null && regKey.getSignature().equals((key.getSignature()))) {
+            if (Selnovik.getRegInfo().getRegistrationKey().getSignature().equals((key.getSignature()))) {
                 setText(MessageFormat.format(HTML_PATTERN, getText()));
             }
             return c;

@@ -101,6 +101,7 @@ public class XMLStyledEditorKit extends StyledEditorKit {
      * the paragraphs exist.
      */
     private static class Handler extends DefaultHandler {
+        private static final String TEXT = "t";
         private final Document doc;
         private int pos;
         private final List<Integer> parStarts = new ArrayList<Integer>();
@@ -122,7 +123,7 @@ public class XMLStyledEditorKit extends StyledEditorKit {
                 }
                 parStarts.add(pos);
                 parAttrs.add(read(atts));
-            } else if (KitXMLWriter.CONTENT.equals(qName)) {
+            } else if (KitXMLWriter.CONTENT.equals(qName) || TEXT.equals(qName)) {
                 runAttrs = read(atts);
                 text.setLength(0);
                 inRun = true;
@@ -136,7 +137,11 @@ public class XMLStyledEditorKit extends StyledEditorKit {
         }
 
         public void endElement(String uri, String localName, String qName) throws SAXException {
-            if (KitXMLWriter.CONTENT.equals(qName)) {
+            if (TEXT.equals(qName)) {
+                // a plain run the dialogs write: the text follows the first '_'
+                text.delete(0, text.indexOf("_") + 1);
+            }
+            if (KitXMLWriter.CONTENT.equals(qName) || TEXT.equals(qName)) {
                 inRun = false;
                 if (text.length() > 0) {
                     insertText(text.toString());

@@ -81,9 +81,12 @@ public class JmfPlayer {
         return player.getVisualComponent();
     }
 
-    /** @return the play/pause/position controls */
+    /**
+     * @return the play/pause/position controls; none here, as JMF's panel asks AWT for the
+     * component peers Java 9 and later no longer give out, so the clip just plays
+     */
     public Component getControlPanelComponent() {
-        return player.getControlPanelComponent();
+        return null;
     }
 
     public void start() {

@@ -8,6 +8,7 @@ import java.awt.geom.Line2D;
 
 import sb.model.GraphicsThingy;
 import sb.model.LineStyle;
+import sb.widget.SLine2D;
 import sb.ui.editor.Editor;
 
 /**
@@ -21,6 +22,16 @@ public class LineGraphicsBox extends GraphicsBox {
 
 	public LineGraphicsBox(Editor editor, GraphicsThingy thingy) {
 		super(editor, thingy);
+		outline = new SLine2D();
+	}
+
+	/**
+	 * The line itself in surface coordinates, so rubber banding moves and sizes it as a line.
+	 */
+	@Override
+	public Shape getOutline() {
+		updateLine((Line2D) outline, getGraphicsThingy().getLineDirection(), getX(), getY(), getWidth(), getHeight());
+		return outline;
 	}
 
 	public GraphicsThingy getGraphicsThingy() {

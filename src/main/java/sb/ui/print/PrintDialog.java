@@ -1096,6 +1096,8 @@ public class PrintDialog extends SDialog
 
 		result.add(rdbManualDuplex, new GridBagConstraints(0, 5, 1, 1, 1.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 20, 0, 0), 0, 0));
+		result.add(btnDuplexTest, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0,
+				GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
 
 		bindingPreview.setBindingType(Binding.SADDLE);
 		bindingPreview.repaint();

@@ -120,6 +120,10 @@ public class PrintableTextbox extends SEditorPane implements ThingyComponent {
 		LinkedBlockView view = (LinkedBlockView) pane.getUI().getRootView(pane).getView(0);
 		Rectangle inner = sbBorder.getInnerRectangle();
 		Graphics g2 = g.create(inner.x, inner.y, inner.width, inner.height);
+		// the box is taller than its section: the next section's first line must not show
+		if (view.getFixedHeights() != null && order < view.getFixedHeights().length) {
+			g2.clipRect(0, 0, inner.width, Math.round(view.getFixedHeights()[order] * (float) view.getZoom()));
+		}
 		g2.translate(0, -Math.round(view.getSectionStart(order) * (float) view.getZoom()));
 		// the section is cut out by this box's clip: the pane's own section clip needs an active
 		// editor text box, which a printed chain has not

@@ -101,6 +101,9 @@ public class Textbox extends ThingyComponentImpl {
 
 	private boolean editable = true;
 
+	/** selected for typing in rather than as an object */
+	private boolean editState;
+
 	public Textbox(Editor editor) {
 		this(editor, null, true);
 	}
@@ -482,6 +485,14 @@ public class Textbox extends ThingyComponentImpl {
 
 	public boolean isActive() {
 		return active;
+	}
+
+	public boolean isEditState() {
+		return editState;
+	}
+
+	public void setEditState(boolean editState) {
+		this.editState = editState;
 	}
 
 	/**

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.event.KeyEvent;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
+import javax.swing.text.DefaultEditorKit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -19,12 +21,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import sb.biz.DrmManager;
+import sb.biz.Permissions;
 import sb.biz.UserManager;
 import sb.dao.DaoManager;
 import sb.model.BookMetadata;
 import sb.model.Booklet;
 import sb.model.BookletType;
 import sb.model.GraphicsThingy;
+import sb.model.Key;
+import sb.model.KeyType;
+import sb.model.Level;
 import sb.model.Page;
 import sb.model.PageItem;
 import sb.model.PageType;
@@ -50,6 +56,7 @@ public class SurfaceCommandsTest {
 
 	@After
 	public void close() {
+		Permissions.setRegistrationKey(null);
 		DaoManager.close();
 	}
 
@@ -65,6 +72,8 @@ public class SurfaceCommandsTest {
 		DaoManager.commitTransaction();
 		UserManager.setActiveUser(user);
 		DrmManager.setUser(user);
+		// the test begins behind the registration check: editing needs a maker's key
+		Permissions.setRegistrationKey(new Key(KeyType.REGISTRATION, Level.SB_PERSONAL, "TESTCODE", user));
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				check();
@@ -87,14 +96,12 @@ public class SurfaceCommandsTest {
 		ImageBox picture = (ImageBox) click(new AddImageCommand(editor, surface, new Point(60, 200)).execute());
 		picture.getImageThingy().setData(ImageBox.imageToBytes(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)));
 
-		// Keys reach the text pane, but an unregistered copy's text boxes are read-only, so they are
-		// refused; the text goes in where a typed key would put it, the box's document.
+		// typed as the text pane's key map types each key
 		JComponent pane = textbox.getTextPane();
+		Action typed = pane.getActionMap().get(DefaultEditorKit.defaultKeyTypedAction);
 		for (char c : "Hello page".toCharArray()) {
-			pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+			typed.actionPerformed(new ActionEvent(pane, ActionEvent.ACTION_PERFORMED, String.valueOf(c)));
 		}
-		assertEquals(0, textbox.getDocument().getLength());
-		textbox.getDocument().sbInsertString(0, "Hello page", Textbox.defaultFontAttrs);
 		editor.setActiveTextbox(textbox);
 		editor.getTextEditsManager().updateContext(false);
 		editor.getTextEditsManager().acceptChanges();

@@ -17,6 +17,7 @@ public class Restarter {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         return java
             + " --add-exports java.desktop/sun.awt.shell=ALL-UNNAMED --add-exports java.desktop/sun.awt=ALL-UNNAMED"
+            + " --add-opens java.base/java.lang=ALL-UNNAMED"
             + " -Dselnovik.db.path=" + Platform.getDatabasePath().getAbsolutePath()
             + " -cp " + System.getProperty("java.class.path")
             + " " + Selnovik.class.getName();

@@ -93,4 +93,10 @@ public class XMLStyledEditorKitTest {
         back.clearBN(0, back.getLength());
         assertEquals("one\nthree\ntwo", back.getText());
     }
+
+    @Test
+    public void theDialogsOneRunMarkupReadsAsItsWord() throws Exception {
+        // KeywordDialog and WeblinkDialog show the selected word as one run after a '_'
+        assertEquals("again", XmlMarkupUtil.setText("<document><p><t>_again</t></p></document>").getText());
+    }
 }

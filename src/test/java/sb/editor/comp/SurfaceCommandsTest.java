@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -84,6 +85,9 @@ public class SurfaceCommandsTest {
 	private void check() {
 		Editor editor = new Editor();
 		Selnovik book = new Selnovik(new BookMetadata("B1"));
+		// the user's own book, as BookCreator makes it
+		book.getBookMetadata().setOwner(UserManager.getActiveUser());
+		book.getBookMetadata().setPrimeBookMetadata(book.getBookMetadata());
 		Booklet content = new Booklet(book, BookletType.BOOK);
 		Page page = new Page("P1", PageType.CONTENT_PAGE, 1);
 		content.addPage(page);
@@ -118,6 +122,18 @@ public class SurfaceCommandsTest {
 		assertTrue(((GraphicsThingy) rectangle.getPageItem()).isRectangle());
 		assertTrue(page.getThingies().contains(picture.getImageThingy()));
 		assertTrue(!picture.isEmpty());
+
+		// a text box selected for typing in enables the font and paragraph dialogs
+		editor.getSelectionModel().select(text, page, true);
+		editor.getSelectionProcessor().processSelectionChange();
+		assertTrue(editor.getActionManager().getOpenFontDialogAction().isEnabled());
+
+		// a line's outline is the line itself, so rubber banding can size it
+		PageItemComponent line = click(new AddGraphicsCommand(editor, surface, new Point(40, 300), GraphicsThingy.LINE).execute());
+		Rectangle bounds = ((Component) line).getBounds();
+		Line2D outline = (Line2D) line.getOutline();
+		assertEquals(bounds.getLocation(), outline.getP1());
+		assertEquals(new Point(bounds.x + bounds.width, bounds.y + bounds.height), outline.getP2());
 
 		for (PageItemComponent pic : new PageItemComponent[] { textbox, rectangle, picture }) {
 			PageItem item = pic.getPageItem();

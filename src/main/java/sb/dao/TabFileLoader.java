@@ -39,11 +39,17 @@ abstract class TabFileLoader {
         load(false);
     }
 
+    /**
+     * Rows of other tables that point at these (the index at the language codes) are left alone:
+     * the same rows are loaded again.
+     */
     public void delete() throws SQLException {
         Statement stmt = database.getConnection().createStatement();
         try {
+            stmt.execute("SET REFERENTIAL_INTEGRITY FALSE");
             stmt.executeUpdate("delete from " + table);
         } finally {
+            stmt.execute("SET REFERENTIAL_INTEGRITY TRUE");
             stmt.close();
         }
     }

@@ -631,7 +631,7 @@ public class KeyChainDialog extends SDialog
             }
             else {
                 // Passing the same column names keeps the four headers. It also resets column 0 in
-                // the view, so the else branch of the sorter check does not hide it again.
+                // the view, so the else branch of the sorter check hides it again.
                 keysModel.setDataVector(data, columnNames);
             }
             if (sortedModel == null) {
@@ -642,6 +642,7 @@ public class KeyChainDialog extends SDialog
             }
             else {
                 sortedModel.setTableModel(keysModel);
+                keysTable.removeColumn(keysTable.getColumnModel().getColumn(0));
             }
         }
     }

@@ -1,6 +1,7 @@
 package sb.util;
 
 import java.io.File;
+import java.net.URL;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
@@ -18,7 +19,9 @@ public class HelpBrowser {
             ff = new File(getPath(Locale.ENGLISH.getLanguage(), topicName));
         }
         Logger.getLogger(HelpBrowser.class).debug("Help "+ ff.getAbsolutePath());
-        Browser.openURL(ff.toURI().toASCIIString());
+        // Not in the working directory: the copy the build puts on the class path
+        URL url = ff.exists() ? null : HelpBrowser.class.getResource("/" + ff.getPath().replace(File.separatorChar, '/'));
+        Browser.openURL(url != null ? url.toString() : ff.toURI().toASCIIString());
     }
 
     private static String getPath(String lang, String topicName) {

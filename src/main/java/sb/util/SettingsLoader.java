@@ -164,7 +164,10 @@ public class SettingsLoader {
 		settings.clear();
 		for (Iterator iterator = group.getOptions().iterator(); iterator.hasNext();) {
 			Option option = (Option) iterator.next();
-			settings.setProperty(option.getName(), option.getValue());
+			// a null value (e.g. updates_interval "at start-up") is a missing key, as in set
+			if (option.getValue() != null) {
+				settings.setProperty(option.getName(), option.getValue());
+			}
 		}
 		store();
 	}

@@ -4,14 +4,13 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 /**
  * A tool icon with a stripe of the current colour along its bottom; no stripe while the colour
  * is null.
  */
-public class ColorStripeIcon implements Icon {
+public class ColorStripeIcon extends ImageIcon {
 
 	private static final int STRIPE_HEIGHT = 4;
 
@@ -21,6 +20,10 @@ public class ColorStripeIcon implements Icon {
 	public ColorStripeIcon(Color color, ImageIcon image) {
 		this.color = color;
 		this.image = image;
+		if (image != null) {
+			setImage(image.getImage());
+			setDescription(image.getDescription());
+		}
 	}
 
 	public Color getColor() {

@@ -45,12 +45,18 @@ public class SILLoaderTest {
     }
 
     @Test
-    public void noIndexLeavesTheIndexEmpty() {
+    public void newDatabaseHasTheTablesAndNoIndexReloadKeepsTheIndex() {
+        // a new book's language comes from these tables, so a new database holds them
+        DaoManager.startTransaction();
+        assertEquals(19, DaoManager.getLanguageIndexDao().findAll().size());
+        DaoManager.commitTransaction();
+
         SILLoader.main(new String[] {"-noindex"});
 
         DaoManager.startTransaction();
         assertEquals(10, DaoManager.getCountryDao().findAll().size());
-        assertEquals(0, DaoManager.getLanguageIndexDao().findAll().size());
+        assertEquals(8, DaoManager.getLanguageCodeDao().findAll().size());
+        assertEquals(19, DaoManager.getLanguageIndexDao().findAll().size());
         DaoManager.commitTransaction();
     }
 }

@@ -21,6 +21,11 @@ public abstract class MultimediaComponentBox extends ThingyComponentImpl {
 	protected MultimediaComponentBox(Editor editor, MediaThingy thingy) {
 		super(editor, thingy);
 		setOpaque(false);
+		// the rubber band never sizes a media box, so a new one starts at its default size
+		if (thingy != null && thingy.getWidth() == 0) {
+			thingy.setWidth(getDefaultSize().width);
+			thingy.setHeight(getDefaultSize().height);
+		}
 		// members of a group are handled by the group's click redirection
 		if (thingy != null && thingy.getGroupThingy() == null) {
 			addMouseListener(getListener(editor));

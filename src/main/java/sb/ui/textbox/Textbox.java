@@ -535,10 +535,12 @@ public class Textbox extends ThingyComponentImpl {
 	}
 
 	/**
-	 * Whether this box may follow the given one in a chain.
+	 * Whether this box may follow the given one in a chain: only an empty box, as the chain's
+	 * text is the top box's and the link cursor shows.
 	 */
 	public boolean canBeChild(Textbox parent) {
-		return parent != null && parent != this && getTextThingy().canBeChild(parent.getTextThingy());
+		return parent != null && parent != this && textPane.isEmpty()
+				&& getTextThingy().canBeChild(parent.getTextThingy());
 	}
 
 	/**

@@ -17,6 +17,7 @@ import org.hibernate.context.CurrentSessionContext;
 import org.hibernate.engine.SessionFactoryImplementor;
 
 import sb.dao.DaoException;
+import sb.dao.SILLoader;
 import sb.util.Platform;
 
 /**
@@ -52,6 +53,7 @@ public class HibernateUtil {
         if (sessionFactory == null || sessionFactory.isClosed()) {
             sessionFactory = buildSessionFactory();
             sessionFactoryPath = path;
+            loadLanguages(path);
         }
         return sessionFactory;
     }
@@ -93,6 +95,26 @@ public class HibernateUtil {
             tx.commit();
         } catch (SQLException e) {
             throw new DaoException(e);
+        } finally {
+            session.close();
+        }
+    }
+
+    /**
+     * A new database also gets the country and language tables that sb.dao.SILLoader loads (a new
+     * book's language comes from them).
+     */
+    private static void loadLanguages(File path) {
+        Session session = sessionFactory.openSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            Number rows = (Number) session.createSQLQuery("select count(*) from language_code").uniqueResult();
+            if (rows.intValue() == 0) {
+                Database db = new H2Database(path);
+                db.setConnection(session.connection());
+                new SILLoader(db).loadFull();
+            }
+            tx.commit();
         } finally {
             session.close();
         }

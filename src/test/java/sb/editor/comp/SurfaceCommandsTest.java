@@ -43,6 +43,7 @@ import sb.ui.editor.Editor;
 import sb.ui.surface.Surface;
 import sb.ui.surface.action.AddGraphicsCommand;
 import sb.ui.surface.action.AddImageCommand;
+import sb.ui.surface.action.AddMediaCommand;
 import sb.ui.surface.action.AddTextCommand;
 import sb.ui.textbox.Textbox;
 import sb.util.FloatDimension;
@@ -134,6 +135,15 @@ public class SurfaceCommandsTest {
 		Line2D outline = (Line2D) line.getOutline();
 		assertEquals(bounds.getLocation(), outline.getP1());
 		assertEquals(new Point(bounds.x + bounds.width, bounds.y + bounds.height), outline.getP2());
+
+		// a box with text of its own does not become the next box of a chain
+		Textbox empty = (Textbox) click(new AddTextCommand(editor, surface, new Point(20, 400)).execute());
+		textbox.link(empty);
+		assertEquals(null, empty.getTextThingy().getLinkChild());
+
+		// the rubber band never sizes a media box, so a new one starts at its default size
+		PageItemComponent audio = (PageItemComponent) new AddMediaCommand(editor, surface, new Point(200, 300), 1).execute();
+		assertEquals(audio.getDefaultSize().width, audio.getPageItem().getWidth(), 0);
 
 		for (PageItemComponent pic : new PageItemComponent[] { textbox, rectangle, picture }) {
 			PageItem item = pic.getPageItem();

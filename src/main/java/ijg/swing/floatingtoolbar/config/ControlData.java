@@ -9,6 +9,7 @@ import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
+import javax.swing.JSeparator;
 
 /**
  * ControlData describes one control of a toolbar (a button) or of a menu (an item).
@@ -50,6 +51,9 @@ public class ControlData implements ConfigEntity {
             if (icon instanceof ImageIcon) {
                 imagePath = ((ImageIcon) icon).getDescription();
             }
+        }
+        if (component instanceof JSeparator) {
+            name = "--------------";
         }
         if (name == null || name.length() == 0) {
             name = tooltip != null ? tooltip : id;

@@ -20,7 +20,7 @@ public class ColorStripeIcon extends ImageIcon {
 	public ColorStripeIcon(Color color, ImageIcon image) {
 		this.color = color;
 		this.image = image;
-		if (image != null) {
+		if (image != null && image.getImage() != null) {
 			setImage(image.getImage());
 			setDescription(image.getDescription());
 		}

@@ -26,6 +26,7 @@ import sb.util.RegistrationInfo;
 import sb.util.SettingsLoader;
 import sb.util.db.Database;
 import sb.util.db.H2Database;
+import sb.util.logger.ProxyConfigurator;
 import sb.util.updates.LayoutsListener;
 import sb.util.updates.LayoutsManager;
 import sb.util.updates.StartupUpdateListener;
@@ -65,6 +66,8 @@ public class Selnovik {
             System.exit(0);
         }
         Platform.loadPlatformHooks();
+        // the stored proxy, before the first connection reads it
+        ProxyConfigurator.configure();
 
         SplashScreen splash = new SplashScreen();
         splash.setVisible(true);

@@ -19,7 +19,6 @@ import sb.Selnovik;
 import sb.biz.UserManager;
 import sb.model.User;
 import sb.util.bundle.LocaleBundle;
-import sb.util.logger.ProxyConfigurator;
 
 /**
  * Reports errors: logs them and tells the user in a message box, which offers to send an error
@@ -107,7 +106,6 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
                     + "&version=" + URLEncoder.encode(Selnovik.VERSION_AND_BUILD, "UTF-8")
                     + "&revision=" + URLEncoder.encode(RevisionHandler.getRevision(), "UTF-8")
                     + "&os=" + URLEncoder.encode(System.getProperty("os.name"), "UTF-8");
-            ProxyConfigurator.configure();
             HttpURLConnection connection = (HttpURLConnection) new URL(
                     SelnovikConstants.SETTINGS.getString("url.errors")).openConnection();
             connection.setDoOutput(true);

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.net.URL;
 import java.util.Locale;
 import java.util.zip.ZipFile;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,8 +43,44 @@ public class BookPublisherTest {
         DaoManager.close();
     }
 
-    private Selnovik storedBook(String title) {
-        System.setProperty("selnovik.db.path", new File(tmp.getRoot(), "data").getAbsolutePath());
+    /** Answers the next password prompt as the user would: types a password and presses OK, or cancels. */
+    public static void answerPasswordPrompt(final boolean ok) {
+        Thread answer = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                for (Window window : Window.getWindows()) {
+                    final JPasswordField field = window.isShowing() ? find(window, JPasswordField.class) : null;
+                    if (field != null) {
+                        final JOptionPane pane = find(window, JOptionPane.class);
+                        SwingUtilities.invokeLater(() -> {
+                            field.setText("secret");
+                            pane.setValue(ok ? JOptionPane.OK_OPTION : JOptionPane.CANCEL_OPTION);
+                        });
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+    }
+
+    private static <T> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) return type.cast(child);
+            T found = child instanceof Container ? find((Container) child, type) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A book of a new user, stored in a new database under the folder. */
+    public static Selnovik storedBook(File folder, String title) {
+        System.setProperty("selnovik.db.path", new File(folder, "data").getAbsolutePath());
         DaoManager.startTransaction();
         Layout layout = DaoManager.getLayoutDao().getStandard("Booklet");
         SelnovikUser user = new SelnovikUser("PUBLISHER01");
@@ -57,16 +100,26 @@ public class BookPublisherTest {
 
     @Test
     public void publishedBookArrivesOnTheServer() throws Exception {
-        Selnovik book = storedBook("Harbour Lights");
+        Selnovik book = storedBook(tmp.getRoot(), "Harbour Lights");
         File received = tmp.newFolder("published");
         server = new PublishServer(received);
         server.start(new URL(SelnovikConstants.SETTINGS.getString("url.publish")).getPort());
+        File sef = new File(received, book.getBookCode() + ".sef");
 
+        // a cancelled password prompt publishes nothing
+        answerPasswordPrompt(false);
+        try {
+            BookPublisher.publish(book);
+            fail("published without a password");
+        } catch (ValidationException e) {
+            assertTrue(!sef.exists());
+        }
+
+        answerPasswordPrompt(true);
         DaoManager.startTransaction();
         BookPublisher.publish(book);
         DaoManager.commitTransaction();
 
-        File sef = new File(received, book.getBookCode() + ".sef");
         assertTrue(sef.isFile());
         ZipFile zip = new ZipFile(sef);
         assertTrue(zip.size() > 0);
@@ -76,7 +129,7 @@ public class BookPublisherTest {
 
     @Test
     public void bookWithoutTitleOrServerIsNotPublished() throws Exception {
-        Selnovik book = storedBook("Untitled");
+        Selnovik book = storedBook(tmp.getRoot(), "Untitled");
         book.getBookMetadata().setTitle(" ");
         try {
             BookPublisher.publish(book);
@@ -85,6 +138,7 @@ public class BookPublisherTest {
             assertTrue(e.invalidField() == ValidationException.BOOK_TITLE);
         }
         book.getBookMetadata().setTitle("No Server");
+        answerPasswordPrompt(true);
         DaoManager.startTransaction();
         try {
             BookPublisher.publish(book);

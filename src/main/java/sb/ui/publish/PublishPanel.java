@@ -183,7 +183,7 @@ public class PublishPanel extends JPanel
             actionNext ();
     }
 
-    private void publish ()
+    private boolean publish ()
     {
     	Logger.getLogger (getClass ()).debug("PublishPanel.publish");
         DaoManager.startTransaction ();
@@ -209,6 +209,7 @@ public class PublishPanel extends JPanel
                 }
             });
             Logger.getLogger (getClass ()).debug("PublishRunnable end");
+            return true;
         }
         catch (ValidationException e)
         {
@@ -220,6 +221,8 @@ public class PublishPanel extends JPanel
             DaoManager.rollbackTransaction ();
             Logger.getLogger (getClass ()).error ("", e);
         }
+        setError (LocaleBundle.getText ("sb.ui.publish.PublishListener.FailedToPublish"));
+        return false;
     }
 
     // Layout 
@@ -615,7 +618,10 @@ public class PublishPanel extends JPanel
 
     protected void createFinalPane()
     {
-        publish();
+        if (!publish())
+        {
+            return;
+        }
 
         lblInfoMessage.setText(
                 LocaleBundle.loadText("sb.ui.publish.PublishPanel.Message_4"));

@@ -550,6 +550,7 @@ public class LimitPanel extends JPanel
 
         container.add(lblWelcome,       new GridBagConstraints(0,0, 4, 1, 1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(5,5,0,5), 0,0));
         container.add(registrationPanel,new GridBagConstraints(0,9, 4, 1, 1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0,0,0,0), 0,0));
+        container.add(msgPurchase,      new GridBagConstraints(0,12, 4, 1, 1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0,3,0,5), 0,0));
 
         container.add(Box.createHorizontalGlue(), new GridBagConstraints(0,15, 1, 1, 1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0,5,5,5), 0,0));
 

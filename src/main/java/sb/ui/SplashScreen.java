@@ -4,9 +4,9 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 
 import javax.swing.BorderFactory;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JWindow;
 import javax.swing.SwingConstants;
 
 import sb.util.bundle.LocaleBundle;
@@ -14,7 +14,7 @@ import sb.util.bundle.LocaleBundle;
 /**
  * The window shown while the program starts: the splash image with the version below it.
  */
-public class SplashScreen extends JWindow {
+public class SplashScreen extends JFrame {
 
     /** Patent notice, also printed by the About dialog. */
     public static final String lblPatentPending = LocaleBundle.getText("sb.ui.SplashScreen.lblPatentPending");
@@ -29,6 +29,7 @@ public class SplashScreen extends JWindow {
         lblVersion.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
         panel.add(lblVersion, BorderLayout.SOUTH);
 
+        setUndecorated(true);
         setContentPane(panel);
         pack();
         setLocationRelativeTo(null);

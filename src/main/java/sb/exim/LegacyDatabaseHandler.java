@@ -100,6 +100,7 @@ public class LegacyDatabaseHandler {
       // runs in a separate JVM with its own classpath built from the lib directory.
       Collection<String> args = new LinkedList<String>();
       args.add(getJvmPath());
+      args.add("-Dselnovik.db.path=" + Platform.getInstalledDBPath(14).getAbsolutePath());
       args.add("-cp");
       args.add(getClassPath(LIB_PATH));
       args.add("sb.exim.LegacyDatabaseHandler");

@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -22,11 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import sb.biz.BookCreator;
 import sb.dao.DaoManager;
-import sb.model.Layout;
 import sb.model.Selnovik;
-import sb.model.SelnovikUser;
 import sb.ui.SplashScreen;
 import sb.util.Platform;
 
@@ -78,24 +74,13 @@ public class LegacyDatabaseHandlerTest {
         }
     }
 
-    private static void createBook(String title) {
-        DaoManager.startTransaction();
-        Layout layout = DaoManager.getLayoutDao().getStandard("Booklet");
-        SelnovikUser user = new SelnovikUser("AUTHOR" + title.length());
-        user.defaultUserParms();
-        user.setLayout(layout);
-        DaoManager.getUserDao().makePersistent(user);
-        Selnovik book = new BookCreator(user, "1.5").create(Locale.US, 2, null, layout);
-        book.getBookMetadata().setTitle(title);
-        DaoManager.getBookDao().makePersistent(book);
-        DaoManager.commitTransaction();
-    }
-
     @Test
     public void migrateBringsTheOldBooksIntoTheNewDatabase() throws Exception {
         System.setProperty("selnovik.db.path", Platform.getInstalledDBPath(14).getAbsolutePath());
-        createBook("Old Garden");
-        createBook("Old River");
+        DaoManager.startTransaction();
+        DaoManager.getBookDao().makePersistent(SEFReaderTest.newBook("Old Garden"));
+        DaoManager.getBookDao().makePersistent(SEFReaderTest.newBook("Old River"));
+        DaoManager.commitTransaction();
         DaoManager.close();
         layOutLib();
 

@@ -82,8 +82,8 @@ public class SEFReaderTest {
         return exportBook(title, sef, Level.BOOK_LICENSE);
     }
 
-    private Selnovik exportBook(String title, File sef, Level accessLevel) throws Exception {
-        DaoManager.startTransaction();
+    /** A new two-page book by AUTHOR01, not yet stored; call inside a transaction. */
+    static Selnovik newBook(String title) {
         Layout layout = DaoManager.getLayoutDao().getStandard("Booklet");
         SelnovikUser user = DaoManager.getUserDao().findByUserCode("AUTHOR01") == null
                 ? new SelnovikUser("AUTHOR01") : (SelnovikUser) DaoManager.getUserDao().findByUserCode("AUTHOR01");
@@ -92,6 +92,12 @@ public class SEFReaderTest {
         DaoManager.getUserDao().makePersistent(user);
         Selnovik book = new BookCreator(user, "1.5").create(Locale.US, 2, null, layout);
         book.getBookMetadata().setTitle(title);
+        return book;
+    }
+
+    private Selnovik exportBook(String title, File sef, Level accessLevel) throws Exception {
+        DaoManager.startTransaction();
+        Selnovik book = newBook(title);
         book.getBookMetadata().setAccessLevel(accessLevel);
         List<Page> pages = book.getContent().getContentTypePages();
         addThingy(pages.get(0), new TextThingy(IdGen.thingy()), TEXT);

@@ -45,6 +45,7 @@ public class HibernateSelnovikDao extends GenericHibernateDao<Selnovik, Long> im
             selnovik.getBookMetadata().stamp(UserManager.getActiveUser());
         }
         super.makePersistent(selnovik);
+        DaoManager.getThingyDao().deleteRemoved(selnovik);
         setClean(selnovik);
         // The flush happens before the constraints are turned back on, so the pending writes run
         // while the constraints are still off.

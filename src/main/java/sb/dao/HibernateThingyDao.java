@@ -6,6 +6,9 @@ import java.util.List;
 
 import org.hibernate.criterion.Restrictions;
 
+import sb.model.Booklet;
+import sb.model.Page;
+import sb.model.Selnovik;
 import sb.model.Thingy;
 import sb.model.User;
 import sb.util.db.HibernateUtil;
@@ -14,6 +17,18 @@ public class HibernateThingyDao extends GenericHibernateDao<Thingy, Long> implem
 
     public List<Thingy> findByOwner(User owner) {
         return findByCriteria(Restrictions.eq("ownerUserCode", owner.getUserCode()));
+    }
+
+    public void deleteRemoved(Selnovik book) {
+        for (Booklet booklet : book.getBooklets()) {
+            for (Page page : booklet.getPages()) {
+                for (Thingy thingy : page.takeRemovedThingies()) {
+                    if (thingy.getId() != null) {
+                        makeTransient(thingy);
+                    }
+                }
+            }
+        }
     }
 
     /**

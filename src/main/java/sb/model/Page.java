@@ -17,6 +17,7 @@ import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.hibernate.annotations.Parameter;
@@ -61,6 +62,12 @@ public class Page implements BookPage {
 
     @OneToMany(mappedBy = "page", cascade = CascadeType.ALL)
     private Set<Idea> ideas = new HashSet<Idea>();
+
+    /**
+     * Thingies taken off this page since the book was saved.
+     */
+    @Transient
+    private Set<Thingy> removedThingies = new HashSet<Thingy>();
 
     Page() {
     }
@@ -159,13 +166,33 @@ public class Page implements BookPage {
         }
     }
 
+    /**
+     * Takes the thingy off this page; it keeps the page, so that its booklet and its component
+     * are still found, until the book is saved.
+     */
     public void removeThingy(Thingy thingy) {
         if (thingies.remove(thingy)) {
+            removedThingies.add(thingy);
             setDirty();
         }
-        if (thingy.getPage() == this) {
-            thingy.setPage(null);
+    }
+
+    /**
+     * The thingies taken off this page since the last save that lie on no page now, for the save
+     * to delete; repeating thingies and group members, kept by their pattern or group, only leave
+     * the page.
+     */
+    public List<Thingy> takeRemovedThingies() {
+        List<Thingy> deleted = new ArrayList<Thingy>();
+        for (Thingy thingy : removedThingies) {
+            if (thingy.isRepeating() || thingy.getGroupThingy() != null) {
+                thingy.setPage(null);
+            } else if (thingy.getPage() == this && !thingies.contains(thingy)) {
+                deleted.add(thingy);
+            }
         }
+        removedThingies.clear();
+        return deleted;
     }
 
     public Set<Idea> getIdeas() {

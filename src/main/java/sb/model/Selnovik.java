@@ -223,7 +223,7 @@ public class Selnovik {
         setDirty();
     }
 
-    private List<Booklet> getBooklets() {
+    public List<Booklet> getBooklets() {
         List<Booklet> booklets = new ArrayList<Booklet>(2);
         if (content != null) {
             booklets.add(content);

@@ -1,0 +1,111 @@
+package sb.ui.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.Locale;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sb.biz.BookCreator;
+import sb.biz.DrmManager;
+import sb.biz.Permissions;
+import sb.biz.UserManager;
+import sb.dao.DaoManager;
+import sb.model.GraphicsThingy;
+import sb.model.GroupThingy;
+import sb.model.Key;
+import sb.model.KeyType;
+import sb.model.Layout;
+import sb.model.Level;
+import sb.model.Page;
+import sb.model.Selnovik;
+import sb.model.SelnovikUser;
+import sb.model.TextThingy;
+import sb.model.Thingy;
+import sb.ui.surface.Surface;
+import sb.util.IdGen;
+
+/**
+ * A saved page with a text box and two rectangles: the box deleted and the rectangles grouped
+ * through the editor's actions, saved and loaded again.
+ */
+public class SaveRemovedObjectsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void close() {
+        Permissions.setRegistrationKey(null);
+        DaoManager.close();
+    }
+
+    @Test
+    public void deletedAndGroupedObjectsAreSavedAsLeft() throws Exception {
+        System.setProperty("selnovik.db.path", new File(tmp.getRoot(), "data").getAbsolutePath());
+        DaoManager.startTransaction();
+        SelnovikUser user = new SelnovikUser("TESTCODE");
+        user.defaultUserParms();
+        user.setLanguage("en");
+        user.setCountry("US");
+        DaoManager.getUserDao().makePersistent(user);
+        Layout layout = DaoManager.getLayoutDao().getStandard("Booklet");
+        DaoManager.commitTransaction();
+        UserManager.setActiveUser(user);
+        DrmManager.setUser(user);
+        user.setLayout(layout);
+        // the test begins behind the registration check: editing needs a maker's key
+        Permissions.setRegistrationKey(new Key(KeyType.REGISTRATION, Level.SB_PERSONAL, "TESTCODE", user));
+        final Selnovik book = new BookCreator(user, "1.5").create(Locale.US, 2, null, layout);
+        final Page page = book.getContent().getContentTypePage(1);
+        final TextThingy alpha = new TextThingy(IdGen.thingy());
+        alpha.setData("Alpha apple one");
+        final TextThingy beta = new TextThingy(IdGen.thingy());
+        final GraphicsThingy r1 = new GraphicsThingy(IdGen.thingy());
+        final GraphicsThingy r2 = new GraphicsThingy(IdGen.thingy());
+        r2.setX(2f);
+        alpha.setY(2f);
+        for (Thingy thingy : new Thingy[] { alpha, beta, r1, r2 }) {
+            thingy.setWidth(1f);
+            thingy.setHeight(1f);
+            page.addThingy(thingy);
+        }
+        final Editor editor = new Editor();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                editor.openBook(book);
+                new EditorSaveBookTask(editor, book).doWork();
+                Surface surface = editor.getPagesHandler().turn(page);
+
+                ActionEvent event = new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "");
+                editor.getSelectionModel().select(beta, page);
+                editor.getActionManager().getDeleteSelected().actionPerformed(event);
+                editor.getActionManager().getUndo().actionPerformed(event);
+                editor.getActionManager().getRedo().actionPerformed(event);
+                assertNull(surface.getPageItemComponent(beta));
+
+                editor.getSelectionModel().select(r1, page);
+                editor.getSelectionModel().select(r2, page);
+                editor.getActionManager().getGroup().actionPerformed(event);
+                new EditorSaveBookTask(editor, book).doWork();
+            }
+        });
+        DaoManager.startTransaction();
+        Selnovik reopened = DaoManager.getBookDao().findByBookCodeInitialized(book.getBookCode());
+        DaoManager.commitTransaction();
+        Page saved = reopened.getContent().getContentTypePage(1);
+        assertEquals(2, saved.getThingies().size());
+        saved.getThingies().remove(alpha);
+        GroupThingy group = (GroupThingy) saved.getThingies().iterator().next();
+        assertEquals(2, group.getGroupMembers().size());
+    }
+}

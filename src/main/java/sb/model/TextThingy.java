@@ -42,10 +42,9 @@ public class TextThingy extends Thingy {
     }
 
     public void setData(String text) {
+        String hash = getThingyData().getCurrentHash();
         getThingyData().setData(text);
-        if (getBook() != null) {
-            getBook().setDirty();
-        }
+        checkDirty(hash, getThingyData().getCurrentHash());
     }
 
     public int getStartOffset() {

@@ -1,6 +1,7 @@
 package sb.ui.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -97,6 +98,9 @@ public class SaveRemovedObjectsTest {
                 editor.getSelectionModel().select(r2, page);
                 editor.getActionManager().getGroup().actionPerformed(event);
                 new EditorSaveBookTask(editor, book).doWork();
+                // File > Close writes the boxes' text back before it asks to save
+                editor.saveText();
+                assertFalse(book.isDirty());
             }
         });
         DaoManager.startTransaction();

@@ -9,34 +9,25 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.text.DefaultEditorKit;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import sb.biz.DrmManager;
-import sb.biz.Permissions;
+import sb.MakerRule;
 import sb.biz.UserManager;
-import sb.dao.DaoManager;
 import sb.model.BookMetadata;
 import sb.model.Booklet;
 import sb.model.BookletType;
 import sb.model.GraphicsThingy;
-import sb.model.Key;
-import sb.model.KeyType;
-import sb.model.Level;
 import sb.model.Page;
 import sb.model.PageItem;
 import sb.model.PageType;
 import sb.model.Selnovik;
-import sb.model.SelnovikUser;
 import sb.model.TextThingy;
 import sb.ui.Ruler;
 import sb.ui.editor.Editor;
@@ -54,28 +45,10 @@ import sb.util.FloatDimension;
 public class SurfaceCommandsTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@After
-	public void close() {
-		Permissions.setRegistrationKey(null);
-		DaoManager.close();
-	}
+	public MakerRule maker = new MakerRule("TESTCODE");
 
 	@Test
 	public void typedTextAndBoxesLandInTheModel() throws Exception {
-		System.setProperty("selnovik.db.path", new File(tmp.getRoot(), "data").getAbsolutePath());
-		DaoManager.startTransaction();
-		SelnovikUser user = new SelnovikUser("TESTCODE");
-		user.defaultUserParms();
-		user.setLanguage("en");
-		user.setCountry("US");
-		DaoManager.getUserDao().makePersistent(user);
-		DaoManager.commitTransaction();
-		UserManager.setActiveUser(user);
-		DrmManager.setUser(user);
-		// the test begins behind the registration check: editing needs a maker's key
-		Permissions.setRegistrationKey(new Key(KeyType.REGISTRATION, Level.SB_PERSONAL, "TESTCODE", user));
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				check();

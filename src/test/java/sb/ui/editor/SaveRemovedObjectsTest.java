@@ -6,27 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
-import java.io.File;
 import java.util.Locale;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import sb.MakerRule;
 import sb.biz.BookCreator;
-import sb.biz.DrmManager;
-import sb.biz.Permissions;
-import sb.biz.UserManager;
 import sb.dao.DaoManager;
 import sb.model.GraphicsThingy;
 import sb.model.GroupThingy;
-import sb.model.Key;
-import sb.model.KeyType;
 import sb.model.Layout;
-import sb.model.Level;
 import sb.model.Page;
 import sb.model.Selnovik;
 import sb.model.SelnovikUser;
@@ -42,30 +34,15 @@ import sb.util.IdGen;
 public class SaveRemovedObjectsTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void close() {
-        Permissions.setRegistrationKey(null);
-        DaoManager.close();
-    }
+    public MakerRule maker = new MakerRule("TESTCODE");
 
     @Test
     public void deletedAndGroupedObjectsAreSavedAsLeft() throws Exception {
-        System.setProperty("selnovik.db.path", new File(tmp.getRoot(), "data").getAbsolutePath());
         DaoManager.startTransaction();
-        SelnovikUser user = new SelnovikUser("TESTCODE");
-        user.defaultUserParms();
-        user.setLanguage("en");
-        user.setCountry("US");
-        DaoManager.getUserDao().makePersistent(user);
         Layout layout = DaoManager.getLayoutDao().getStandard("Booklet");
         DaoManager.commitTransaction();
-        UserManager.setActiveUser(user);
-        DrmManager.setUser(user);
+        SelnovikUser user = maker.getUser();
         user.setLayout(layout);
-        // the test begins behind the registration check: editing needs a maker's key
-        Permissions.setRegistrationKey(new Key(KeyType.REGISTRATION, Level.SB_PERSONAL, "TESTCODE", user));
         final Selnovik book = new BookCreator(user, "1.5").create(Locale.US, 2, null, layout);
         final Page page = book.getContent().getContentTypePage(1);
         final TextThingy alpha = new TextThingy(IdGen.thingy());

@@ -1,22 +1,12 @@
 package sb.ui.editor.options;
 
-import java.io.File;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import sb.biz.DrmManager;
-import sb.biz.Permissions;
-import sb.biz.UserManager;
-import sb.dao.DaoManager;
-import sb.model.Key;
-import sb.model.KeyType;
-import sb.model.Level;
-import sb.model.SelnovikUser;
+import sb.MakerRule;
 import sb.ui.editor.Editor;
 
 /**
@@ -25,28 +15,10 @@ import sb.ui.editor.Editor;
 public class CustomizeStoreTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void close() {
-        Permissions.setRegistrationKey(null);
-        DaoManager.close();
-    }
+    public MakerRule maker = new MakerRule("OPTIONSUSER");
 
     @Test
     public void configureAppliesSettingsToTheEditor() throws Exception {
-        System.setProperty("selnovik.db.path", new File(tmp.getRoot(), "data").getAbsolutePath());
-        DaoManager.startTransaction();
-        SelnovikUser user = new SelnovikUser("OPTIONSUSER");
-        user.defaultUserParms();
-        user.setLanguage("en");
-        user.setCountry("US");
-        DaoManager.getUserDao().makePersistent(user);
-        DaoManager.commitTransaction();
-        UserManager.setActiveUser(user);
-        DrmManager.setUser(user);
-        // the test begins behind the registration check, so the drawing tools are there
-        Permissions.setRegistrationKey(new Key(KeyType.REGISTRATION, Level.SB_PERSONAL, null, user));
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 Editor editor = new Editor();

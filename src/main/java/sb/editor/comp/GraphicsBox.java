@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.Shape;
 
 import sb.editor.comp.border.SBBorder;
+import sb.model.LineStyle;
 import sb.model.Thingy;
 import sb.ui.editor.Editor;
 
@@ -20,6 +21,16 @@ public class GraphicsBox extends ThingyComponentImpl {
 		setBorder(new SBBorder(this) {
 		});
 		setOpaque(false);
+	}
+
+	/**
+	 * A shape without a line style of its own (a new one) is drawn one point wide; a style the
+	 * user set, NONE included, stays.
+	 */
+	@Override
+	public LineStyle getLineStyle() {
+		LineStyle style = super.getLineStyle();
+		return style == null ? LineStyle.ONE_POINT : style;
 	}
 
 	/**

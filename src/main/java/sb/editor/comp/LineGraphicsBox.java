@@ -69,11 +69,11 @@ public class LineGraphicsBox extends GraphicsBox {
 	}
 
 	/**
-	 * A line is only its stroke, so without a line style it is drawn one point wide.
+	 * A line is only its stroke, so with the style NONE it is drawn one point wide too.
 	 */
 	private LineStyle getDrawnStyle() {
 		LineStyle style = getLineStyle();
-		return (style == null || style == LineStyle.NONE) ? LineStyle.ONE_POINT : style;
+		return style == LineStyle.NONE ? LineStyle.ONE_POINT : style;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -94,6 +95,16 @@ public class SurfaceCommandsTest {
 		assertTrue(text.getDataAsString(), text.getDataAsString().contains("Hello page"));
 		assertTrue(page.getThingies().contains(rectangle.getPageItem()));
 		assertTrue(((GraphicsThingy) rectangle.getPageItem()).isRectangle());
+		// a new rectangle and oval show their black outline before any line style is set
+		PageItemComponent oval = click(new AddGraphicsCommand(editor, surface, new Point(150, 200), GraphicsThingy.OVAL).execute());
+		for (PageItemComponent shape : new PageItemComponent[] { rectangle, oval }) {
+			BufferedImage image = new BufferedImage(shape.getWidth(), shape.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			Graphics g = image.getGraphics();
+			((Component) shape).paint(g);
+			g.dispose();
+			int left = image.getRGB(0, shape.getHeight() / 2);
+			assertTrue(Integer.toHexString(left), left >>> 24 > 0xC0 && (left & 0xFFFFFF) == 0);
+		}
 		assertTrue(page.getThingies().contains(picture.getImageThingy()));
 		assertTrue(!picture.isEmpty());
 

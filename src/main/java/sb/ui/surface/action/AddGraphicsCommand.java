@@ -5,6 +5,7 @@ import java.awt.Point;
 
 import sb.editor.comp.PageItemComponent;
 import sb.model.GraphicsThingy;
+import sb.model.LineStyle;
 import sb.model.Page;
 import sb.model.Thingy;
 import sb.ui.editor.Editor;
@@ -64,9 +65,10 @@ public class AddGraphicsCommand extends AddCommand {
     }
 
     protected void initThingy(Thingy thingy) {
-        // The foreground colour is set after the base initialization, so every graphics box starts
-        // black.
+        // The foreground colour and line are set after the base initialization, so every graphics
+        // box starts with a black one-point line.
         super.initThingy(thingy);
         thingy.setForegroundColor(Color.black);
+        thingy.setLineStyle(LineStyle.ONE_POINT);
     }
 }

@@ -1,6 +1,7 @@
 package sb.editor.comp;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -12,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
 
 import javax.swing.JPopupMenu;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.StyledEditorKit;
@@ -119,6 +121,27 @@ public class ChainEditorPane extends BaseTextboxEditorPane implements FocusListe
         }
 
         super.scrollRectToVisible(aRect);
+    }
+
+    /**
+     * The active box shows its section by scrolling the pane to it, so the pane keeps its own
+     * height rather than the box's.
+     */
+    public boolean getScrollableTracksViewportHeight() {
+        return false;
+    }
+
+    /**
+     * At least as tall as the active box's section offset plus the box's height (and the pixel
+     * setSize takes off), so the box's viewport never scrolls the view above that section.
+     */
+    public Dimension getPreferredSize() {
+        Dimension size = super.getPreferredSize();
+        Textbox active = chain == null ? null : chain.getActiveTextbox();
+        if (active != null && getParent() instanceof JViewport) {
+            size.height = Math.max(size.height, active.getSectionOffset() + getParent().getHeight() + 1);
+        }
+        return size;
     }
 
     public void focusGained(final FocusEvent e) {

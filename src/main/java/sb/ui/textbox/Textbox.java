@@ -422,7 +422,9 @@ public class Textbox extends ThingyComponentImpl {
 			if (order != chain.getSize() - 1) {
 				return false;
 			}
-			return chain.getEditorPane().getPreferredSize().height > getSectionOffset() + shown;
+			// the text's own height: the pane's preferred size also keeps room for the active box
+			ChainEditorPane pane = chain.getEditorPane();
+			return pane.getUI().getPreferredSize(pane).height > getSectionOffset() + shown;
 		}
 		return textPane.getPreferredSize().height > shown;
 	}
@@ -506,11 +508,16 @@ public class Textbox extends ThingyComponentImpl {
 		this.active = active;
 		ChainEditorPane pane = chain.getEditorPane();
 		if (active) {
+			// taken from the box typed in, the pane takes the focus along
+			boolean focused = pane.isFocusOwner();
 			chain.deactivateAllExcluding(this);
 			pane.setVisibleSection(order);
 			scroll.getViewport().setView(pane);
 			pane.setSize(1000, 1000);
 			scroll.getViewport().setViewPosition(new Point(0, getSectionOffset()));
+			if (focused) {
+				pane.requestFocusInWindow();
+			}
 		} else {
 			scroll.getViewport().setView(linkedPanel);
 		}
@@ -520,7 +527,7 @@ public class Textbox extends ThingyComponentImpl {
 	/**
 	 * Pixel offset of this box's section in the chain's pane.
 	 */
-	private int getSectionOffset() {
+	public int getSectionOffset() {
 		ChainEditorPane pane = chain.getEditorPane();
 		LinkedBlockView view = (LinkedBlockView) pane.getUI().getRootView(pane).getView(0);
 		return Math.round(view.getSectionStart(order) * (float) view.getZoom());

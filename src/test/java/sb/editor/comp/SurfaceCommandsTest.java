@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.text.DefaultEditorKit;
 
@@ -41,7 +45,8 @@ import sb.ui.textbox.Textbox;
 import sb.util.FloatDimension;
 
 /**
- * A text box, a rectangle and a picture put on a book page through the editor's add commands.
+ * A text box, a rectangle and a picture put on a book page through the editor's add commands;
+ * typing into linked text boxes.
  */
 public class SurfaceCommandsTest {
 
@@ -59,16 +64,8 @@ public class SurfaceCommandsTest {
 
 	private void check() {
 		Editor editor = new Editor();
-		Selnovik book = new Selnovik(new BookMetadata("B1"));
-		// the user's own book, as BookCreator makes it
-		book.getBookMetadata().setOwner(UserManager.getActiveUser());
-		book.getBookMetadata().setPrimeBookMetadata(book.getBookMetadata());
-		Booklet content = new Booklet(book, BookletType.BOOK);
-		Page page = new Page("P1", PageType.CONTENT_PAGE, 1);
-		content.addPage(page);
-		book.setContent(content);
-		Surface surface = editor.getSurfaceManager().getEastBookPageSurface();
-		editor.getRenderer().renderPage(page, surface);
+		Surface surface = newPage(editor);
+		Page page = surface.getPage();
 
 		Textbox textbox = (Textbox) click(new AddTextCommand(editor, surface, new Point(20, 30)).execute());
 		PageItemComponent rectangle = click(new AddGraphicsCommand(editor, surface, new Point(150, 40), 8).execute());
@@ -137,6 +134,74 @@ public class SurfaceCommandsTest {
 					Ruler.inchToPixel(item.getWidth() * zoom), Ruler.inchToPixel(item.getHeight() * zoom)),
 					((Component) pic).getBounds());
 		}
+	}
+
+	/**
+	 * Typing on past the first of two linked boxes: the keys keep going into the chain's pane,
+	 * the second box shows its own section (the rest of the text), and the text is kept whole.
+	 */
+	@Test
+	public void typingRunsOnFromTheFirstLinkedBoxIntoTheNext() throws Exception {
+		final Textbox[] boxes = new Textbox[2];
+		SwingUtilities.invokeAndWait(() -> {
+			Editor editor = new Editor();
+			editor.displayEditor();
+			Surface surface = newPage(editor);
+			boxes[0] = textbox(editor, surface, 30, 0.8f);
+			boxes[1] = textbox(editor, surface, 200, 2);
+			boxes[1].link(boxes[0]);
+			boxes[0].editorClicked(new MouseEvent(boxes[0], MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false));
+		});
+		// the click's focus request is granted once the window has the focus
+		for (int i = 0; i < 50 && !boxes[0].getTextPane().isFocusOwner(); i++) {
+			Thread.sleep(100);
+		}
+		// about three times what the first box holds
+		StringBuilder text = new StringBuilder();
+		for (int i = 10; i < 46; i++) {
+			text.append('w').append(i).append(' ');
+		}
+		for (char c : text.toString().toCharArray()) {
+			// each key goes where the keyboard focus is, as the user's typing does
+			SwingUtilities.invokeAndWait(() -> {
+				Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+				owner.dispatchEvent(new KeyEvent(owner, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+			});
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			Textbox second = boxes[1];
+			JViewport viewport = second.getScroll().getViewport();
+			assertEquals(second.getTextPane(), viewport.getView());
+			assertEquals(second.getSectionOffset(), viewport.getViewPosition().y);
+			second.saveTextToThingy();
+			assertTrue(boxes[0].getTextThingy().getDataAsString(),
+					boxes[0].getTextThingy().getDataAsString().contains(text.toString().trim()));
+			((Editor) SwingUtilities.getWindowAncestor(second)).dispose();
+		});
+	}
+
+	/** A text box two inches wide and the given height, drawn with the text tool. */
+	private static Textbox textbox(Editor editor, Surface surface, int y, float height) {
+		Textbox box = (Textbox) new AddTextCommand(editor, surface, new Point(20, y)).execute();
+		box.getPageItem().setWidth(2);
+		box.getPageItem().setHeight(height);
+		box.setBounds(box.getX(), box.getY(), box.getWidth(), box.getHeight());
+		return box;
+	}
+
+	/** A page of the user's own book, shown on the editor's right page surface. */
+	private static Surface newPage(Editor editor) {
+		Selnovik book = new Selnovik(new BookMetadata("B1"));
+		// the user's own book, as BookCreator makes it
+		book.getBookMetadata().setOwner(UserManager.getActiveUser());
+		book.getBookMetadata().setPrimeBookMetadata(book.getBookMetadata());
+		Booklet content = new Booklet(book, BookletType.BOOK);
+		Page page = new Page("P1", PageType.CONTENT_PAGE, 1);
+		content.addPage(page);
+		book.setContent(content);
+		Surface surface = editor.getSurfaceManager().getEastBookPageSurface();
+		editor.getRenderer().renderPage(page, surface);
+		return surface;
 	}
 
 	/**

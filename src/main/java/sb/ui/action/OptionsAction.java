@@ -120,7 +120,7 @@ public class OptionsAction extends SBAction implements Runnable {
 			if (param.getValue() == null)
 				settingsLoader.remove(param.getKey());
 			else
-				settingsLoader.set(param.getKey(), param.getValue(), user);
+				settingsLoader.set(param.getKey(), param.getValue());
 		}
 	}
 

@@ -1,21 +1,44 @@
 package sb.ui.editor.options;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
 import sb.MakerRule;
+import sb.ui.action.OptionsAction;
 import sb.ui.editor.Editor;
+import sb.ui.editor.updates.UpdatesPanel;
+import sb.util.SettingsLoader;
 
 /**
- * Options > OK applies the toolbar and menu settings to the editor, colour buttons included.
+ * Options > OK applies the toolbar and menu settings to the editor, colour buttons included, and
+ * keeps the update settings; a stored menu keeps the book items off with no book.
  */
 public class CustomizeStoreTest {
 
     @Rule
     public MakerRule maker = new MakerRule("OPTIONSUSER");
+
+    private final String updates = SettingsLoader.loader.get("updates");
+    private final String interval = SettingsLoader.loader.get("updates_interval");
+
+    @Before
+    public void open() {
+        // as the program gives new users, so Options > OK finds a valid value
+        maker.getUser().setParameter("NO_OF_ROB", "10");
+    }
+
+    @After
+    public void close() {
+        SettingsLoader.loader.set("updates", updates);
+        SettingsLoader.loader.set("updates_interval", interval);
+    }
 
     @Test
     public void configureAppliesSettingsToTheEditor() throws Exception {
@@ -27,6 +50,63 @@ public class CustomizeStoreTest {
                 CustomizeStore.initDefaults(editor);
                 editor.getCustomizeStore().resetModel();
                 editor.getCustomizeStore().configure();
+                editor.dispose();
+            }
+        });
+    }
+
+    @Test
+    public void updateSettingsAreKeptOverARestart() throws Exception {
+        final Editor[] editor = new Editor[1];
+        final OptionsDialog[] options = new OptionsDialog[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                editor[0] = new Editor();
+                editor[0].displayEditor();
+                options[0] = editor[0].getEditorDialogManager().getOptionsDialog();
+                new OptionsAction(editor[0]).actionPerformed(null);
+            }
+        });
+        final OptionsDialog dlg = options[0];
+        while (!dlg.isShowing()) Thread.sleep(100);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                // Updates tab: updates off, checked weekly, OK
+                dlg.pnlUpdates.getEnableUpdates().setSelected(false);
+                dlg.pnlUpdates.getCheckInterval().setSelectedIndex(2);
+                dlg.btnOk.doClick();
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                editor[0].dispose();
+            }
+        });
+        // a restart reads the settings anew: what the start-up check and the tab read
+        SettingsLoader restarted = new SettingsLoader();
+        assertEquals("N", restarted.get("updates"));
+        UpdatesPanel panel = new UpdatesPanel(false);
+        restarted.fill(panel);
+        assertFalse(panel.getEnableUpdates().isSelected());
+        assertEquals(2, panel.getCheckInterval().getSelectedIndex());
+    }
+
+    @Test
+    public void aStoredMenuKeepsTheBookItemsOffWithNoBook() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Editor editor = new Editor();
+                editor.displayEditor();
+                // View > Toolbars > Standard: the menus are stored
+                editor.getEditorMenuBar().handleToolbars();
+                editor.dispose();
+                // the next start, with no book open
+                editor = new Editor();
+                editor.displayEditor();
+                assertFalse(editor.getEditorMenuBar().getBookResizeMenuItem().isEnabled());
+                assertFalse(editor.getEditorMenuBar().getBookMarginsMenuItem().isEnabled());
+                assertFalse(editor.getEditorMenuBar().getExportMenuItem().isEnabled());
+                assertFalse(editor.getEditorMenuBar().getDeletePageMenuItem().isEnabled());
                 editor.dispose();
             }
         });

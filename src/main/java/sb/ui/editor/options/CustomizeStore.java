@@ -24,6 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
@@ -740,8 +741,11 @@ public class CustomizeStore extends ToolbarConfigurator {
 
         // setAction replaces the button text with the action's name. The configured text is saved
         // here and put back afterwards.
+        // An item with no action of that id (a plain item with its own listeners) keeps its state.
         String text = button.getText();
-        button.setAction(((Editor) target).getActionManager().getAction(id));
+        Action action = ((Editor) target).getActionManager().getAction(id);
+        if (action != null)
+            button.setAction(action);
         button.setText(text);
     }
 

@@ -315,6 +315,7 @@ public class BookSwitchDialog extends SDialog
 		final BookSwitchDialog dlg = new BookSwitchDialog(frame);
 		
 		dlg.refreshMetadatas(books);
+		dlg.pack();
 		
 		actionMap.put("SwitchBook", new AbstractAction()
 		{

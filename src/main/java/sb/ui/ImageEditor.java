@@ -690,7 +690,7 @@ public class ImageEditor extends SDialog {
 		fis.read(source);
 		ImageEditor frame = new ImageEditor(null, source);
 
-		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.setSize(500, 300);
 		frame.setLocationRelativeTo(null);
 		frame.show();

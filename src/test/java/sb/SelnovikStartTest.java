@@ -23,6 +23,7 @@ import sb.dao.DaoManager;
 import sb.ui.editor.Editor;
 import sb.ui.login.LimitFrame;
 import sb.util.InstancesHandler;
+import sb.util.Platform;
 import sb.util.bundle.LocaleBundle;
 
 /**
@@ -75,6 +76,9 @@ public class SelnovikStartTest {
 
     /** Starts the program and continues as a reader; returns the editor shown. */
     private static Editor startAsReader() throws Exception {
+        // no running copy: its handler writes the port anew once it listens
+        File port = new File(Platform.getApplicationDataDir(), "instance.port");
+        port.delete();
         Thread start = new Thread(() -> Selnovik.main(new String[0]));
         start.start();
         LimitFrame limit = find(LimitFrame.class, 60000);
@@ -86,6 +90,7 @@ public class SelnovikStartTest {
         SwingUtilities.invokeAndWait(reader::doClick);
         Editor editor = find(Editor.class, 60000);
         start.join(60000);
+        for (int i = 0; i < 100 && !port.exists(); i++) Thread.sleep(100);
         return editor;
     }
 

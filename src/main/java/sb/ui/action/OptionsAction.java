@@ -73,7 +73,7 @@ public class OptionsAction extends SBAction implements Runnable {
 
 				final String maxRobs = user.getParameter("NO_OF_ROB");
 				putParams(user, dlg.getUserParams());
-				putParams(SettingsLoader.loader, dlg.getUpdateParams(), user);
+				putParams(SettingsLoader.loader, dlg.getUpdateParams());
 
 				// The old value is read before the new parameters are written, so a change
 				// refreshes the recent books menu.
@@ -115,7 +115,7 @@ public class OptionsAction extends SBAction implements Runnable {
 	/**
 	 * A null value removes the setting instead of storing it.
 	 */
-	protected static void putParams(final SettingsLoader settingsLoader, final Map<String, String> params, final SelnovikUser user) {
+	protected static void putParams(final SettingsLoader settingsLoader, final Map<String, String> params) {
 		for (Map.Entry<String, String> param : params.entrySet()) {
 			if (param.getValue() == null)
 				settingsLoader.remove(param.getKey());

@@ -131,15 +131,26 @@ public class ChainEditorPane extends BaseTextboxEditorPane implements FocusListe
         return false;
     }
 
+    /** The pane keeps the width of the widest box, not the active box's. */
+    public boolean getScrollableTracksViewportWidth() {
+        return false;
+    }
+
     /**
-     * At least as tall as the active box's section offset plus the box's height (and the pixel
-     * setSize takes off), so the box's viewport never scrolls the view above that section.
+     * As wide as the widest box of the chain, so that every box's section is laid out and painted
+     * whole; at least as tall as the active box's section offset plus the box's height (and the
+     * pixel setSize takes off), so the box's viewport never scrolls the view above that section.
      */
     public Dimension getPreferredSize() {
         Dimension size = super.getPreferredSize();
         Textbox active = chain == null ? null : chain.getActiveTextbox();
         if (active != null && getParent() instanceof JViewport) {
             size.height = Math.max(size.height, active.getSectionOffset() + getParent().getHeight() + 1);
+            size.width = 0;
+            for (int i = 0; i < chain.getSize(); i++) {
+                Textbox box = chain.getTextbox(i);
+                size.width = Math.max(size.width, box == null ? 0 : box.getScroll().getWidth());
+            }
         }
         return size;
     }
@@ -230,6 +241,11 @@ public class ChainEditorPane extends BaseTextboxEditorPane implements FocusListe
 
         // Temporary focus losses, such as to a popup, keep formatting enabled.
         if (!e.isTemporary()) {
+            // the box typed in shows its own section again, not the overflow the caret scrolled to
+            Textbox active = getChain().getActiveTextbox();
+            if (active != null) {
+                active.getScroll().getViewport().setViewPosition(new Point(0, active.getSectionOffset()));
+            }
             Component opp = e.getOppositeComponent();
 
             // Focus moving into the editable font size or font name combo must not disable

@@ -9,15 +9,20 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultEditorKit;
 
 import org.junit.Rule;
@@ -41,6 +46,7 @@ import sb.ui.surface.action.AddGraphicsCommand;
 import sb.ui.surface.action.AddImageCommand;
 import sb.ui.surface.action.AddMediaCommand;
 import sb.ui.surface.action.AddTextCommand;
+import sb.ui.text.view.LinkedBlockView;
 import sb.ui.textbox.Textbox;
 import sb.util.FloatDimension;
 
@@ -137,8 +143,9 @@ public class SurfaceCommandsTest {
 	}
 
 	/**
-	 * Typing on past the first of two linked boxes: the keys keep going into the chain's pane,
-	 * the second box shows its own section (the rest of the text), and the text is kept whole.
+	 * Typing on past the first of two linked boxes of different widths: the keys keep going into
+	 * the chain's pane, each box shows its own section at its own width, with either box active,
+	 * and the text is kept whole.
 	 */
 	@Test
 	public void typingRunsOnFromTheFirstLinkedBoxIntoTheNext() throws Exception {
@@ -147,8 +154,9 @@ public class SurfaceCommandsTest {
 			Editor editor = new Editor();
 			editor.displayEditor();
 			Surface surface = newPage(editor);
-			boxes[0] = textbox(editor, surface, 30, 0.8f);
-			boxes[1] = textbox(editor, surface, 200, 2);
+			// wide and low, then narrow and tall
+			boxes[0] = textbox(editor, surface, 30, 3, 0.8f);
+			boxes[1] = textbox(editor, surface, 200, 1.2f, 2);
 			boxes[1].link(boxes[0]);
 			boxes[0].editorClicked(new MouseEvent(boxes[0], MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false));
 		});
@@ -156,9 +164,9 @@ public class SurfaceCommandsTest {
 		for (int i = 0; i < 50 && !boxes[0].getTextPane().isFocusOwner(); i++) {
 			Thread.sleep(100);
 		}
-		// about three times what the first box holds
+		// more than the two boxes hold
 		StringBuilder text = new StringBuilder();
-		for (int i = 10; i < 46; i++) {
+		for (int i = 10; i < 70; i++) {
 			text.append('w').append(i).append(' ');
 		}
 		for (char c : text.toString().toCharArray()) {
@@ -168,11 +176,25 @@ public class SurfaceCommandsTest {
 				owner.dispatchEvent(new KeyEvent(owner, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
 			});
 		}
+		// a click on the empty page takes the focus from the text
+		CountDownLatch lost = new CountDownLatch(1);
+		SwingUtilities.invokeAndWait(() -> {
+			boxes[1].getTextPane().addFocusListener(new FocusAdapter() {
+				public void focusLost(FocusEvent e) {
+					lost.countDown();
+				}
+			});
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
+		});
+		lost.await(5, TimeUnit.SECONDS);
 		SwingUtilities.invokeAndWait(() -> {
 			Textbox second = boxes[1];
 			JViewport viewport = second.getScroll().getViewport();
 			assertEquals(second.getTextPane(), viewport.getView());
 			assertEquals(second.getSectionOffset(), viewport.getViewPosition().y);
+			assertEveryWordShown(boxes, text.toString());
+			boxes[0].editorClicked(new MouseEvent(boxes[0], MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false));
+			assertEveryWordShown(boxes, text.toString());
 			second.saveTextToThingy();
 			assertTrue(boxes[0].getTextThingy().getDataAsString(),
 					boxes[0].getTextThingy().getDataAsString().contains(text.toString().trim()));
@@ -180,10 +202,48 @@ public class SurfaceCommandsTest {
 		});
 	}
 
-	/** A text box two inches wide and the given height, drawn with the text tool. */
-	private static Textbox textbox(Editor editor, Surface surface, int y, float height) {
+	/**
+	 * Every word of the chain's text is painted in the box whose section holds it; only what
+	 * overflows the last box may stay hidden.
+	 */
+	private static void assertEveryWordShown(Textbox[] boxes, String text) {
+		ChainEditorPane pane = boxes[0].getChain().getEditorPane();
+		LinkedBlockView view = (LinkedBlockView) pane.getUI().getRootView(pane).getView(0);
+		BufferedImage[] images = new BufferedImage[boxes.length];
+		for (int i = 0; i < boxes.length; i++) {
+			images[i] = new BufferedImage(boxes[i].getWidth(), boxes[i].getHeight(), BufferedImage.TYPE_INT_ARGB);
+			Graphics g = images[i].getGraphics();
+			boxes[i].paint(g);
+			g.dispose();
+		}
+		for (int pos = 0; pos < text.length(); pos += 4) {
+			Rectangle word;
+			try {
+				word = pane.modelToView2D(pos).getBounds().union(pane.modelToView2D(pos + 3).getBounds());
+			} catch (BadLocationException e) {
+				throw new AssertionError(e);
+			}
+			int order = view.getOrder((int) ((word.y + word.height / 2) / view.getZoom()));
+			Textbox box = boxes[order];
+			Rectangle inner = box.getBorder().getInnerRectangle();
+			word.translate(inner.x, inner.y - box.getSectionOffset());
+			if (order == boxes.length - 1 && word.y + word.height > inner.y + inner.height) {
+				break;
+			}
+			boolean inked = false;
+			for (int x = word.x; x < word.x + word.width && x < images[order].getWidth(); x++) {
+				for (int y = Math.max(0, word.y); y < word.y + word.height && y < images[order].getHeight(); y++) {
+					inked |= images[order].getRGB(x, y) >>> 24 > 0x80;
+				}
+			}
+			assertTrue(text.substring(pos, pos + 3) + " in box " + order, inked);
+		}
+	}
+
+	/** A text box of the given size in inches, drawn with the text tool. */
+	private static Textbox textbox(Editor editor, Surface surface, int y, float width, float height) {
 		Textbox box = (Textbox) new AddTextCommand(editor, surface, new Point(20, y)).execute();
-		box.getPageItem().setWidth(2);
+		box.getPageItem().setWidth(width);
 		box.getPageItem().setHeight(height);
 		box.setBounds(box.getX(), box.getY(), box.getWidth(), box.getHeight());
 		return box;

@@ -302,7 +302,9 @@ public class LinkedBlockView extends BoxView {
                 float h = getView(i).getPreferredSpan(Y_AXIS);
                 y = b.fit(y, h) + h;
             }
-            return Math.max(1, span - (int) b.getNarrowing(y));
+            // the row goes where a line as high as the one before it (or as the first run) fits
+            View line = index > 0 ? getView(index - 1) : layoutPool.getView(0);
+            return Math.max(1, span - (int) b.getNarrowing(b.fit(y, line.getPreferredSpan(Y_AXIS))));
         }
 
         protected void layoutMajorAxis(int targetSpan, int axis, int[] offsets, int[] spans) {
@@ -314,6 +316,21 @@ public class LinkedBlockView extends BoxView {
             for (int i = 0; i < offsets.length; i++) {
                 offsets[i] = (int) (tops[i] - top - getTopInset());
                 spans[i] = (int) getView(i).getPreferredSpan(axis);
+            }
+        }
+
+        /** Each row is sized and aligned within the width of its own section. */
+        protected void layoutMinorAxis(int targetSpan, int axis, int[] offsets, int[] spans) {
+            super.layoutMinorAxis(targetSpan, axis, offsets, spans);
+            if (!sectioned()) {
+                return;
+            }
+            float[] tops = lineTops();
+            for (int i = 0; i < offsets.length; i++) {
+                View row = getView(i);
+                int target = targetSpan - (int) block().getNarrowing(tops[i]);
+                spans[i] = Math.min(spans[i], Math.max(target, (int) row.getMinimumSpan(axis)));
+                offsets[i] = Math.max(0, (int) ((target - spans[i]) * row.getAlignment(axis)));
             }
         }
 

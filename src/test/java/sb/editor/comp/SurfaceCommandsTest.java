@@ -24,6 +24,7 @@ import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultEditorKit;
+import javax.swing.text.View;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -149,33 +150,16 @@ public class SurfaceCommandsTest {
 	 */
 	@Test
 	public void typingRunsOnFromTheFirstLinkedBoxIntoTheNext() throws Exception {
-		final Textbox[] boxes = new Textbox[2];
-		SwingUtilities.invokeAndWait(() -> {
-			Editor editor = new Editor();
-			editor.displayEditor();
-			Surface surface = newPage(editor);
-			// wide and low, then narrow and tall
-			boxes[0] = textbox(editor, surface, 30, 3, 0.8f);
-			boxes[1] = textbox(editor, surface, 200, 1.2f, 2);
-			boxes[1].link(boxes[0]);
-			boxes[0].editorClicked(new MouseEvent(boxes[0], MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false));
-		});
-		// the click's focus request is granted once the window has the focus
-		for (int i = 0; i < 50 && !boxes[0].getTextPane().isFocusOwner(); i++) {
-			Thread.sleep(100);
-		}
+		// wide and low, then narrow and tall
+		final Textbox[] boxes = linkedBoxes(3, 2, 1.2f, 2);
 		// more than the two boxes hold
 		StringBuilder text = new StringBuilder();
 		for (int i = 10; i < 70; i++) {
 			text.append('w').append(i).append(' ');
 		}
-		for (char c : text.toString().toCharArray()) {
-			// each key goes where the keyboard focus is, as the user's typing does
-			SwingUtilities.invokeAndWait(() -> {
-				Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-				owner.dispatchEvent(new KeyEvent(owner, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
-			});
-		}
+		type(text.toString());
+		// the box typed on in shows its section from its own left edge
+		SwingUtilities.invokeAndWait(() -> assertEquals(0, boxes[1].getScroll().getViewport().getViewPosition().x));
 		// a click on the empty page takes the focus from the text
 		CountDownLatch lost = new CountDownLatch(1);
 		SwingUtilities.invokeAndWait(() -> {
@@ -200,6 +184,65 @@ public class SurfaceCommandsTest {
 					boxes[0].getTextThingy().getDataAsString().contains(text.toString().trim()));
 			((Editor) SwingUtilities.getWindowAncestor(second)).dispose();
 		});
+	}
+
+	/**
+	 * A narrow box linked to a second: once the caret has run on into the second box, that box
+	 * shows its own section, not the first box's last line.
+	 */
+	@Test
+	public void theBoxTheCaretRunsOnIntoShowsItsOwnSection() throws Exception {
+		final Textbox[] boxes = linkedBoxes(1, 3, 2.5f, 0.8f);
+		String text = "One two three four five six seven eight nine ten";
+		for (int i = 0; !boxes[1].isActive(); i++) {
+			type(text.substring(i, i + 1));
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(boxes[1].getSectionOffset(), boxes[1].getScroll().getViewport().getViewPosition().y);
+			((Editor) SwingUtilities.getWindowAncestor(boxes[1])).dispose();
+		});
+	}
+
+	/**
+	 * Two boxes, the second linked to the first, clicked into the first; the first is as many lines
+	 * high as given, so its last line ends just where its section ends.
+	 */
+	private static Textbox[] linkedBoxes(float w0, int lines, float w1, float h1) throws Exception {
+		final Textbox[] boxes = new Textbox[2];
+		SwingUtilities.invokeAndWait(() -> {
+			Editor editor = new Editor();
+			editor.displayEditor();
+			Surface surface = newPage(editor);
+			boxes[0] = textbox(editor, surface, 30, w0, 1);
+			boxes[1] = textbox(editor, surface, 200, w1, h1);
+			boxes[1].link(boxes[0]);
+			boxes[0].editorClicked(new MouseEvent(boxes[0], MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false));
+		});
+		// the click's focus request is granted once the window has the focus
+		for (int i = 0; i < 50 && !boxes[0].getTextPane().isFocusOwner(); i++) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			ChainEditorPane pane = boxes[0].getChain().getEditorPane();
+			// the empty text's paragraph is one line high; a section is the box's height in points less 8
+			View line = pane.getUI().getRootView(pane).getView(0).getView(0);
+			boxes[0].getPageItem().setHeight((lines * line.getPreferredSpan(View.Y_AXIS) + 8) / 72);
+			boxes[0].setBounds(boxes[0].getX(), boxes[0].getY(), boxes[0].getWidth(), boxes[0].getHeight());
+			boxes[0].getChain().init();
+		});
+		return boxes;
+	}
+
+	/** Each key goes where the keyboard focus is, as the user's typing does. */
+	private static void type(String text) throws Exception {
+		for (char c : text.toCharArray()) {
+			SwingUtilities.invokeAndWait(() -> {
+				Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+				owner.dispatchEvent(new KeyEvent(owner, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+			});
+		}
+		// the caret's own scrolling, queued after each key, has run
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	/**

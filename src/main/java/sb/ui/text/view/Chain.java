@@ -235,9 +235,9 @@ public class Chain implements CaretListener {
             if (r == null) return;
             
             
-            // The bottom of the caret rectangle decides which section, and so which textbox, holds
-            // the caret.
-            int y = r.y + r.height;
+            // The bottom row of the caret rectangle decides which section, and so which textbox,
+            // holds the caret; a line that ends just where its section ends stays in that section.
+            int y = r.y + r.height - 1;
 
             int order = view.getOrder(y);
             int visibleOrder = getNearestVisible(order);

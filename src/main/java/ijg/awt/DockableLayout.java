@@ -175,11 +175,15 @@ public class DockableLayout extends BorderLayout{
                     addHandlers((JComponent) comp);
                 } else {
                     // A component that is not a toolbar must be a Container, and only its direct
-                    // JComponent children get handlers.
+                    // JComponent children get handlers. The center's children get only the
+                    // transfer handler, so a toolbar button dropped on them is removed, and no
+                    // drag listeners, so they cannot be dragged into a toolbar themselves.
                     Component [] comps = ((Container)comp).getComponents();
                     if (comps.length > 0) {
                         for (Component component : comps) {
-                            if (component instanceof JComponent) {
+                            if (component instanceof JComponent && center == comp) {
+                                ((JComponent) component).setTransferHandler(transferHandler);
+                            } else if (component instanceof JComponent) {
                                 addHandlers((JComponent) component);
                             }
                         }
@@ -191,8 +195,7 @@ public class DockableLayout extends BorderLayout{
 
     public void removeLayoutComponent(Component comp) {
         synchronized (comp.getTreeLock()) {
-            // Handlers are removed first, and from the parent as well, so the component must still
-            // have a JComponent parent when it is removed.
+            // Handlers are removed first, from the component and its children.
             removeHandlers((JComponent) comp);
             if (center == comp) {
                 center = null;
@@ -503,9 +506,8 @@ public class DockableLayout extends BorderLayout{
     }
 
     protected void removeHandlers(JComponent handler) {
-        // Handlers are removed from the parent and all of its children, not just from the removed
-        // component. Siblings therefore lose drag support as well.
-        JComponent container = (JComponent) handler.getParent();
+        // Handlers are removed from the component and all of its children; siblings keep theirs.
+        JComponent container = handler;
         container.removeMouseMotionListener(contentMouseHandler);
         container.removeMouseListener(contentMouseHandler);
         container.removeMouseListener(positionHandler);
@@ -605,13 +607,18 @@ public class DockableLayout extends BorderLayout{
         JToolBar dropToolBar = getToolbarFor(dropComponent);
         JToolBar draggedToolbar = getToolbarFor(draggedComp);
         // Released away from any toolbar: a dragged toolbar moves to the edge and row under the
-        // pointer in the content pane. Other dragged components are left where they are.
+        // pointer in the content pane, or stays put over the center. Other dragged components are
+        // left where they are.
         if (dropToolBar == null) {
             if (draggedComp instanceof JToolBar) {
                 // Assumes the window is a RootPaneContainer whose content pane uses this layout.
                 Container container = ((RootPaneContainer) w).getContentPane();
+                Object place = getPlace(container, dropPoint);
+                if (BorderLayout.CENTER.equals(place)) {
+                    return;
+                }
                 ToolbarData dragConstraints = getToolbarData(draggedToolbar);
-                dragConstraints.setPlace(getPlace(container, dropPoint));
+                dragConstraints.setPlace(place);
                 dragConstraints.setRow(getRow(container, dropPoint));
 
                 // Adding a component that already has a parent removes it first, so the layout

@@ -514,6 +514,8 @@ public class ContainerConfigDlg {
             component.setVisible(false);
             target.add(component);
         }
+        target.revalidate();
+        target.repaint();
         dialog.dispose();
     }
 

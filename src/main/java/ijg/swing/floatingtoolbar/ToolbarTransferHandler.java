@@ -89,9 +89,8 @@ public class ToolbarTransferHandler extends TransferHandler {
                 } else {
                     // toolbar not recognized, than drop operation treated as remove
                     component.setVisible(false);
-                    // The event names comp, the drop target, as the child and not the hidden
-                    // component.
-                    ContainerEvent e = new ContainerEvent(parent, ContainerEvent.COMPONENT_REMOVED, comp);
+                    // The event names the hidden component as the child.
+                    ContainerEvent e = new ContainerEvent(parent, ContainerEvent.COMPONENT_REMOVED, component);
                     parent.dispatchEvent(e);
                 }
                 imported = true;

@@ -73,9 +73,15 @@ public class ToolbarConfigurator implements ContainerConfigurator {
           JMenuBar menuBar = target.getRootPane().getJMenuBar();
           if(menuBar != null) {
             gatherMenus(menuBar, menus);
-            // The menu bar is emptied after its menus are collected, and only the menus that
-            // configMenu adds back reappear, in model order.
-            menuBar.removeAll();
+            // When the model holds menu entries, the menu bar is emptied after its menus are
+            // collected, and only the menus that configMenu adds back reappear, in model order.
+            boolean hasMenus = false;
+            for(MenuData data : model) {
+              hasMenus |= !(data instanceof ToolbarData);
+            }
+            if(hasMenus) {
+              menuBar.removeAll();
+            }
           }
 
           for(MenuData data : model) {
@@ -227,8 +233,9 @@ public class ToolbarConfigurator implements ContainerConfigurator {
                 // store throw ClassCastException.
                 ToolbarData data = (ToolbarData) model.get(i);
                 Preferences tb = root.node("toolbar" + i);
-                // The toolbar id is not written, so load reads it back as "", and preferences put
-                // throws on a null name.
+                // A null toolbar id is not written, so load reads it back as "", and preferences
+                // put throws on a null name.
+                if (data.getId() != null) tb.put("id", data.getId());
                 tb.put("name", data.getName());
                 tb.put("place", data.getPlace() == null ? "North" : data.getPlace().toString());
                 tb.putInt("index", data.getIndex());

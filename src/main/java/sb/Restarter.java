@@ -23,9 +23,23 @@ public class Restarter {
             + " " + Selnovik.class.getName();
     }
 
+    /** The same command as {@link #getCommand()}, one argument per element. */
+    private static String[] getCommandArray() {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        return new String[] {
+            java,
+            "--add-exports", "java.desktop/sun.awt.shell=ALL-UNNAMED",
+            "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
+            "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+            "-Dselnovik.db.path=" + Platform.getDatabasePath().getAbsolutePath(),
+            "-cp", System.getProperty("java.class.path"),
+            Selnovik.class.getName()
+        };
+    }
+
     public static void restart() {
         try {
-            Runtime.getRuntime().exec(getCommand());
+            Runtime.getRuntime().exec(getCommandArray());
         } catch (IOException e) {
             Logger.getLogger(Restarter.class).error("", e);
         }

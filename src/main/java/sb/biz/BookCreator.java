@@ -279,7 +279,9 @@ public class BookCreator {
 			} else {
 				// common margins come from the layout
 				Layout layout = selnovik.getBookMetadata().getLayout();
-				setMargins(content, layout);
+				if (layout != null) {
+					setMargins(content, layout);
+				}
 			}
 		}
 	}

@@ -164,6 +164,7 @@ public class BookSetupHandler {
             newx += padding;
             float newy = thingy.getY();
             padding = (float) ((newy / newHeight) * yPadding);
+            newy += padding;
 
             float newICWidth, newICHeight;
             if (thingy instanceof MediaThingy) {
@@ -239,6 +240,7 @@ public class BookSetupHandler {
             newx += padding;
             float newy = thingy.getY();
             padding = (float) ((newy / newHeight) * yPadding);
+            newy += padding;
 
             float newICWidth, newICHeight;
             if (thingy instanceof MediaThingy) {
@@ -355,8 +357,8 @@ public class BookSetupHandler {
      */
     public static void doMove(Selnovik selnovik, Layout newLayout,
                               Layout oldLayout) {
-        // Shared across all thingies. A thingy that is wider than the page and starts left of
-        // newWidth - 0.25 is set to the x left over from the previous thingy, or 0 for the first.
+        // Reset to each thingy's own x before a move, so a thingy that is wider than the page and
+        // starts left of newWidth - 0.25 keeps its x.
         float newx = 0f;
         Booklet content = selnovik.getContent();
         float overflowX = 0.5f;
@@ -405,6 +407,7 @@ public class BookSetupHandler {
             if (toBeMovedX.get(i) instanceof Thingy) {
                 Thingy thingy = (Thingy) toBeMovedX.get(i);
                 if (thingy.getX() + thingy.getWidth() > newWidth) {
+                    newx = thingy.getX();
                     if (thingy.getWidth() < newWidth) {
                         newx = (float) (newWidth - thingy.getWidth());
                     } else {
@@ -421,15 +424,16 @@ public class BookSetupHandler {
         }
 
         // If some items are outside lower boundary, stack them upwards from near the bottom
-        for (int i = 0; i < toBeMovedY.size(); i++) {
+        List pendingY = new ArrayList(toBeMovedY);
+        for (int i = 0; i < pendingY.size(); i++) {
             List alreadyMoved = new ArrayList(50);
             float bottomY = (float) (newHeight * 0.9);
             Page page;
-            if (toBeMovedY.get(i) instanceof Thingy) {
-                Thingy thingy = (Thingy) toBeMovedY.get(i);
+            if (pendingY.get(i) instanceof Thingy) {
+                Thingy thingy = (Thingy) pendingY.get(i);
                 page = thingy.getPage();
             } else {
-                Idea id = (Idea) toBeMovedY.get(i);
+                Idea id = (Idea) pendingY.get(i);
                 page = id.getPage();
             }
             List pageContents = new ArrayList(page.getThingies());
@@ -458,8 +462,8 @@ public class BookSetupHandler {
                 alreadyMoved.add(o);
                 bottomY -= stepY;
                 toBeMovedOnThisPage.remove(o);
-                // Removing from the outer list while iterating by index shifts later entries, so
-                // the next index may skip one item.
+                // Removing from the outer list does not disturb the loop, which walks a copy
+                // taken before any move.
                 toBeMovedY.remove(o);
 
                 Collections.sort(pageContents, PageItem.POSITIONAL_COMPARATOR);

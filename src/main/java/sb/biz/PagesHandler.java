@@ -269,11 +269,18 @@ public class PagesHandler {
         for (Page page : deleted) {
             booklet.removePage(page);
         }
-        List<ThingyRepeatPattern> changed = shiftRepeatPatterns(booklet, index, -count);
+        List<ThingyRepeatPattern> changed = patternsEndingFrom(booklet, index);
+        List<Integer> ends = new ArrayList<Integer>();
+        for (ThingyRepeatPattern pattern : changed) {
+            ends.add(pattern.getRepeatEnd());
+            // A pattern ending inside the deleted range now ends on the page before it.
+            pattern.setRepeatEnd(Math.max(pattern.getRepeatEnd() - count, index - 1));
+        }
         if (undoable) {
             InsertDeletePagesEdit edit = new InsertDeletePagesEdit(editor, index, count, false,
                     booklet.isBook(), changed);
             edit.setDeletedPages(deleted);
+            edit.setRepeatEnds(ends);
             addEdit(edit);
         }
         List<Page> remaining = booklet.getContentTypePages();

@@ -17,6 +17,8 @@ public class InsertDeletePagesEdit extends BasePagesEdit {
     protected int pageCount;
     protected boolean inContent;
     protected List<Page> deletedPages;
+    /** Repeat pattern ends before a delete, in the order of the changed patterns. */
+    protected List<Integer> repeatEnds;
 
     /**
      * @param changedPatterns see #{BasePagesEdit}
@@ -49,7 +51,13 @@ public class InsertDeletePagesEdit extends BasePagesEdit {
                 deletedPages = deleted;
             }
         } else {
-            restoreRepeatPatterns(pageCount);
+            if (repeatEnds != null) {
+                for (int i = 0; i < repeatEnds.size(); i++) {
+                    changedPatterns.get(i).setRepeatEnd(repeatEnds.get(i));
+                }
+            } else {
+                restoreRepeatPatterns(pageCount);
+            }
             editor.getPagesHandler().restore(deletedPages);
         }
         super.undo();
@@ -79,6 +87,10 @@ public class InsertDeletePagesEdit extends BasePagesEdit {
     public void setDeletedPages(List<Page> deletedPages) {
         // A copy is kept, so later changes to the caller's list do not affect what is restored.
         this.deletedPages = deletedPages == null ? null : new ArrayList<Page>(deletedPages);
+    }
+
+    public void setRepeatEnds(List<Integer> repeatEnds) {
+        this.repeatEnds = repeatEnds;
     }
 
 }

@@ -190,7 +190,14 @@ public class OnlinePublisher implements Runnable, PublishingConstants {
 			return;
 		}
 		catch(IOException e) {
-			fireEvent(EventType.NO_SERVER, connection.getResponseCode());
+			Object detail;
+			try {
+				detail = connection.getResponseCode();
+			}
+			catch(IOException ex) {
+				detail = e.getMessage();
+			}
+			fireEvent(EventType.NO_SERVER, detail);
 			LOGGER.error("", e);
 			return;
 		}
@@ -269,7 +276,15 @@ public class OnlinePublisher implements Runnable, PublishingConstants {
 		}
 		catch(IOException e) {
 			// the connection is still null if the export or the connection setup failed
-			fireEvent(EventType.NO_SERVER, connection != null ? connection.getResponseCode() : e.getMessage());
+			Object detail = e.getMessage();
+			if(connection != null) {
+				try {
+					detail = connection.getResponseCode();
+				}
+				catch(IOException ex) {
+				}
+			}
+			fireEvent(EventType.NO_SERVER, detail);
 			LOGGER.error("", e);
 			return;
 		}

@@ -306,13 +306,15 @@ public class DnDUpdateManager implements TransferEventListener {
     }
     
     /**
-     * The first Page decides the result outright; a PageItem only ends the loop when it has no
-     * booklet. Any item that is not a Page is cast to PageItem.
+     * A Page or a PageItem only ends the loop when it has no booklet. Any item that is not a Page
+     * is cast to PageItem.
      */
     protected static boolean checkTableTopUpdate(final Iterable items) {
         for(Object item : items) {
-            if(item instanceof Page)
-                return (((Page)item).getBooklet() == null);
+            if(item instanceof Page) {
+                if(((Page)item).getBooklet() == null)
+                    return true;
+            }
             else {
                 if(((PageItem)item).getBooklet() == null)
                     return true;

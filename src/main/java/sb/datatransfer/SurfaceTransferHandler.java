@@ -435,17 +435,17 @@ public class SurfaceTransferHandler extends SBTransferHandler {
             return true;
 
         } catch (CancelDnDOperation e) {
-            // These handlers assume a dragged surface exists. A drop that did not start on a
-            // surface would fail here with a NullPointerException.
-            getDraggedSurface().getRubberBandManager().reset();
+            // A drop that did not start on a surface has no dragged surface and no rubber band to
+            // reset.
+            if (getDraggedSurface() != null) getDraggedSurface().getRubberBandManager().reset();
             Logger.getLogger(SurfaceTransferHandler.class).debug(e.getMessage());
         } catch (UnsupportedFlavorException e) {
         } catch (WrongIdeaPlacement e) {
-            getDraggedSurface().getRubberBandManager().reset();
+            if (getDraggedSurface() != null) getDraggedSurface().getRubberBandManager().reset();
             Logger.getLogger(SurfaceTransferHandler.class).debug(e.getMessage());
             JOptionPane.showMessageDialog(target, LocaleBundle.loadText("sb.ui.WrongIdeaPlacement"));
         } catch (IllegalArgumentException e) {
-            getDraggedSurface().getRubberBandManager().reset();
+            if (getDraggedSurface() != null) getDraggedSurface().getRubberBandManager().reset();
             Logger.getLogger(SurfaceTransferHandler.class).debug(e.getMessage());
             JOptionPane.showMessageDialog(target, LocaleBundle.loadText("sb.ui.WrongIdeaPosition") + e.getMessage());
         } catch (Exception e) {

@@ -119,13 +119,21 @@ public class BookSwitchDialog extends SDialog
 	
 	/**
 	 * Steps forward, wrapping to row 0, until it reaches a non-String row. With no BookMetadata
-	 * row at all this loop never ends, and on an empty model getElementAt(0) fails.
+	 * row at all, including an empty model, it returns without changing the selection.
 	 */
 	private void moveToNextBook()
 	{
+		int size = this.lstBooks.getModel().getSize();
+		int steps = 0;
+		
 		// Shell titles are stored as Strings and are skipped
 		do
 		{
+			if (++steps > size)
+			{
+				return;
+			}
+			
 			this.index++;
 			
 			if (this.index > this.lstBooks.getModel().getSize()-1)

@@ -175,13 +175,15 @@ public class EducatingDialog
                 EducatingDialog edDlg = new EducatingDialog(editor, titleId, message, helpURL, doNotShowIdx);
                 edDlg.setModal(isModal);
                 edDlg.setVisible(true);
-            } else if (!alreadyShown.contains(doNotShowIdx)) {
+            } else if (doNotShowIdx == null || !alreadyShown.contains(doNotShowIdx)) {
                 EducatingDialog edDlg = new EducatingDialog(editor, titleId, message, helpURL, doNotShowIdx);
                 edDlg.setModal(isModal);
                 edDlg.setVisible(true);
                 // Recorded after setVisible, which is asynchronous in this mode, so the key is
                 // marked as shown even before the dialog appears.
-                alreadyShown.add(doNotShowIdx);
+                if (doNotShowIdx != null) {
+                    alreadyShown.add(doNotShowIdx);
+                }
             }
         }
     }
@@ -194,11 +196,13 @@ public class EducatingDialog
                 EducatingDialog edDlg = new EducatingDialog(parent, titleId, message, helpURL, doNotShowIdx);
                 edDlg.setModal(isModal);
                 edDlg.setVisible(true);
-            } else if (!alreadyShown.contains(doNotShowIdx)) {
+            } else if (doNotShowIdx == null || !alreadyShown.contains(doNotShowIdx)) {
                 EducatingDialog edDlg = new EducatingDialog(parent, titleId, message, helpURL, doNotShowIdx);
                 edDlg.setModal(isModal);
                 edDlg.setVisible(true);
-                alreadyShown.add(doNotShowIdx);
+                if (doNotShowIdx != null) {
+                    alreadyShown.add(doNotShowIdx);
+                }
             }
         }
     }
@@ -225,7 +229,7 @@ public class EducatingDialog
                 edDlg.setConfirmationMode();
                 edDlg.setVisible(true);
                 result = edDlg.getModalResult();
-            } else if (!alreadyShown.contains(doNotShowIdx)) {
+            } else if (doNotShowIdx == null || !alreadyShown.contains(doNotShowIdx)) {
                 EducatingDialog edDlg;
 
                 if (owner instanceof Frame) {
@@ -238,7 +242,9 @@ public class EducatingDialog
                 edDlg.setConfirmationMode();
                 edDlg.setVisible(true);
                 result = edDlg.getModalResult();
-                alreadyShown.add(doNotShowIdx);
+                if (doNotShowIdx != null) {
+                    alreadyShown.add(doNotShowIdx);
+                }
             }
         }
 

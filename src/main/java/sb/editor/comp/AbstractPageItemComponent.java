@@ -87,10 +87,9 @@ public abstract class AbstractPageItemComponent extends AbstractSurfaceComponent
      * Move this page item component to a place on the surface.
      */
     public void setPosition(int x, int y) {
-        // Bleed shift is not subtracted here, so positioning while a shift is set stores the
-        // shifted pixel location as the unshifted page location.
-        pageItem.setX(surfaceToPage(x));
-        pageItem.setY(surfaceToPage(y));
+        // Bleed shift is subtracted here, so the page item keeps the unshifted page location.
+        pageItem.setX(surfaceToPage(x) - this.horizontalBleedShift);
+        pageItem.setY(surfaceToPage(y) - this.verticalBleedShift);
         setLocation(x, y);
     }
 

@@ -406,6 +406,9 @@ public abstract class BaseTextboxEditorPane extends SEditorPane implements Textb
 
     protected boolean isStudyLinkPoint(MouseEvent event) {
         Textbox textbox = getTextbox();
+        if (textbox == null) {
+            return false;
+        }
         SwingSurface surface = (SwingSurface) textbox.getSurface();
         // A textbox that is not on a surface can never offer a study link.
         if (surface == null) {

@@ -401,7 +401,7 @@ public class ChainEditorPane extends BaseTextboxEditorPane implements FocusListe
         		if(edit != null)
         		{
         			Textbox tb = edit.getTextbox();
-        			if(tb.isEditable())
+        			if(tb != null && tb.isEditable())
         			{
         				((Component)tb.getSurface()).dispatchEvent(e);
         			}

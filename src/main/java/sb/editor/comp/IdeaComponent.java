@@ -461,6 +461,8 @@ public class IdeaComponent extends AbstractPageItemComponent  {
 
     public void setAnchor(boolean b) {
         getIdea().setAnchored(b);
+        anchored = b;
+        height = -1;
     }
 
     public String getIdeaTitle() {

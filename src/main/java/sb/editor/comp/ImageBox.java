@@ -48,10 +48,9 @@ public class ImageBox extends ThingyComponentImpl {
     protected boolean dirty;
 
     /**
-     * Shared by every non-grouped image box and created lazily from the first editor seen, so
-     * later editors reuse that first listener's editor.
+     * Created for each non-grouped image box from that box's own editor.
      */
-    private static ImageBoxMouseListener listener;
+    private ImageBoxMouseListener listener;
 
     public ImageBox(Editor editor) {
         this(editor, null);

@@ -122,6 +122,8 @@ public class BookFontsReader {
 
     private boolean writeFont;
 
+    private boolean newFont;
+
     public FontsHandler() {
       super();
     }
@@ -136,6 +138,7 @@ public class BookFontsReader {
         Attributes attributes) throws SAXException {
       if (qName.equals("font")) {
         writeFont = true;
+        newFont = true;
       }
     }
 
@@ -151,9 +154,16 @@ public class BookFontsReader {
     public void characters(char[] ch, int start, int length)
       throws SAXException {
       if (writeFont) {
-        // SAX may split one text run over several calls, so a single font name can arrive as more
-        // than one list entry.
-        fonts.add(new String(ch, start, length));
+        // SAX may split one text run over several calls, so later pieces are joined to the
+        // current font name.
+        String text = new String(ch, start, length);
+        if (newFont) {
+          fonts.add(text);
+          newFont = false;
+        } else {
+          int last = fonts.size() - 1;
+          fonts.set(last, fonts.get(last) + text);
+        }
       }
     }
 

@@ -130,9 +130,10 @@ public class LegacyDatabaseHandler {
       errorThread.start();
       resultThread.start();
       int res = process.waitFor();
+      errorThread.join();
 
-      // Only a zero exit code, together with an existing all.sef, starts the import step.
-      done = res == 0;
+      // Only a zero exit code with no error output, together with an existing all.sef, starts the import step.
+      done = res == 0 && !exportFailed;
       if (done && allSefFile.exists()) {
         MassImportTask importTask = new MassImportTask(allSefFile, null, indicator);
         importTask.run();

@@ -45,8 +45,12 @@ public class MetadataReader extends CheckedZipReader {
   }
 
   public BookMetadata read(String bookCode) {
-    // Passes null to parseMetaData when no entry exists for the code.
-    return parseMetaData(zipFile.getEntry(toRdf(bookCode)));
+    // Returns null when no entry exists for the code.
+    ZipEntry entry = zipFile.getEntry(toRdf(bookCode));
+    if (entry == null) {
+      return null;
+    }
+    return parseMetaData(entry);
   }
 
   public Collection<BookMetadata> readAll() throws IOException {

@@ -81,8 +81,8 @@ public class MetadataStatementHandler12 extends MetadataStatementHandler13
       layout = findCustomLayout(dim);
     } else
     {
-      // An unknown code gives a null label here. findStandardLayout then throws
-      // NullPointerException when pps is 2, or looks up a null name when pps is 0 or 1.
+      // An unknown code gives a null label here. findStandardLayout then looks up a null name
+      // when pps is 0, 1 or 2.
       String bookSizeLabel = legacyPaperTypes.get(paperString);
       layout = findStandardLayout(bookSizeLabel, landscape, pps);
     }
@@ -205,10 +205,10 @@ public class MetadataStatementHandler12 extends MetadataStatementHandler13
       // keeps its own name.
       if (pps == 2)
       {
-        if (bookSizeLabel.equals("A4"))
+        if ("A4".equals(bookSizeLabel))
         {
           newName = "A5";
-        } else if (bookSizeLabel.equals("Letter"))
+        } else if ("Letter".equals(bookSizeLabel))
         {
           newName = "Booklet";
         }

@@ -352,16 +352,16 @@ public abstract class MetadataStatementHandlerImpl
   }
 
   /**
-   * When the label names exactly one layout, the exact label, type and binding match is preferred,
-   * and that single layout is the fallback. When the label names several layouts, the first one is
-   * taken without checking type or binding.
+   * When the label names several layouts, the exact label, type and binding match is preferred,
+   * and the first one is the fallback. When the label names exactly one layout, it is taken
+   * without checking type or binding.
    */
   private Layout checkLayouts()
   {
     Layout realLayout;
     List<Layout> layouts = DaoManager.getLayoutDao()
         .findByName(layout.label);
-    if (layouts.size() == 1)
+    if (layouts.size() > 1)
     {
       realLayout = DaoManager.getLayoutDao()
           .find(layout.label, layout.type, layout.binding);

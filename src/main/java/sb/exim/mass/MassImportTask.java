@@ -47,6 +47,7 @@ public class MassImportTask extends LegacyTask {
     protected List<ImportItem> importItems;
     protected List<String> invalidBooks;
     protected boolean success; // import was successful
+    private boolean keysImported; // keys file was imported
 
     public MassImportTask(File f, File libDir) {
         this(f, libDir, null);
@@ -94,12 +95,13 @@ public class MassImportTask extends LegacyTask {
         super.finished();
 
         // delete file if everything succeeded
-        if (success && !this.isInterrupted && invalidBooks == null)
+        if (success && !this.isInterrupted && invalidBooks == null
+                && importedIds.size() == importItems.size())
             targetFile.delete();
 
         // delete keys file from original location
         File sbkFile = new File(targetFile.getParentFile(), "keys.sbk");
-        if (sbkFile.exists())
+        if (keysImported && sbkFile.exists())
             sbkFile.delete();
     }
 
@@ -116,6 +118,7 @@ public class MassImportTask extends LegacyTask {
         if (sbkFile.exists()) {
             try {
                 KeyManager.importSBKFile(sbkFile);
+                keysImported = true;
             } catch (Exception e) {
                 String errorMsg = "Unable to import keys: " + sbkFile.getAbsolutePath();
                 showError(e, errorMsg);

@@ -571,6 +571,7 @@ public class Booklet {
     }
 
     public void setIncludeAppendixPage(boolean includeAppendixPage) {
+        checkDirty(this.includeAppendixPage != includeAppendixPage);
         this.includeAppendixPage = includeAppendixPage;
     }
 
@@ -579,6 +580,7 @@ public class Booklet {
     }
 
     public void setIncludeGlossaryPage(boolean includeGlossaryPage) {
+        checkDirty(this.includeGlossaryPage != includeGlossaryPage);
         this.includeGlossaryPage = includeGlossaryPage;
     }
 
@@ -587,6 +589,7 @@ public class Booklet {
     }
 
     public void setIncludeToc(boolean includeToc) {
+        checkDirty(this.includeToc != includeToc);
         this.includeToc = includeToc;
     }
 

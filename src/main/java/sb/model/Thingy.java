@@ -570,11 +570,11 @@ public abstract class Thingy extends DefaultPageItem {
         if (!isRepeating()) {
             throw new IllegalStateException("Thingy not repeating");
         }
-        // isRepeating() can be true because of the top group while this thingy's own pattern is
-        // null; in that case this line throws NullPointerException instead of stopping the group's
-        // repetition.
-        getThingyRepeatPattern().getBook().removeThingyRepeatPattern(getThingyRepeatPattern());
-        setThingyRepeatPattern(null);
+        // Repetition belongs to the topmost group when there is one, so that group's pattern is
+        // the one removed.
+        Thingy target = getRepeatTarget();
+        target.getThingyRepeatPattern().getBook().removeThingyRepeatPattern(target.getThingyRepeatPattern());
+        target.setThingyRepeatPattern(null);
     }
 
     /**
@@ -761,17 +761,23 @@ public abstract class Thingy extends DefaultPageItem {
         return null;
     }
 
+    private Thingy getRepeatTarget() {
+        GroupThingy top = getTopGroupThingy();
+        return top == null ? this : top;
+    }
+
     /**
      * If repeating thingy, then return its original booklet, else return the booklet of its page.
      */
     public Booklet getDefaultContent() {
         return isRepeating()
-               ? getThingyRepeatPattern().getBooklet()
+               ? getRepeatTarget().getThingyRepeatPattern().getBooklet()
                : getPageSafe().getBooklet();
     }
 
     public Idea getParentIdea() {
-        Booklet booklet = getPageSafe().getBooklet();
+        Page page = getPageSafe();
+        Booklet booklet = page == null ? null : page.getBooklet();
         return booklet == null
                ? null
                : booklet.getParentIdea(this);

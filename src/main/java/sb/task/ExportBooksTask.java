@@ -161,7 +161,7 @@ public class ExportBooksTask extends AbstractTask {
       }
       catch (ExportException ee)
       {
-        destFile.delete();
+        throw (IOException) new IOException("Error exporting " + destFile).initCause(ee);
       }
       finally
       {

@@ -108,6 +108,7 @@ public class LoadAndExportBooksTask extends AbstractTask {
       // The title of the last loaded book names the failure, with the current code used when no
       // book has been loaded yet.
       String bookMsg = selnovik != null ? selnovik.getTitle() : currBookCode;
+      efw.close();
       error("Unexpected error exporting: " + bookMsg + " Exception Info: " + ee);
     }
     finally

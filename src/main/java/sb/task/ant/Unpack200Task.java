@@ -63,18 +63,17 @@ public class Unpack200Task extends Task implements TaskContainer {
 
 					outputStream = new JarOutputStream(new FileOutputStream(resultFile));
 					unpacker.unpack(file, outputStream);
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
-				} finally {
-					// The pack file is deleted in the finally block, so it is removed even when
-					// unpacking failed.
+					// The pack file is deleted only after it was unpacked successfully.
 					file.delete();
+				} catch (IOException ioe) {
+					throw new BuildException("Failed to unpack " + file.getAbsolutePath(), ioe);
+				} finally {
 					if (outputStream != null) {
 						try {
 							outputStream.close();
 						} catch (IOException e) {
 							// Close failures are reported through Ant's error output, unlike
-							// unpack failures, which are printed as a stack trace.
+							// unpack failures, which fail the build.
 							handleErrorOutput(e.getMessage());
 						}
 					}

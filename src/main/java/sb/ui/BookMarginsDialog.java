@@ -190,7 +190,7 @@ public class BookMarginsDialog extends SDialog {
 
         btnRestoreDefault.addActionListener(new AbstractAction() {
           public void actionPerformed(ActionEvent ae) {
-            initMarginSpinners();
+            restoreDefault();
             updatePreview();
           }
         });
@@ -377,10 +377,12 @@ public class BookMarginsDialog extends SDialog {
 
         try {
             NumberFormat format = new DecimalFormat("#,##0.##;-#,##0.##");
-            spnrTop.setValue(getUserMarginValue(user, "top_margin", format));
-            spnrBottom.setValue(getUserMarginValue(user, "bottom_margin", format));
-            spnrInside.setValue(getUserMarginValue(user, "inside_margin", format));
-            spnrOutside.setValue(getUserMarginValue(user, "outside_margin", format));
+            // The stored user margins are in inches and are scaled into the spinner units.
+            double multiplier = Units.INCH.toFactor(getUnits());
+            spnrTop.setValue(getUserMarginValue(user, "top_margin", format) * multiplier);
+            spnrBottom.setValue(getUserMarginValue(user, "bottom_margin", format) * multiplier);
+            spnrInside.setValue(getUserMarginValue(user, "inside_margin", format) * multiplier);
+            spnrOutside.setValue(getUserMarginValue(user, "outside_margin", format) * multiplier);
         } catch (ParseException e) {
             e.printStackTrace();
         }

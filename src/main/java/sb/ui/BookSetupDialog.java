@@ -572,8 +572,8 @@ public class BookSetupDialog extends SDialog
 			chbCommonMargin.doClick();
 		}		
 		
-		// Units are switched before the margin values are set, because the stored user margins are
-		// read as plain numbers in the newly selected units.
+		// Units are switched before the margin values are set, and the stored user margins, saved
+		// in inches, are scaled into the newly selected units.
 		convertSpinnerUnits(getUnits());
 		
 		try 
@@ -581,11 +581,12 @@ public class BookSetupDialog extends SDialog
 			// The pattern matches the one used by setAsDefault, so margins written there parse
 			// back here. A failed parse leaves the remaining spinners unchanged.
 			NumberFormat format = new DecimalFormat("#,##0.##;-#,##0.##");
-			spnrTop.setValue(getUserMarginValue(user, "top_margin", format));
-			spnrBottom.setValue(getUserMarginValue(user, "bottom_margin", format));
+			double multiplier = Units.INCH.toFactor(getUnits());
+			spnrTop.setValue(getUserMarginValue(user, "top_margin", format) * multiplier);
+			spnrBottom.setValue(getUserMarginValue(user, "bottom_margin", format) * multiplier);
 
-			spnrInside.setValue(getUserMarginValue(user, "inside_margin", format));
-			spnrOutside.setValue(getUserMarginValue(user, "outside_margin", format));
+			spnrInside.setValue(getUserMarginValue(user, "inside_margin", format) * multiplier);
+			spnrOutside.setValue(getUserMarginValue(user, "outside_margin", format) * multiplier);
 		} 
 		catch (ParseException e) 
 		{

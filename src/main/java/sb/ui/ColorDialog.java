@@ -272,7 +272,7 @@ public class ColorDialog extends SDialog {
         };
         Timer t = new Timer(250, lst);
         t.start();
-        setVisible(false);
+        ColorDialog.super.setVisible(false);
       }
     });
 

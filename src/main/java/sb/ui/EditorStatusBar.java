@@ -351,7 +351,9 @@ public class EditorStatusBar extends JPanel implements MouseMotionListener {
             pageItemComponent.translateICPoint(componentPoint);
         } else {
             surface = SwingSurface.getSurfaceForComponent(comp);
-            surface.translateSurfacePoint(componentPoint);
+            if (surface != null) {
+                surface.translateSurfacePoint(componentPoint);
+            }
         }
         // Copy of the translated point, restored for the move branch after the resize branch swaps
         // in the original.

@@ -471,6 +471,7 @@ public class FindReplaceDialog extends SDialog {
           , LocaleBundle.getText("sb.ui.FindReplaceDialog.NoBooksToSearch")
           , this.getTitle(), JOptionPane.WARNING_MESSAGE);
         this.setVisible(false);
+        changing = false;
         return;
       }
       // Shows a wait cursor during the search; it is cleared once the processor returns.
@@ -490,6 +491,7 @@ public class FindReplaceDialog extends SDialog {
           , LocaleBundle.getText("sb.ui.FindReplaceDialog.NoBooksToSearch")
           , this.getTitle(), JOptionPane.WARNING_MESSAGE);
         this.setVisible(false);
+        changing = false;
         return;
       }
       getRootPane().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -505,6 +507,7 @@ public class FindReplaceDialog extends SDialog {
           , LocaleBundle.getText("sb.ui.FindReplaceDialog.NoBooksToSearch")
           , this.getTitle(), JOptionPane.WARNING_MESSAGE);
         this.setVisible(false);
+        changing = false;
         return;
       }
       getRootPane().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -520,6 +523,7 @@ public class FindReplaceDialog extends SDialog {
           , LocaleBundle.getText("sb.ui.FindReplaceDialog.NoBooksToSearch")
           , this.getTitle(), JOptionPane.WARNING_MESSAGE);
         this.setVisible(false);
+        changing = false;
         return;
       }
       getRootPane().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -714,6 +718,8 @@ public class FindReplaceDialog extends SDialog {
   public void setAllInBook(boolean allInBook) {
     rdbAllInBook.setSelected(allInBook);
     rdbAllInBookReplace.setSelected(allInBook);
+    rdbTextboxesOnly.setSelected(!allInBook);
+    rdbTextboxesOnlyReplace.setSelected(!allInBook);
   }
 
   /**

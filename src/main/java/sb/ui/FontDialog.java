@@ -668,13 +668,13 @@ public class FontDialog extends SDialog implements FocusListener, PropertyChange
         fontSize = FontConverter.getJavaSizeForRealSize(fontSize);
         StyleConstants.setFontSize(attrs, fontSize);
 
-        // Flags are only ever switched on here. An effect already in the defaults stays set even
-        // when its box is cleared.
-        if (chbStrikethrough.isSelected()) StyleConstants.setStrikeThrough(attrs, true);
-        if (chbSuperscript.isSelected()) StyleConstants.setSuperscript(attrs, true);
-        if (chbSubscript.isSelected()) StyleConstants.setSubscript(attrs, true);
+        // Each flag follows its box, so an effect already in the defaults is cleared when its box
+        // is cleared.
+        StyleConstants.setStrikeThrough(attrs, chbStrikethrough.isSelected());
+        StyleConstants.setSuperscript(attrs, chbSuperscript.isSelected());
+        StyleConstants.setSubscript(attrs, chbSubscript.isSelected());
 
-        if (isDoubleStrikethrough()) attrs.addAttribute("DoubleStrikeThrough", Boolean.TRUE);
+        attrs.addAttribute("DoubleStrikeThrough", isDoubleStrikethrough());
 
         c = cbxUnderlineColor.getComboBoxTextField().getBackground();
         if (!c.equals(Color.black)) attrs.addAttribute("UnderlineLineColor", c);
@@ -683,7 +683,9 @@ public class FontDialog extends SDialog implements FocusListener, PropertyChange
         // dialog's value is only skipped when null.
         if (dlgLineStyle.getLineStyle() != null) attrs.addAttribute("UnderlineLineStyle", dlgLineStyle.getLineStyle());
 
-        // Index 0 sets nothing, so bold or italic left in the defaults survives choosing Regular.
+        // Both flags are cleared first, so choosing Regular removes bold or italic left in the defaults.
+        StyleConstants.setBold(attrs, false);
+        StyleConstants.setItalic(attrs, false);
         switch (cbxFontStyle.getSelectedIndex()) {
             case 1:
                 StyleConstants.setBold(attrs, true);

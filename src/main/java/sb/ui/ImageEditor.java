@@ -1039,11 +1039,15 @@ public class ImageEditor extends SDialog {
 		}
 
 		/**
-		 * The edit runs inside the task so the progress indicator can show while the image is
-		 * re-encoded.
+		 * The edit reads and changes the dialog's widgets, so it runs on the event thread while
+		 * this task waits; a failure reaches exception() as before.
 		 */
-		protected Object doTask() {
-			ImageEditor.this.apply();
+		protected Object doTask() throws Exception {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					ImageEditor.this.apply();
+				}
+			});
 
 			return null;
 		}

@@ -810,8 +810,8 @@ public class ParagraphDialog extends SDialog {
 		double multiplier = Units.INCH.toFactor(getUnits());
 		MutableAttributeSet attrs = new SimpleAttributeSet();
 		if (paragraphAttributes != null) {
-			// The style name is carried over because attrs replaces the whole set. Without it the
-			// paragraph would lose its named style link.
+			// The style name is carried over, so attrs names the paragraph's style like the set it
+			// was read from.
 			Object nameAttribute = paragraphAttributes.getAttribute(StyleConstants.NameAttribute);
 			if (nameAttribute != null) {
 				attrs.addAttribute(StyleConstants.NameAttribute, nameAttribute);
@@ -943,7 +943,7 @@ public class ParagraphDialog extends SDialog {
 			kit.write(writer, doc, 0, doc.getLength());
 			String oldXMLContent = writer.toString();
 			AttributeSet attrs = getParagraphAttributes();
-			((StyledDocument)pane.getDocument()).setParagraphAttributes(start, end-start, attrs, false);
+			applyParagraphAttributes(doc, start, end, attrs);
 			writer = new StringWriter();
 			kit.write(writer, doc, 0, doc.getLength());
 			String newXMLContent = writer.toString();
@@ -965,6 +965,22 @@ public class ParagraphDialog extends SDialog {
 			Logger.getLogger(ParagraphDialog.class).info(ex);
 		} catch (IOException ioEx) {
 			Logger.getLogger(ParagraphDialog.class).info(ioEx);
+		}
+	}
+
+	/**
+	 * Merges attrs into each paragraph from start to end, so bullets, numbering and the logical
+	 * style stay, but a tab set or tab interval that attrs leaves out is removed.
+	 */
+	public static void applyParagraphAttributes(StyledDocument doc, int start, int end, AttributeSet attrs) {
+		for (int pos = start; pos < end; ) {
+			Element par = doc.getParagraphElement(pos);
+			MutableAttributeSet a = new SimpleAttributeSet(par.getAttributes());
+			a.removeAttribute(StyleConstants.TabSet);
+			a.removeAttribute("DefaultTabStopWidth");
+			a.addAttributes(attrs);
+			doc.setParagraphAttributes(par.getStartOffset(), 1, a, true);
+			pos = par.getEndOffset();
 		}
 	}
 

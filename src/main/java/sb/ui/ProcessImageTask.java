@@ -7,8 +7,6 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.apache.log4j.Logger;
-
 import sb.biz.ObjectPropertyClearer;
 import sb.model.ImageThingy;
 import sb.model.Page;
@@ -17,6 +15,7 @@ import sb.ui.editor.Editor;
 import sb.ui.undo.BookUndoManager;
 import sb.ui.undo.edits.AddDeleteComponentEdit;
 import sb.ui.undo.edits.FillMediaContentEdit;
+import sb.util.ExceptionHandler;
 import sb.util.FloatDimension;
 import sb.util.ImageUtils;
 import sb.util.ProgressIndicator;
@@ -82,7 +81,7 @@ public class ProcessImageTask extends AbstractTask {
         } catch (OutOfMemoryError ignored) {
             handleOOM();
         } catch (Throwable t) {
-	    Logger.getLogger(ProcessImageTask.class).debug("", t);
+	    ExceptionHandler.handle(t);
         }
         return null;
     }

@@ -1,5 +1,7 @@
 package sb.ui;
 
+import javax.swing.SwingUtilities;
+
 import sb.model.Page;
 import sb.model.Selnovik;
 import sb.ui.editor.tabpane.EditorTabPane;
@@ -70,7 +72,7 @@ public class TextItemWatchDog implements Runnable
 		{
 			try
 			{
-				disableTabPanes();
+				SwingUtilities.invokeLater(tabPanesEnabler);
 
 				selnovik.getTextItemHandler().setRunning(true);
 
@@ -100,7 +102,7 @@ public class TextItemWatchDog implements Runnable
 					}
 				} // synchronized
 
-				refreshTabPanes();
+				SwingUtilities.invokeLater(tabPanesRefresher);
 
 			}
 			catch (Throwable e)

@@ -1081,8 +1081,9 @@ public class ThingyLayoutDialog extends SDialog {
 
     /**
      * Shared by the width, height and line end-point spinners. It enables the restore button once
-     * the shown values differ from the bounds held when the dialog opened. For an ImageThingy it
-     * also keeps width and height in proportion to the thingy's current size.
+     * the shown values differ from the bounds held when the dialog opened. For an ImageThingy with
+     * the aspect-ratio box selected it also keeps width and height in proportion to the thingy's
+     * current size.
      */
     private class AspectRatioPreserver implements ChangeListener {
 	public void stateChanged(ChangeEvent changeEvent) {
@@ -1115,7 +1116,7 @@ public class ThingyLayoutDialog extends SDialog {
 		    btnRestorePrevValues.setEnabled(true);
 		}
 	    }
-	    if (!(thingy instanceof ImageThingy)) {
+	    if (!(thingy instanceof ImageThingy) || !chbAspectRatio.isSelected()) {
 		return;
 	    }
 	    // Both listeners are detached before the partner spinner is set, so that setting it does

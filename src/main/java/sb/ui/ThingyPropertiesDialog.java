@@ -183,7 +183,7 @@ public class ThingyPropertiesDialog extends SDialog
         txaNotes.setText(topThingy.getNotes());
 
         tabSecurity.setUsagePermission(topThingy.getUsagePermission());
-        tabCopyright.initData(thingy.getThingyMetadata());
+        tabCopyright.initData(topThingy.getThingyMetadata());
 
         if (!Permissions.isBookCopyrightEditAllowed())
         {

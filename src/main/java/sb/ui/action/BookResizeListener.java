@@ -49,7 +49,7 @@ public class BookResizeListener implements ActionListener {
 			ConfirmPageSizePanel message = new ConfirmPageSizePanel();
 			int result = JOptionPane.showConfirmDialog(dlg, message, title,
 					JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-			if (result == JOptionPane.CANCEL_OPTION) {
+			if (result != JOptionPane.OK_OPTION) {
 				DaoManager.commitTransaction();
 				dlg.repaint();
 				return;
@@ -68,7 +68,7 @@ public class BookResizeListener implements ActionListener {
 					}
 					int userChoise = JOptionPane.showConfirmDialog(dlg, scalePanel, title,
 							JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-					if (userChoise == JOptionPane.CANCEL_OPTION) {
+					if (userChoise != JOptionPane.OK_OPTION) {
 						DaoManager.commitTransaction();
 						return;
 					}

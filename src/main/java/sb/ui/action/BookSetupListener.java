@@ -49,7 +49,7 @@ public class BookSetupListener implements ActionListener {
 			int result = JOptionPane.showConfirmDialog(dlg, message, title,
 					JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 			// Cancelling here leaves the layout and the margins unchanged.
-			if (result == JOptionPane.CANCEL_OPTION) {
+			if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
 				dlg.repaint();
 				return;
 			}
@@ -69,7 +69,7 @@ public class BookSetupListener implements ActionListener {
 					int userChoise = JOptionPane.showConfirmDialog(dlg, scalePanel, title,
 							JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 					// Cancelling the scale choice also stops the whole setup, margins included.
-					if (userChoise == JOptionPane.CANCEL_OPTION) {
+					if (userChoise == JOptionPane.CANCEL_OPTION || userChoise == JOptionPane.CLOSED_OPTION) {
 						return;
 					}
 					doAutocorrection = scalePanel.isAutoCorrect();

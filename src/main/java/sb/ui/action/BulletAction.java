@@ -39,12 +39,14 @@ public class BulletAction extends SBAction {
         Textbox textBox = editor.getActiveTextbox();
         
         // With no textbox the button is reset to unselected and nothing happens; the edit flags
-        // stay set on this path.
+        // are cleared again on this path.
         if (textBox == null) {
             JToggleButton source = (JToggleButton)e.getSource();
             if (source.isSelected()) {
                 source.setSelected(false);
             }
+            TextEditsManager.ignoreTextEdits = false;
+            TextEditsManager.ignoreComplexTextEdits = false;
             return;
         }
         

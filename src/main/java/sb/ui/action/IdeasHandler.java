@@ -217,8 +217,11 @@ public class IdeasHandler {
 
                 // Only a result of 2 from the confirm dialog cancels the insert; on Mac there is
                 // only a message and the insert always goes ahead.
-                if (result == 2)
+                if (result == 2) {
+                    if (surface == null)
+                        page.removeIdea(ideaItem);
                     return null;
+                }
             }
         }
 

@@ -65,12 +65,11 @@ public class InsertKeywordListener implements ActionListener {
         } else {
             keywordDlg.setVisible(false);
 
-            updater.selnovik = selnovik;
-            // The update runs on a new thread so the event thread is not blocked while all text
-            // items are marked. Every run uses the same updater, so its selnovik field is
-            // overwritten by each new confirmation.
-            Thread thr = new Thread(updater);
-            thr.start();
+            UpdaterRunnable runner = new UpdaterRunnable();
+            runner.selnovik = selnovik;
+            // The update is queued on the event thread, since it changes Swing components and the
+            // document. Every run uses its own runner, so each confirmation keeps its selnovik.
+            SwingUtilities.invokeLater(runner);
         }   
 
         editor.getThingyToolBar().reset();

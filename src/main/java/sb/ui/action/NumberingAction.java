@@ -51,6 +51,8 @@ public class NumberingAction extends SBAction
 					source.setSelected(false);
 			}
 
+			TextEditsManager.ignoreTextEdits = false;
+			TextEditsManager.ignoreComplexTextEdits = false;
 			return;
 		}
 

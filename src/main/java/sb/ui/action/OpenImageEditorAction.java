@@ -80,8 +80,8 @@ public class OpenImageEditorAction extends SBAction
                     float w = Ruler.pixelToInch(imageEditor.getImageWidth());
                     float h = Ruler.pixelToInch(imageEditor.getImageHeight());
                     // Set new image size if old and new sizes differ
-                    if (Float.compare(oldThingySize.width, imageEditor.getImageWidth()) != 0 ||
-                        Float.compare(oldThingySize.height, imageEditor.getImageHeight()) != 0)
+                    if (Float.compare(oldThingySize.width, w) != 0 ||
+                        Float.compare(oldThingySize.height, h) != 0)
                     {
                         Selnovik activeSelnovik = editor.getActiveBook();
                         if (activeSelnovik != null && thingy.getBooklet() != null)

@@ -58,7 +58,8 @@ public class SelectAllAction extends SBAction {
         if (e.getSource() instanceof TextboxPane ||
                 (editor.getActiveBook() != null && editor.getActiveTextbox() != null)) {
             selectInTextBox();
-        } else if (editor.getActiveBook() == null && editor.getSelectionModel().size() == 1) {
+        } else if (editor.getActiveBook() == null && editor.getSelectionModel().size() == 1
+                && editor.getSelectionModel().get(0) instanceof TextThingy) {
             // With no active book and exactly one selected text item, that item's textbox is made
             // active for a moment, then the previous one is restored.
             if (editor.getSelectionModel().get(0) instanceof TextThingy) {

@@ -263,6 +263,7 @@ public class NewBookDialog2 extends SDialog {
     // separate creator controls everything
     // which affects the book creation from the very outset
     BookCreator bookCreator = new BookCreator(user, sb.Selnovik.VERSION_AND_BUILD);
+    boolean committed = false;
 
     try {
       DaoManager.startTransaction();
@@ -291,11 +292,15 @@ public class NewBookDialog2 extends SDialog {
       }
 
       DaoManager.commitTransaction();
+      committed = true;
 
       selnovik = bookCreator.create(LocaleManager.getLocale(), pageCount, languageInfo, layout);
     } catch (Exception e) {
-      DaoManager.rollbackTransaction();
+      if (!committed) {
+        DaoManager.rollbackTransaction();
+      }
       Logger.getLogger(getClass()).error("", e);
+      return;
     }
 
     // apply custom properties

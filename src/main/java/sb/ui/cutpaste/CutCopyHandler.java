@@ -374,16 +374,17 @@ public class CutCopyHandler implements Runnable {
                                 //groups are not allowed to be modified individually
                                 //and the top grouped thingy selected instead
                                 if (thingy.getGroupThingy() != null) {
-                                    // A grouped thingy is replaced by its top group thingy, so the
-                                    // same group can be added more than once when several members
-                                    // are selected.
+                                    // A grouped thingy is replaced by its top group thingy; a group
+                                    // already in the selection is not added again.
                                     userObject = thingy.getTopGroupThingy();
 
                                 }
                             }
                         }
                     }
-                    selection.add((PageItem) userObject);
+                    if (!selection.contains(userObject)) {
+                        selection.add((PageItem) userObject);
+                    }
                 }
             }
         }
@@ -648,6 +649,7 @@ public class CutCopyHandler implements Runnable {
         //collecting data to copy
         List<PageItem> copiedItems = new ArrayList<>(0);
         for (PageItem pageItem : listToHandle) {
+            copy = null;
             if(CutCopyUtils.isTextSelected(editor, pageItem))
             {
                 Textbox textBox = getTextBox(pageItem);
@@ -666,8 +668,7 @@ public class CutCopyHandler implements Runnable {
                 Page page = this.editor.getPagesHandler().getPageFor(pageItem);
                 this.editor.getPasteHandler().addToOffsetMaps(page);
             }
-            // copy keeps its value from earlier items, so an item that yields no copy can add the
-            // previous copy again.
+            // copy is reset for each item, so an item that yields no copy adds nothing.
             if (copy != null) {  //may be null for text thingy and idea
                 copiedItems.add(copy);
             }

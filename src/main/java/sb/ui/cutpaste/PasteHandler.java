@@ -180,10 +180,12 @@ public class PasteHandler
 			treeselection = true;
 		}
 
-		// Edit actions stay disabled and the wait cursor on until the paste ends; an exception
-		// from the process methods skips the re-enable below.
+		// Edit actions stay disabled and the wait cursor on until the paste ends; they are
+		// restored below even when the process methods throw.
 		editor.getSurfaceManager().setNeedWaitCursor(true);
 		editor.getEditorStateManager().disableEditActions();
+		try
+		{
 
 		if (treeselection)
 		{
@@ -220,8 +222,11 @@ public class PasteHandler
 			}
 		}
 
-		editor.getEditorStateManager().enableEditActions();
-		editor.getSurfaceManager().setNeedWaitCursor(false);
+		} finally
+		{
+			editor.getEditorStateManager().enableEditActions();
+			editor.getSurfaceManager().setNeedWaitCursor(false);
+		}
 		editor.getSelectionProcessor().configureImageEditor();
 	}
 

@@ -111,6 +111,9 @@ public class EditorCloseBooksThread extends Thread {
     	    public void run() {
     	        if (selnovik.isDirty()) {
     	            choice = promptForSave(selnovik);
+    	            if (choice == JOptionPane.CLOSED_OPTION) {
+    	                choice = JOptionPane.CANCEL_OPTION;
+    	            }
     	        } else {
     	            choice = JOptionPane.NO_OPTION;
     	        }

@@ -89,7 +89,9 @@ public class LoadBooksTask extends AbstractTask {
 			editor.loadBook(selnovik);
 		}
 		// load selnovik for visibility
-		editor.openBook(booksToOpens.get(booksToOpens.size() - 1));
+		if (!booksToOpens.isEmpty()) {
+			editor.openBook(booksToOpens.get(booksToOpens.size() - 1));
+		}
 		
 		editor.getSurfaceManager().getBookTableTopSurface().requestFocus();
 		

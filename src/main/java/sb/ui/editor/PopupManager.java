@@ -550,9 +550,10 @@ public class PopupManager {
 
         this.mitBookProps.setEnabled(Permissions.isBookEditingAllowed());
         if (b != null && b.isPublished()) {
-            // The idea item is disabled only for a published book. It is never turned back on
-            // here, so the state lasts until something else enables it.
+            // The idea item is disabled for a published book. Otherwise it follows its action.
             mitIdea.setEnabled(false);
+        } else {
+            mitIdea.setEnabled(actionManager.getInsertIdea().isEnabled());
         }
 
         // Runs a second time after the page items are added.

@@ -109,8 +109,10 @@ public class SelectControlDataPanel extends JPanel{
     for (MenuData data : containers) {
       cbxContainers.addItem(data); // load the data into the UI.
     }
-    // Throws when no containers remain, e.g. every entry was skipped.
-    cbxContainers.setSelectedIndex(0);
+    // Selects the first container, if any remain after skipping.
+    if (cbxContainers.getItemCount() > 0) {
+      cbxContainers.setSelectedIndex(0);
+    }
   }
 
   private static void buildContainerData(List<MenuData> containers,MenuData data) {

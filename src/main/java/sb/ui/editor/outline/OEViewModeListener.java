@@ -31,6 +31,7 @@ public class OEViewModeListener extends ComponentAdapter
 	
 	public void componentResized(ComponentEvent e) {
 		// Keeps the divider in place for the current view mode; in Both mode it is scaled with the split width.
+		switching = true;
 		switch(toolbar.getViewMode()) {
 		case Book:
 			tabPane.setDividerLocation(0);
@@ -48,6 +49,7 @@ public class OEViewModeListener extends ComponentAdapter
 			}
 			break;
 		}
+		switching = false;
 		prevSplitWidth = tabPane.getSplitWidth();
 	}
 	
@@ -62,6 +64,7 @@ public class OEViewModeListener extends ComponentAdapter
 
 	public void viewModeChanged(ViewModeToolbar.ViewMode mode) {
 		// Called for the toolbar when the user selects a different pageviewmode.
+		switching = true;
 		switch(mode) {
 		case Book:
 			tabPane.setDividerLocation(0);
@@ -73,5 +76,6 @@ public class OEViewModeListener extends ComponentAdapter
 			tabPane.setDividerLocation(tabPane.getSplitWidth()/2);
 			break;
 		}
+		switching = false;
 	}
 }

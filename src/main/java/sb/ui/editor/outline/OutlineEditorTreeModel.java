@@ -208,11 +208,13 @@ public class OutlineEditorTreeModel extends DefaultTreeModel
             {
                 PageType pType = ((Thingy)pItem).getPageSafe().getPageType();
                 PageType currPage = ((Thingy)pageItem).getPageSafe().getPageType();
-                // A thingy on a back page, or after one, goes first under the back cover node.
-                if(currPage.isBack() || pType.isBack())// insert at the beginning of back matter list
+                // A thingy on a back page, or after one, goes under the back cover node, right after
+                // its previous item when that item is directly under the back cover node.
+                if(currPage.isBack() || pType.isBack())// insert into the back matter list
                 {
+                    int backIndex = pType.isBack() ? nodeBack.getIndex(parentNode) + 1 : 0;
                     parentNode = nodeBack;
-                    parentNode.insert(node, 0);
+                    parentNode.insert(node, backIndex);
                     nodeStructureChanged(parentNode);
                 }
                 else// insert right after the previous item
@@ -261,21 +263,26 @@ public class OutlineEditorTreeModel extends DefaultTreeModel
                 // to this node
                 DefaultMutableTreeNode currNode;
                 Object userObj;
-                // A child whose object is not a Thingy stays at index 0 and is never removed, so
-                // the loop never ends; the same holds for a repeating thingy on a page that is not
-                // a content-type page.
-                while(parentNode.getChildCount() > 0)
+                // A child whose object is not a Thingy stays under the previous idea and is skipped;
+                // the same holds for a repeating thingy on a page that is not a content-type page.
+                int childIdx = 0;
+                while(parentNode.getChildCount() > childIdx)
                 {
-                    currNode = (DefaultMutableTreeNode)parentNode.getChildAt(0);
+                    currNode = (DefaultMutableTreeNode)parentNode.getChildAt(childIdx);
                     userObj = currNode.getUserObject();
                     if(!(userObj instanceof Thingy))
+                    {
+                        childIdx++;
                         continue;
+                    }
                     Page page = ((PageItem)userObj).getPage();
                     if(!((Thingy)userObj).isRepeating() ||
                        page.getPageType().isContentTypePage())
                     {
                         node.add(currNode);
                     }
+                    else
+                        childIdx++;
                 } // this is the node before and add this node as its sibling
                 ((DefaultMutableTreeNode)root).insert(node, root.getIndex(parentNode)+1);
                 nodeStructureChanged((DefaultMutableTreeNode)root);

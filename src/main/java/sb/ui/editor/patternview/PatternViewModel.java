@@ -288,7 +288,7 @@ public class PatternViewModel {
         // Walks up while a parent exists and searches each ancestor's children. The first readable
         // sibling or cousin other than the original is returned.
         for (BookMetadata bm = orig; bm.getParentBookMetadata() != null; bm = parent) {
-            parent = bm.getPrimeBookMetadata();
+            parent = bm.getParentBookMetadata();
             for (final BookMetadata cousinBm : DaoManager.getBookMetadataDao().findChildren(parent.getBookCode())) {
                 final Selnovik cousinSelnovik = DaoManager.getBookDao().findByMetadata(cousinBm);
 

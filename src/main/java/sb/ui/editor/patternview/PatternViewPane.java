@@ -147,9 +147,9 @@ public class PatternViewPane extends JPanel {
     public void selectAndScrollToObject(PageItem activeObject) {
         // Zoom is read from the right surface; setZoomFactor keeps both surfaces equal.
         double zoom = rightBookPanel.getSurface().getZoomFactor();
-        // Only the right page is checked for null, but the match is then searched on the left
-        // page.
-        if (activeObject == null || model.getRightPanel().getPage() == null) {
+        // Both pages are checked for null; the match is then searched on the left page.
+        if (activeObject == null || model.getLeftPanel().getPage() == null
+                || model.getRightPanel().getPage() == null) {
             return;
         }
         PageItem pageItem = model.getLeftPanel().getPage().findMatchingObject(activeObject);

@@ -399,9 +399,9 @@ public class StudyGuidePanel extends JPanel {
    * @param p point to be translated
    */
   public void translateSurfacePoint(Point p) {
-    // Adds only the top-left motif width and the inset, not that motif's height, so the result
-    // differs from getNWPagePoint by that height on the y axis.
-    p.translate(getTranslateX(), getTranslateY());
+    // Adds the top-left motif width, the inset and that motif's height, so the result matches
+    // getNWPagePoint on the y axis.
+    p.translate(getTranslateX(), getTranslateY() + motTopLeft.getHeight());
   }
 
   public int getTranslateX() {

@@ -220,7 +220,7 @@ public class EditorTabPane extends STabbedPane {
 
     /**
      * Requires selnovik to be set. The study guide tree is built only when the book has one, so
-     * studyGuideTree and studyGuideModel may stay null or still point at a previous book's tree.
+     * studyGuideTree and studyGuideModel are null when the book has none.
      */
     private void createTrees() {
         bookTree = buildTree(selnovik.getContent());
@@ -230,6 +230,12 @@ public class EditorTabPane extends STabbedPane {
 
         if (selnovik.getStudyGuide() != null) {
             createStudyguideTree();
+        } else {
+            studyGuideTree = null;
+            studyGuideModel = null;
+            pnlStudyGuideTree.removeAll();
+            pnlStudyGuideTree.revalidate();
+            pnlStudyGuideTree.repaint();
         }
         // Called again after the study guide tree exists, so the listener registered here also
         // covers the study guide.
@@ -338,14 +344,14 @@ public class EditorTabPane extends STabbedPane {
         // selection.
         bookTree.removeTreeSelectionListener(selectionHandler);
         studyGuideTree.removeTreeSelectionListener(selectionHandler);
+        bookModel.createTreeFromBook();
+        studyGuideModel.createTreeFromBook();
         List<TreePath> bookSelected = new ArrayList<TreePath>();
         // Selection is read from the editor's model, not from the tree. This means the paths are
         // rebuilt against the fresh nodes, found by their PageItem.
         gatherSelection(bookSelected, (DefaultMutableTreeNode) bookModel.getRoot());
         List<TreePath> studyGuideSelected = new ArrayList<TreePath>();
         gatherSelection(studyGuideSelected, (DefaultMutableTreeNode) studyGuideModel.getRoot());
-        bookModel.createTreeFromBook();
-        studyGuideModel.createTreeFromBook();
         TreePath[] selPath = bookSelected.toArray(new TreePath[bookSelected.size()]);
         bookTree.getSelectionModel().setSelectionPaths(selPath);
         selPath = studyGuideSelected.toArray(new TreePath[studyGuideSelected.size()]);

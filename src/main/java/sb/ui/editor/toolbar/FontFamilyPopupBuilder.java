@@ -56,10 +56,9 @@ class FontFamilyPopupBuilder implements ActionListener {
         Dimension size = menu.getPreferredSize();
         Point point = new Point();
         JButton source = (JButton) e.getSource();
-        // Converting the source origin to screen coordinates gives the button's screen position.
-        SwingUtilities.convertPointToScreen(point, source);
-        // The point is in screen coordinates but is passed relative to the editor, so the final
-        // position depends on where the editor sits.
+        // Converting the source origin to editor coordinates gives the button's position in the editor.
+        point = SwingUtilities.convertPoint(source, point, editor);
+        // The point is relative to the editor, as the popup expects.
         menu.show(editor, point.x - size.width, point.y);
     }
 

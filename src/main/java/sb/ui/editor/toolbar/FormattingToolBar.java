@@ -595,7 +595,7 @@ public class FormattingToolBar extends FloatingToolbar {
 			// Walks each paragraph that starts before the selection end; a caret with no range
 			// still checks the paragraph containing it, because that paragraph starts at or before
 			// selStart.
-			while (par.getStartOffset() < selEnd) {
+			while (par.getStartOffset() < Math.max(selEnd, selStart + 1)) {
                 Object p = par.getAttributes().getAttribute("bn-attribute-name");
 				if (p != null) {
 					XMLStyledDocument.BNInfo bn = (XMLStyledDocument.BNInfo) p;

@@ -150,6 +150,7 @@ public class EximFileChooser extends JFileChooser
                 JOptionPane.showMessageDialog(dialog, msg, title, JOptionPane.WARNING_MESSAGE);
 
                 fileNameTextField.setText("");
+                returnValue = CANCEL_OPTION;
                 return;
             } // if ...
 
@@ -245,6 +246,7 @@ public class EximFileChooser extends JFileChooser
             dialog.setVisible(false);
             dialog.dispose();
         } // if ..
+        else returnValue = CANCEL_OPTION;
     } // approveSelection()
 
     /**

@@ -205,9 +205,16 @@ public class ImportTask extends AbstractTask
 	        	// Delete and re-import share one transaction, so a failure rolls back the delete
 	        	// as well and the old book stays.
 	        	DaoManager.startTransaction();
+	          int importedBefore = importedIds.size();
 	          deleteBook(importItem);
 	          importBook(importItem);
-	          DaoManager.commitTransaction();
+	          if (importedIds.size() > importedBefore) {
+	            DaoManager.commitTransaction();
+	          } else {
+	            // The new copy was not imported, so the old book is kept.
+	            DaoManager.rollbackTransaction();
+	            deletedIds.remove(importItem.identifier);
+	          }
 	        } catch(Exception e) {
 	          DaoManager.rollbackTransaction();
 	          // The wrapped failure escapes importItems and is handled by doImport's catch for the

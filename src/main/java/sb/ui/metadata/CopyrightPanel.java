@@ -355,7 +355,10 @@ public class CopyrightPanel extends JPanel
 		if (editable)
 		{
 			if (rdbBook.isSelected())
+			{
 				rdbBook.setEnabled(true); 
+				rdbCustom.setEnabled(true); 
+			}
 			else
 			{
 				rdbCustom.setEnabled(true); 

@@ -587,7 +587,7 @@ public class LanguageDialog extends SDialog {
     private static boolean validate(int offset, String code) {
       boolean result = false;
 
-      if (code.length() > 1) {
+      if (code.length() > 2) {
         char[] chars = new char[3];
         code.getChars(0, 3, chars, 0);
         if (chars[0] != 'Q') {

@@ -306,6 +306,8 @@ public class LicensePanel extends JPanel {
             endIndex = dotSpaceIndex>=0 ? Math.min(endIndex, dotSpaceIndex) : endIndex;
             int braceIndex = text.indexOf(')', startIndex+1);
             endIndex = braceIndex>=0 ? Math.min(endIndex, braceIndex) : endIndex;
+            int newlineIndex = text.indexOf('\n', startIndex+1);
+            endIndex = newlineIndex>=0 ? Math.min(endIndex, newlineIndex) : endIndex;
 
             String content = text.substring(0, startIndex);
             doc.superInsertString(offset, content, textAttrs);

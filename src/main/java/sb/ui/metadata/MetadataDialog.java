@@ -1059,7 +1059,7 @@ public class MetadataDialog
             changed = true;
         }
 
-        return false;
+        return changed;
     }
 
 

@@ -84,9 +84,10 @@ class BindingProcessor {
 			for (int ii = 0; ii < rows; ii++) {
 				for (int jj = 0; jj < cols; jj++) {
 					// Each pair of columns in a row forms a group of four pages. For jj even, posF
-					// = group*4+3; for jj odd, posF = group*4.
+					// = group*4+3; for jj odd, posF = group*4. A single column takes the first remaining
+					// page.
 					int group = (int)((double)(ii * cols) / 2) + (int) Math.floor(((double) jj) / 2);
-					int posF = (group * 4)+ (3 - (jj % 2)*3 );
+					int posF = (cols == 1) ? 0 : (group * 4)+ (3 - (jj % 2)*3 );
 
 					// front
 					if (posF < printer.getPages().size()) {
@@ -95,8 +96,8 @@ class BindingProcessor {
 
 					int posB;
 					// Back pages alternate between one before and one after the front page,
-					// depending on the running cell count.
-					if ((count % 2) == 0) {
+					// depending on the running cell count; a single column always takes the next page.
+					if ((count % 2) == 0 && cols > 1) {
 						posB = posF - 1;
 					} else {
 						posB = posF + 1;
@@ -157,7 +158,7 @@ class BindingProcessor {
 						col++;
 					}
 
-					if (printer.getPages().size() > 0) {
+					if (col < colCount && printer.getPages().size() > 0) {
 						posF = row * colCount + col;
 						posB = (row + 1) * colCount - col - 1;
 						front.set(posF, printer.getPages().remove(0));

@@ -363,6 +363,7 @@ class DoubleSidedWizard
         {
             if (duplex %2 != 0)
             {
+                aState = true;
                 aRdb.setSelected(true);
                 aButton.setSelected(true);
             }
@@ -377,6 +378,7 @@ class DoubleSidedWizard
             if (duplex > 32)
             {
                 rdbArrowUp.setSelected(true);
+                arrowUp = true;
                 duplex = (byte) (duplex - 32);
             }
             else

@@ -377,8 +377,8 @@ public class ImpositionPrinter {
                 fn += SG + ext;
             }
         } else {
-            if (isSG) {
-                fn += SG + ext;
+            if (!isBook && isSG) {
+                fn = fn.substring(0, fn.length() - ext.length()) + SG + ext;
             }
         }
         return fn;
@@ -504,6 +504,7 @@ public class ImpositionPrinter {
 
         } catch (DocumentException ex) {
             Logger.getLogger(ImpositionPrinter.class).debug("", ex);
+            throw new IllegalStateException(ex);
         }
     }
 
@@ -606,6 +607,7 @@ public class ImpositionPrinter {
 
         } catch (DocumentException ex) {
             Logger.getLogger(ImpositionPrinter.class).debug("", ex);
+            throw new IllegalStateException(ex);
         }
     }
 

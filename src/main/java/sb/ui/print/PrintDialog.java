@@ -434,9 +434,9 @@ public class PrintDialog extends SDialog
 		{
 			// The section spinners range from 1 to the content-type page count, and the end
 			// spinner starts at the last page. With 120 pages, start is 1..120 at 1 and end is
-			// 1..120 at 120. A count of 0 would give a model whose initial value lies above its
-			// maximum.
-			int count = selnovik.getContent().getContentTypePages().size();
+			// 1..120 at 120. A count of 0 is taken as 1, so no model's initial value lies above
+			// its maximum.
+			int count = Math.max(1, selnovik.getContent().getContentTypePages().size());
 			
 			spnrStartPage.setModel(new SpinnerNumberModel(1, 1, count, 1));
 			spnrEndPage.setModel(new SpinnerNumberModel(count, 1, count, 1));
@@ -574,15 +574,22 @@ public class PrintDialog extends SDialog
 		};
 
 		// initialize service manager and construct combo box model
-		serviceManager = new PrintServiceManager(listener);
-		final PrintService[] services = serviceManager.getServices();
+		final PrintServiceManager manager = new PrintServiceManager(listener);
+		final PrintService[] services = manager.getServices();
 		final DefaultComboBoxModel model = new DefaultComboBoxModel();
-		cbxPrinterName.removeAllItems();
-		// The placeholder is added with the flag set, so the item listener does not treat it as a
-		// real selection.
-		this.initializing = true;
-		cbxPrinterName.addItem(LocaleBundle.getText("sb.ui.print.PrintDialog.LoadingPrinters"));
-		this.initializing = false;
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				serviceManager = manager;
+				cbxPrinterName.removeAllItems();
+				// The placeholder is added with the flag set, so the item listener does not treat it as a
+				// real selection.
+				initializing = true;
+				cbxPrinterName.addItem(LocaleBundle.getText("sb.ui.print.PrintDialog.LoadingPrinters"));
+				initializing = false;
+			}
+		});
 
 		// set defaultIndex to the index of the default printer service
 		int defaultPrinter = -1;
@@ -592,7 +599,7 @@ public class PrintDialog extends SDialog
 			// the services array used for defaultPrinter.
 			model.addElement(services[i] == null ? "" : services[i].getName());
 
-			if (services[i] != null && services[i].equals(serviceManager.getDefaultService())) {
+			if (services[i] != null && services[i].equals(manager.getDefaultService())) {
 				defaultPrinter = i;
 			}
 		}
@@ -604,24 +611,32 @@ public class PrintDialog extends SDialog
 		// initialize selected printer to the default printer or to Print to PDF
 		String selectedServiceName = defaultPrinter > -1 ? services[defaultPrinter].getName() : printToPDFFile;
 
-		PrintService service = serviceManager.getService(selectedServiceName);
-		if (service != null) {
-			lblStatus.setText(PrintServiceManager.getStatus(service));
-			lblType.setText(PrintServiceManager.getPrinterType(service));
-			boolean found = false;
-			// The listener is attached only once, even though initPrinters runs on every refresh.
-			for (ItemListener actionListener :  cbxPrinterName.getItemListeners()) {
-				if (actionListener.equals(handlePrinterNameAction))
-					found = true;
+		final PrintService service = manager.getService(selectedServiceName);
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				if (service != null) {
+					lblStatus.setText(PrintServiceManager.getStatus(service));
+					lblType.setText(PrintServiceManager.getPrinterType(service));
+				}
+				boolean found = false;
+				// The listener is attached only once, even though initPrinters runs on every refresh.
+				for (ItemListener actionListener :  cbxPrinterName.getItemListeners()) {
+					if (actionListener.equals(handlePrinterNameAction))
+						found = true;
+				}
+				if (!found)
+					cbxPrinterName.addItemListener(handlePrinterNameAction);
+				if (service != null) {
+					btnOk.setEnabled(true);
+				} else {
+					// No service exists for the PDF entry, so Print is enabled only when that
+					// pseudo-printer is the one chosen.
+					btnOk.setEnabled(selectedServiceName.equals(printToPDFFile));
+				}
 			}
-			if (!found)
-				cbxPrinterName.addItemListener(handlePrinterNameAction);
-			btnOk.setEnabled(true);
-		} else {
-			// No service exists for the PDF entry, so Print is enabled only when that
-			// pseudo-printer is the one chosen.
-			btnOk.setEnabled(selectedServiceName.equals(printToPDFFile));
-		}
+		});
 
 		// must invoke the following later, as the printers
 		// won't be loaded when this is called the first time.
@@ -1777,8 +1792,14 @@ public class PrintDialog extends SDialog
 		}
 	
 		protected void finished() {
-			setCursor(null);
-			initPrintSettings();
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					setCursor(null);
+					initPrintSettings();
+				}
+			});
 		}
 	}
 

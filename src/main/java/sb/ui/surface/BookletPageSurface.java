@@ -111,7 +111,7 @@ public class BookletPageSurface extends EditorSurface
             // ignored
         }
         
-        if(isShowBleed())
+        if(isShowBleed() && getPage() != null)
         {
             paintBleed(g);
         }
@@ -244,11 +244,16 @@ public class BookletPageSurface extends EditorSurface
         int h = currentPoint.y - originalPoint.y;
         RubberBandManager.BANDER.resize(0, new Dimension(w, h), newRect, mRect, marginControlPoint);
 
+        // Remove the bleed offsets that getMarginsRect added to the rectangle.
+        int shift = isShowBleed() ? Ruler.inchToPixel((float) (0.25*getZoomFactor())) : 0;
+        int xShift = (isShowBleed() && pageLocation == PAGE_LOCATION_WEST) ? getBleedShift(shift) : 0;
+        int yShift = pageLocation == PAGE_LOCATION_NONE ? 0 : shift;
+
         // Pixels are divided by the zoom so the margins are stored in inches at zoom 1.
-        float topMargin = (float)(Ruler.pixelToInch(newRect.y) / getZoomFactor());
-        float bottomMargin = (float)(Ruler.pixelToInch(this.getHeight() - newRect.y - newRect.height) / getZoomFactor());
-        float leftMargin = (float)(Ruler.pixelToInch(newRect.x) / getZoomFactor());
-        float rightMargin = (float)(Ruler.pixelToInch(this.getWidth() - newRect.x - newRect.width) / getZoomFactor());
+        float topMargin = (float)(Ruler.pixelToInch(newRect.y - yShift) / getZoomFactor());
+        float bottomMargin = (float)(Ruler.pixelToInch(this.getHeight() - newRect.y - newRect.height - (2*shift - yShift)) / getZoomFactor());
+        float leftMargin = (float)(Ruler.pixelToInch(newRect.x - xShift) / getZoomFactor());
+        float rightMargin = (float)(Ruler.pixelToInch(this.getWidth() - newRect.x - newRect.width - shift + xShift) / getZoomFactor());
 
         Booklet booklet = getPage().getBooklet();
 

@@ -493,11 +493,14 @@ public class DefaultLinkManager {
                         // Two unlink edits are ordered by chain position: if the first element of
                         // o1's chain is the second element of o2's chain, o1 sorts first, so the
                         // edit for the earlier part of a chain comes before the edit that starts
-                        // one box further down. Any other pair of unlink edits returns 1.
+                        // one box further down. The reverse case sorts o1 after o2, and any other
+                        // pair of unlink edits compares as equal.
                         if (chain1[0].equals(chain2[1])) {
                             result = -1;
-                        } else {
+                        } else if (chain1.length > 1 && chain2[0].equals(chain1[1])) {
                             result = 1;
+                        } else {
+                            result = 0;
                         }
                     } else {
                         result = 1;

@@ -291,7 +291,7 @@ public class InsertMouseHandler extends MouseInputAdapter {
 
     finalizeToolOperation(pressedPoint);
 
-    Point finalPoint = SwingUtilities.convertPoint((Component) coveredSurface, e.getPoint(), pressedSurface);
+    Point finalPoint = SwingUtilities.convertPoint((Component) coveredSurface, getSurfacePoint(e), pressedSurface);
     // A release at the exact press point counts as a plain click. In that case the item gets its
     // default size instead of the band size.
     boolean dragged = !finalPoint.equals(pressedPoint);
@@ -620,10 +620,11 @@ public class InsertMouseHandler extends MouseInputAdapter {
     double zoomFactor = pressedSurface.getZoomFactor();
     int curPct = (int) Math.round(zoomFactor * 100);
 
-    boolean zoomIn = SwingUtilities.isLeftMouseButton(me) || pressedSurface.getActiveTool() == SurfaceTool.ZOOM_PLUS;
+    boolean zoomIn = pressedSurface.getActiveTool() == SurfaceTool.ZOOM_PLUS
+        || (pressedSurface.getActiveTool() != SurfaceTool.ZOOM_MINUS && SwingUtilities.isLeftMouseButton(me));
     // Each click steps the zoom by 10 percentage points, and ZoomOption.trimZoomPct keeps the
-    // result in range. The left button, or the ZOOM_PLUS tool, zooms in; any other button zooms
-    // out.
+    // result in range. The ZOOM_PLUS tool, or the left button with any tool but ZOOM_MINUS, zooms
+    // in; anything else zooms out.
     int newPct = ZoomOption.trimZoomPct(curPct + 10 * (zoomIn ? 1 : -1));
 
     // This ratio feeds calculateNewCenter. Example: 100% to 110% gives 0.909.
@@ -723,7 +724,10 @@ public class InsertMouseHandler extends MouseInputAdapter {
       zoom = Math.max(0.25, zoom);
       Point newCenter = new Point(r.x + r.width / 2, r.y + r.height / 2);
       SwingUtilities.convertPointToScreen(newCenter, pressedSurface);
-      SwingUtilities.convertPointFromScreen(newCenter, editor.getSurfaceManager().getBookTableTopSurface());
+      SwingUtilities.convertPointFromScreen(newCenter,
+          (pressedSurface instanceof StudyGuideSurface || pressedSurface.getPage().isStudyGuidePage())
+              ? editor.getSurfaceManager().getSgTableTopSurface()
+              : editor.getSurfaceManager().getBookTableTopSurface());
       float ratio = (float) (zoom / pressedSurface.getZoomFactor());
       newCenter.x = Math.round(ratio * newCenter.x);
       newCenter.y = Math.round(ratio * newCenter.y);

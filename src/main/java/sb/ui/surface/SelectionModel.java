@@ -189,10 +189,8 @@ public class SelectionModel {
     public void toggleSelect(PageItem pageItem, Page selpage) {
         if (isSelected(pageItem, selpage)) {
             deselect(pageItem);
-            fireDeselect(pageItem);
         } else {
             select(pageItem, selpage);
-            fireSelect(pageItem, false);
         }
     }
 

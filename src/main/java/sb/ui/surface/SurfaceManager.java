@@ -312,7 +312,7 @@ public class SurfaceManager {
                 }
             }
         } else {
-            if (pageItem.getBooklet().isStudyGuide()) {
+            if (pageItem.getBooklet() != null && pageItem.getBooklet().isStudyGuide()) {
                 if (isSGDoubleSided) {
                     component = sgTableTopSurface.getWestBookPageSurface().getPageItemComponent(pageItem);
                     if (component == null) {

@@ -261,11 +261,11 @@ public class TableTopSurface extends EditorSurface {
                 bookEastFace.setPage((Page) booklet.getPages().get(0));
                 bookWestFace.setPage((Page) booklet.getPages().get(booklet.getPages().size() - 1));
             } else if (booklet.isStudyGuide()) {
-                bookEastFace.setPage(editor.getStudyGuideState(booklet.getSelnoVik()).getWestPage());
-                bookWestFace.setPage(editor.getStudyGuideState(booklet.getSelnoVik()).getEastPage());
+                bookEastFace.setPage(editor.getStudyGuideState(booklet.getSelnoVik()).getEastPage());
+                bookWestFace.setPage(editor.getStudyGuideState(booklet.getSelnoVik()).getWestPage());
             } else {
-                bookEastFace.setPage(editor.getContentState(booklet.getSelnoVik()).getWestPage());
-                bookWestFace.setPage(editor.getContentState(booklet.getSelnoVik()).getEastPage());
+                bookEastFace.setPage(editor.getContentState(booklet.getSelnoVik()).getEastPage());
+                bookWestFace.setPage(editor.getContentState(booklet.getSelnoVik()).getWestPage());
             }
         } else {
             // Without an editor (preview use), fixed page indexes 2 and 1 are shown. The booklet
@@ -568,7 +568,7 @@ public class TableTopSurface extends EditorSurface {
                 SurfaceCursor.setRightArrowCursor(this);
                 return;
             } else if (motWestFrontCover.getBounds().contains(p)
-                        && this.booklet.isBook()) {
+                        && this.booklet != null && this.booklet.isBook()) {
                 SurfaceCursor.setMoveCursor(this);
                 isBookDragArea = this.booklet.isBook();
                 return;
@@ -580,7 +580,7 @@ public class TableTopSurface extends EditorSurface {
             if (motWest.getBounds().contains(p)) {
                 SurfaceCursor.setLeftArrowCursor(this);
             } else if (motEastBackCover.getBounds().contains(p)
-                        && this.booklet.isBook()) {
+                        && this.booklet != null && this.booklet.isBook()) {
                 SurfaceCursor.setMoveCursor(this);
                 isBookDragArea = this.booklet.isBook();
             }
@@ -590,12 +590,12 @@ public class TableTopSurface extends EditorSurface {
     @Override
     public boolean isBookDragArea(Component source, Point p) {
         if (motWestFrontCover.getBounds().contains(p)
-                && this.booklet.isBook()) {
+                && this.booklet != null && this.booklet.isBook()) {
             SurfaceCursor.setMoveCursor(this);
             isBookDragArea = this.booklet.isBook();
             return this.booklet.isBook();
         } else if (motEastBackCover.getBounds().contains(p)
-                && this.booklet.isBook()) {
+                && this.booklet != null && this.booklet.isBook()) {
             SurfaceCursor.setMoveCursor(this);
             isBookDragArea = this.booklet.isBook();
             return this.booklet.isBook();

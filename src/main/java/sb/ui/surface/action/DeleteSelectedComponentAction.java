@@ -238,6 +238,7 @@ public class DeleteSelectedComponentAction extends SBAction {
          }
       } catch (InterruptedException e1) {
          // delete was canceled
+         contentToDelete.remove(data);
          if (selection.size() == 1) {
             throw new InterruptedException();
          }

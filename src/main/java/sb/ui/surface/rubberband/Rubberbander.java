@@ -100,12 +100,14 @@ public class Rubberbander implements SwingConstants {
     
     // 1: maintain aspect, 2: maintain center, 3: maintain both
     private void setResizerModes(int mode, Resizer rp) {
-        // Modes 1 and 2 set only one flag and leave the other as it was on the shared resizer.
-        if (mode == 1)
+        // Modes 1 and 2 set one flag and clear the other on the shared resizer.
+        if (mode == 1) {
+            rp.setMaintainCenter(false);
             rp.setMaintainAspect(true);
-        else if (mode == 2)
+        } else if (mode == 2) {
             rp.setMaintainCenter(true);
-        else if (mode == 3) {
+            rp.setMaintainAspect(false);
+        } else if (mode == 3) {
             rp.setMaintainCenter(true);
             rp.setMaintainAspect(true);
         } else {

@@ -154,10 +154,9 @@ public class PointConverter {
      */
     public static Shape getTransformedShape(Shape glyphShape, Point2D transformCenterPoint, int transformation) {
 
-        // The path is read in default screen-device coordinates. In a headless environment the
-        // screen-device lookup throws HeadlessException.
+        // The path is read in the shape's own user-space coordinates.
         AffineTransform xf =
-                GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().getDefaultTransform();
+                new AffineTransform();
         PathIterator pi = glyphShape.getPathIterator(xf);
 
         GeneralPath newShape = new GeneralPath();

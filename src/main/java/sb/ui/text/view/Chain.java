@@ -478,9 +478,9 @@ public class Chain implements CaretListener {
                 break;
             }
         }
-        // Only a box at index 2 or later truncates the chain. Index 0, index 1 and a box not in
+        // Only a box at index 1 or later truncates the chain. Index 0 and a box not in
         // the chain change nothing.
-        if (index > 1) {
+        if (index > 0) {
             TextEditsManager.ignoreTextEdits = true;
             Textbox[] newList = new Textbox[index];
             System.arraycopy(list, 0, newList, 0, newList.length);

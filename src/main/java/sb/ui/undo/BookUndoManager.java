@@ -7,6 +7,7 @@ import java.util.Stack;
 
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.undo.AbstractUndoableEdit;
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoManager;
@@ -63,10 +64,18 @@ public class BookUndoManager extends UndoManager {
      */
     public void addCached(UndoableEdit edit) {
         if (edit != null) {
-            // A cached edit is taken out of the inherited list so it is undone only as part of the
-            // compound that later contains it.
-            if (edits.contains(edit))
-                edits.remove(edit);
+            // A cached edit is replaced in the inherited list by an empty placeholder so it is undone
+            // only as part of the compound that later contains it.
+            int index = edits.indexOf(edit);
+            if (index >= 0) {
+                edits.set(index, new AbstractUndoableEdit() {
+                    @Override
+                    public boolean isSignificant() {
+                        return false;
+                    }
+                });
+                undoStack.remove(edit);
+            }
             cachedStack.push(edit);
         }
     }

@@ -277,10 +277,13 @@ public class TextItemEdit extends SBAbstractEdit {
                 else
                     runEdits(undo);
             }
-        } else if( deeds == null )
-            textbox.unmarkTextItem( textItem.getText(), offset );
-        else
-            runEdits(undo);
+        } else {
+            book.removeWeblink( (Weblink)textItem );
+            if( deeds == null )
+                textbox.unmarkTextItem( textItem.getText(), offset );
+            else
+                runEdits(undo);
+        }
         
         // The textbox text is written back to the thingy so the model matches what is on screen.
         textbox.saveTextToThingy();

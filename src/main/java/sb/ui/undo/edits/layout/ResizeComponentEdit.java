@@ -106,7 +106,7 @@ public class ResizeComponentEdit extends SBAbstractEdit {
 								textbox.processShowScrollBars();
 								}
 						});
-						textbox.getChain().setIgnoreCaretUpdate(true);
+						textbox.getChain().setIgnoreCaretUpdate(false);
 						TextEditsManager.ignoreTextEdits=false;
 						textbox.getChain().updateChain();
 						editor.getFormattingToolBar().setCharacterAttributes(null);

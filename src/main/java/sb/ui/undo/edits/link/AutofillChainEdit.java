@@ -337,8 +337,25 @@ public class AutofillChainEdit extends SBAbstractEdit {
 			booklet.getSelnoVik().getTextItemHandler().updateContentTextItems(true);
 		}
 		editor.getStatusBar().setNrOfPages(String.valueOf(booklet.getPages().size() - 4));
-		if(editor.isLayoutView()) {
+		if(chainHead.isStudyGuide()) {
+			if(editor.getSurfaceManager().isSGDoubleSided()) {
+				TableTopSurface surface = editor.getSurfaceManager().getSgTableTopSurface();
+				if (editor.isFullScreen())
+					surface = editor.getSurfaceManager().getSgTableTopSurfaceFS();
+				editor.getPagesHandler().turn(chainHead.getPage());
+				editor.getRenderer().render(book.getStudyGuide(), editor.getStudyGuideState(book), 
+						surface);
+			}
+			else { 
+				StudyGuideSurface surface = editor.getSurfaceManager().getStudyGuideSurface();
+				if (editor.isFullScreen())
+					surface = editor.getSurfaceManager().getStudyGuideSurfaceFS();
+				editor.getRenderer().renderPage(chainHead.getPage(), surface);
+			}
+		} else if(editor.isLayoutView()) {
 			TableTopSurface surface = editor.getSurfaceManager().getBookTableTopSurface();
+			if (editor.isFullScreen())
+				surface = editor.getSurfaceManager().getBookTableTopSurfaceFS();
 			editor.getPagesHandler().turn(chainHead.getPage());
 			editor.getRenderer().render(book.getContent(), editor.getContentState(book), 
 					surface);}

@@ -52,10 +52,17 @@ public class LinkChainChangeEdit extends SBAbstractEdit {
 
 	public void undo()
 	throws CannotUndoException {
-		// Undo only detaches the new item; the neighbours keep pointing at it and the original is
-		// not relinked.
+		// Undo detaches the new item and relinks the original to its neighbours.
 		newThingy.setLinkParent(null);
 		newThingy.setLinkChild(null);
+		if (parentThingy != null) {
+			parentThingy.setLinkChild(originalThingy);
+			originalThingy.setLinkParent(parentThingy);
+		}
+		if (childThingy != null) {
+			childThingy.setLinkParent(originalThingy);
+			originalThingy.setLinkChild(childThingy);
+		}
 		super.undo();
 	}
 	

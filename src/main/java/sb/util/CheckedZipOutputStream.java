@@ -41,7 +41,7 @@ public class CheckedZipOutputStream extends ZipOutputStream {
     }
 
     public void write(byte[] b) throws IOException {
-        super.write(b);
+        super.write(b, 0, b.length);
         if (calculate) {
             calculator.update(b);
             entryCalulator.update(b);
@@ -49,7 +49,7 @@ public class CheckedZipOutputStream extends ZipOutputStream {
     }
 
     public void write(int b) throws IOException {
-        super.write(b);
+        super.write(new byte[] { (byte) b }, 0, 1);
         if (calculate) {
             calculator.update(b);
             entryCalulator.update(b);

@@ -128,9 +128,12 @@ public class HashCache {
                 stmt.close();
             }
         } catch (SQLException se) {
-            // An insert failure is rolled back and not rethrown, so saveData still returns the
-            // hash.
+            // An insert failure is rolled back and rethrown, so saveData does not return the
+            // hash; a failure because another caller stored the same hash meanwhile is not.
             conn.rollback();
+            if (!exists(hash)) {
+                throw se;
+            }
         } finally {
             sess.close();
         }

@@ -375,15 +375,21 @@ public class ImageUtils
                 ImageReader reader = iterator.next();
 
                 ImageInputStream iis = ImageIO.createImageInputStream(inFile);
-                reader.setInput(iis);
-                Iterator<ImageTypeSpecifier> it = reader.getImageTypes(0);
-                if (it.hasNext()) {
-                    ImageTypeSpecifier imageSpecifier = it.next();
-                    bitsPerPixel = imageSpecifier.getColorModel().getPixelSize();
+                try {
+                    reader.setInput(iis);
+                    Iterator<ImageTypeSpecifier> it = reader.getImageTypes(0);
+                    if (it.hasNext()) {
+                        ImageTypeSpecifier imageSpecifier = it.next();
+                        bitsPerPixel = imageSpecifier.getColorModel().getPixelSize();
+                    }
+                    // Size is height*width*bits per pixel, e.g. 100x50 at 24 bits gives 120000 bits;
+                    // int overflows past about 2^31 bits.
+                    return reader.getHeight(0) * reader.getWidth(0) * bitsPerPixel;
+                } finally {
+                    if (iis != null)
+                        iis.close();
+                    reader.dispose();
                 }
-                // Size is height*width*bits per pixel, e.g. 100x50 at 24 bits gives 120000 bits;
-                // int overflows past about 2^31 bits.
-                return reader.getHeight(0) * reader.getWidth(0) * bitsPerPixel;
             }
             RenderedOp r = JAI.create("fileload", inFile.getAbsolutePath());
             return r.getWidth() * r.getHeight() * r.getColorModel().getPixelSize();
@@ -427,9 +433,15 @@ public class ImageUtils
                 ImageReader reader = iterator.next();
                 ImageInputStream ourImage;
                 ourImage = ImageIO.createImageInputStream(file);
-                reader.setInput(ourImage);
-                // On IOException the dimension keeps its default value.
-                dimension.setSize(reader.getWidth(0), reader.getHeight(0));
+                try {
+                    reader.setInput(ourImage);
+                    // On IOException the dimension keeps its default value.
+                    dimension.setSize(reader.getWidth(0), reader.getHeight(0));
+                } finally {
+                    if (ourImage != null)
+                        ourImage.close();
+                    reader.dispose();
+                }
             } else {
                 RenderedOp r = JAI.create("fileload", file.getAbsolutePath());
                 dimension.setSize(r.getWidth(), r.getHeight());

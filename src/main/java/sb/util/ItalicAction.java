@@ -55,10 +55,10 @@ public class ItalicAction extends SBStyledTextAction
     public void actionPerformed(ActionEvent e)
     {
         JEditorPane editorPane = getActiveEditor(e);
-        StyledEditorKit kit = getStyledEditorKit(editorPane);
+        StyledEditorKit kit = editorPane != null ? getStyledEditorKit(editorPane) : null;
         // Copies the input attributes before any word is selected, so they can be restored after
         // formatting.
-        MutableAttributeSet oldInputAttes = new SimpleAttributeSet(kit.getInputAttributes());
+        MutableAttributeSet oldInputAttes = kit != null ? new SimpleAttributeSet(kit.getInputAttributes()) : null;
         if(editorPane !=null && editorPane.hasFocus()){
             editor.getTextEditsManager().acceptChanges();
             //Update it as it may be text fragment and original position gets changed because of formatting being applied.

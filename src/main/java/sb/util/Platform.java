@@ -120,10 +120,10 @@ public class Platform
                 String version = System.getProperty("java.version");
                 // Theme selection depends on the first three characters of java.version: 1.4 uses
                 // GTK, 1.5 uses Metal with Ocean, and others use the system look and feel.
-                if(version.substring(0, 3).equals("1.4"))
+                if(version.startsWith("1.4"))
                     UIManager.setLookAndFeel("com.sun.java.swing.plaf.gtk.GTKLookAndFeel");
                 else
-                if(version.substring(0, 3).equals("1.5")) {
+                if(version.startsWith("1.5")) {
                     //TODO Make a way to detect the Look and feel and pre-install the theme
                     Class oceanThemeClass = Class.forName("javax.swing.plaf.metal.OceanTheme");
                     // Loaded by reflection so the code still runs where OceanTheme is absent; that

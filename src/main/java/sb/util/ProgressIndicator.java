@@ -152,9 +152,11 @@ public class ProgressIndicator implements ProgressListener {
         
         // The listener is detached before the field is nulled below, or the button would keep a
         // reference to this indicator.
-        btnStop.removeActionListener(stopListener);
-        if (btnStop.getParent() != null) {
-            btnStop.getParent().remove(btnStop);
+        if (btnStop != null) {
+            btnStop.removeActionListener(stopListener);
+            if (btnStop.getParent() != null) {
+                btnStop.getParent().remove(btnStop);
+            }
         }
 
         setValueRunnable = null;
@@ -303,6 +305,9 @@ public class ProgressIndicator implements ProgressListener {
     public void setVisible(boolean visible) {
         if (setVisibleRunnable == null) {
             setVisibleRunnable = new SetVisibleRunnable();
+        }
+        if (!visible && timer != null) {
+            timer.stop();
         }
         // Repeated requests for the same state are ignored; the flag records the last request, not
         // the dialog's actual state.

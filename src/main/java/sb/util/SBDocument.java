@@ -739,7 +739,7 @@ public class SBDocument extends XMLStyledDocument {
         // same random id. The shared id lets getTextItemBounds join the runs later.
         if (elem.getStartOffset() > start || elemEnd < textItemEnd) {
             String id = String.valueOf(Math.random());
-            while (elemEnd <= textItemEnd) {
+            while (elem.getStartOffset() < textItemEnd) {
                 SimpleAttributeSet attrs =
                     new SimpleAttributeSet(elem.getAttributes());
                 attrs = (SimpleAttributeSet) attrs.clone();

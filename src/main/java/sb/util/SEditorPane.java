@@ -150,15 +150,15 @@ public class SEditorPane extends JEditorPane {
 	 * Count all characters except newlines, including the spaces.
 	 */
 	public int countChars() {
-		// Both counters are reset up front, so a failed read leaves zero rather than stale values.
+		// All counters are reset up front, so a failed read leaves zero rather than stale values.
 		this.charCount = 0;
 		this.spaceCount = 0;
+		this.charCountWithoutSpaces = 0;
 
 		try {
 			int len = getDocument().getLength();
 
-			// On an empty document the count without spaces is not recomputed and keeps its
-			// previous value.
+			// On an empty document all counts stay at zero.
 			if (len == 0)
 				return 0;
 
@@ -398,9 +398,9 @@ public class SEditorPane extends JEditorPane {
 		// Enumerate the element tree, and modify the font size.
 		Element elem = doc.getCharacterElement(0);
 
-		// The loop walks character runs in order and stops once the run end passes the document
-		// length, whose final newline lies past it.
-		while (elem.getEndOffset() <= doc.getLength()) {
+		// The loop walks character runs in order and stops after the run whose end passes the
+		// document length, whose final newline lies past it.
+		while (elem.getStartOffset() < doc.getLength()) {
 			int fontSize = StyleConstants.getFontSize(elem.getAttributes());
 			fontSize = FontConverter.getRealSizeForJavaSize(fontSize);
 			// Sizes are converted to real size, scaled, and converted back, so rounding happens in
@@ -409,6 +409,8 @@ public class SEditorPane extends JEditorPane {
 			MutableAttributeSet textAttrs = new SimpleAttributeSet(elem.getAttributes());
 			StyleConstants.setFontSize(textAttrs, fontSize);
 			doc.setCharacterAttributes(elem.getStartOffset(), elem.getEndOffset() - elem.getStartOffset(), textAttrs, true);
+			if (elem.getEndOffset() > doc.getLength())
+				break;
 			elem = doc.getCharacterElement(elem.getEndOffset());
 		}
 	}

@@ -26,6 +26,7 @@ public class SettingsLoader {
 
 	protected Properties settings = new Properties();
 	protected Properties userSettings;
+	private String userSettingsCode;
 	protected Properties history = new Properties();
 
 	/**
@@ -83,6 +84,7 @@ public class SettingsLoader {
 				userSettings = new Properties();
 			}
 			userSettings.clear();
+			userSettingsCode = String.valueOf(user.getUserCode());
 			FileInputStream stream = null;
 			try {
 				// Each user has a settings file under config/ named by the user code in the
@@ -240,9 +242,8 @@ public class SettingsLoader {
 				settings.setProperty(key, value);
 			}
 		} else {
-			// User settings are loaded only once, so later calls with a different user still use
-			// the first user's map.
-			if (userSettings == null) {
+			// User settings are reloaded when the user differs from the one loaded last.
+			if (userSettings == null || !String.valueOf(user.getUserCode()).equals(userSettingsCode)) {
 				loadUserSettings(user);
 			}
 			if (value == null) {
@@ -268,7 +269,7 @@ public class SettingsLoader {
 		if (user == null) {
 			return settings.getProperty(key);
 		} else {
-			if (userSettings == null) {
+			if (userSettings == null || !String.valueOf(user.getUserCode()).equals(userSettingsCode)) {
 				loadUserSettings(user);
 			}
 			return userSettings.getProperty(key);
@@ -285,7 +286,7 @@ public class SettingsLoader {
 		if (user == null) {
 			settings.remove(key);
 		} else {
-			if (userSettings == null) {
+			if (userSettings == null || !String.valueOf(user.getUserCode()).equals(userSettingsCode)) {
 				loadUserSettings(user);
 			}
 			userSettings.remove(key);

@@ -156,7 +156,7 @@ public abstract class Database {
     /**
      * Splits the file on semicolons and runs each piece as one statement; a semicolon inside a
      * string literal or comment also ends a statement, and text after the last semicolon is never
-     * run. Lines are joined with no separator, so "a\nb;" becomes "ab".
+     * run. Lines are joined with a line break between them.
      */
     public void runscript(File script) throws Exception {
         BufferedReader reader = new BufferedReader(new FileReader(script));
@@ -178,7 +178,7 @@ public abstract class Database {
                     line = reader.readLine();
                 }
             } else {
-                stmt.append(line);
+                stmt.append(line).append('\n');
                 line = reader.readLine();
             }
         }

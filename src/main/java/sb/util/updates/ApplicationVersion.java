@@ -99,7 +99,7 @@ public class ApplicationVersion implements Comparable<ApplicationVersion>, Seria
         } else if (o.buildNumber > buildNumber) {
             return -1;
         } else {
-            return date.compareTo(o.date);
+            return date == null ? (o.date == null ? 0 : -1) : (o.date == null ? 1 : date.compareTo(o.date));
         }
     }
 }

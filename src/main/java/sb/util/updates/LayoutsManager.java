@@ -98,7 +98,7 @@ public class LayoutsManager implements Runnable {
         StringBuffer buffer = new StringBuffer();
         line = br.readLine();
         while (line != null && !line.contains(ERROR)) {
-            if (line.contains(INSERT)) {
+            if (line.contains(INSERT) && !line.contains(VALUES)) {
                 buffer.append(line);
             }
             if (line.contains(VALUES)) {

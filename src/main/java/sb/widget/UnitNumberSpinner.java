@@ -62,8 +62,8 @@ public class UnitNumberSpinner extends JSpinner
         // Zero times any factor is still zero, so setting it again would not notify listeners;
         // going through 1 and back forces the change events.
         if (((Number)model.getValue()).doubleValue() == 0) {
-            model.setValue(1); // fire a change to all listeners
-            model.setValue(0);
+            model.setValue(1.0); // fire a change to all listeners
+            model.setValue(0.0);
         } else {
             model.setValue(((Number)model.getValue()).doubleValue() * factor);
         }

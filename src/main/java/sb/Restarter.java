@@ -24,7 +24,7 @@ public class Restarter {
     }
 
     /** The same command as {@link #getCommand()}, one argument per element. */
-    private static String[] getCommandArray() {
+    public static String[] getCommandArray() {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         return new String[] {
             java,

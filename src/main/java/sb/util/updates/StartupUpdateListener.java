@@ -88,7 +88,7 @@ public class StartupUpdateListener implements UpdateListener {
         final String restart = LocaleBundle.getText("sb.util.updates.StartupUpdateListener.Restart");
         final String title = LocaleBundle.getText("sb.util.updates.SoftwareUpdateManager.CompleteUpdateTitle");
         final String completed = LocaleBundle.getText("sb.ui.editor.updates.UpdatesPanel.UpdateCompleted");
-        final String exe = Restarter.getCommand();
+        final String[] exe = Restarter.getCommandArray();
         SoftwareUpdateManager.completeUpdate();
         SoftwareUpdateManager.updateVersion((String) evt.getValue());
         pgbProcess.setString(completed);
@@ -137,7 +137,7 @@ public class StartupUpdateListener implements UpdateListener {
      * Starts the given command and exits the running application.
      * @param exe the command to perform.
      */
-    protected static void restart(String exe) {
+    protected static void restart(String[] exe) {
         try {
             Runtime.getRuntime().exec(exe);
         } catch (IOException ex) {

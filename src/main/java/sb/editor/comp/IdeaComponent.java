@@ -73,10 +73,9 @@ public class IdeaComponent extends AbstractPageItemComponent  {
     protected int selEnd;
 
     /**
-     * Shared by every instance and created with the editor of the first instance; later editors do
-     * not replace it.
+     * Created for each instance from that instance's own editor.
      */
-    private static IdeaMouseListener listener;
+    private IdeaMouseListener listener;
 
     /**
      * Last margins used by getX; -1 makes the first getX call compute x.

@@ -13,11 +13,6 @@ import sb.ui.editor.Editor;
  */
 public abstract class MultimediaComponentBox extends ThingyComponentImpl {
 
-	/**
-	 * Shared by all media boxes, made with the first editor seen.
-	 */
-	private static MediaClipMouseListener listener;
-
 	protected MultimediaComponentBox(Editor editor, MediaThingy thingy) {
 		super(editor, thingy);
 		setOpaque(false);
@@ -33,10 +28,7 @@ public abstract class MultimediaComponentBox extends ThingyComponentImpl {
 	}
 
 	public static MediaClipMouseListener getListener(Editor editor) {
-		if (listener == null) {
-			listener = new MediaClipMouseListener(editor);
-		}
-		return listener;
+		return new MediaClipMouseListener(editor);
 	}
 
 	public MediaThingy getMediaThingy() {

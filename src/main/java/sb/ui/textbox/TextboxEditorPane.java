@@ -35,10 +35,9 @@ public class TextboxEditorPane extends BaseTextboxEditorPane implements
 	private Textbox textbox;
 
 	/**
-	 * One mouse listener is shared by all panes and built with the editor of the first pane
-	 * created.
+	 * Built for each pane from that pane's own editor.
 	 */
-	private static TextBoxMouseListener listener;
+	private TextBoxMouseListener listener;
 
 	public TextboxEditorPane(Editor editor, Textbox t) {
 		super(editor);

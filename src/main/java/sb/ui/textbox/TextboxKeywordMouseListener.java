@@ -23,17 +23,11 @@ import sb.util.SBDocument;
  *
  */
 public class TextboxKeywordMouseListener extends MouseAdapter {
-  /**
-   * Single shared instance; the editor passed to later getInstance calls is ignored, so every
-   * textbox pane reports to the first editor.
-   */
-  private static MouseListener listener = null;
   private final Editor editor;
 
+  /** A new listener for the given editor, so each pane reports to its own editor. */
   public static MouseListener getInstance(Editor editor) {
-    if (listener == null)
-      listener = new TextboxKeywordMouseListener(editor);
-    return listener;
+    return new TextboxKeywordMouseListener(editor);
   }
 
   private TextboxKeywordMouseListener(Editor editor) {

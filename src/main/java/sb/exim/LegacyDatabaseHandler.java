@@ -165,9 +165,8 @@ public class LegacyDatabaseHandler {
 
         JOptionPane.showMessageDialog(parent, message, title, JOptionPane.WARNING_MESSAGE);
 
-      } else if (done) {
-        allSefFile.delete();
       }
+      // all.sef is deleted by MassImportTask.finished only when every book was imported.
     }
   }
 

@@ -107,6 +107,7 @@ public class MassExportTask extends LegacyTask {
             // shown, or the raw book code if none was loaded.
             String bookMsg = selnovik == null ? currBookCode : selnovik.getTitle();
             String message = "Unexpected error exporting: " + bookMsg;
+            sefw.close();
             fireError(formatException(ee, message));
         } finally {
             DaoManager.commitTransaction(started);

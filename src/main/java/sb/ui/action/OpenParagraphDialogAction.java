@@ -89,9 +89,9 @@ public class OpenParagraphDialogAction extends SBAction implements Runnable
                         String oldXMLContent = writer.toString();
 
                         AttributeSet newAttrs = dialog.getParagraphAttributes();
-                        // false merges the new attributes into the existing ones instead of
-                        // replacing them.
-                        doc.setParagraphAttributes(start, end - start, newAttrs, false);
+                        // Merged into the existing attributes; a tab set or tab interval the
+                        // dialog left out is removed.
+                        ParagraphDialog.applyParagraphAttributes(doc, start, end, newAttrs);
                         writer = new StringWriter();
                         kit.write(writer, doc, 0, doc.getLength());
                         String newXMLContent = writer.toString();

@@ -36,8 +36,8 @@ public class CutCopyUtils {
    *         any.
    */
   public static List<PageItem> handleGroupedThingies(Collection<PageItem> selection) {
-    // The result has the same size and order as the selection. Grouped members are swapped for
-    // their top group, so two members of one group give the same group twice; duplicates are kept.
+    // The result keeps the order of the selection. Grouped members are swapped for their top
+    // group, and a group already in the result is not added again.
     List<PageItem> _newSelection = new ArrayList<PageItem>(selection.size());
     for (PageItem pageItem : selection) {
       if (pageItem instanceof Thingy) {
@@ -45,7 +45,9 @@ public class CutCopyUtils {
           _newSelection.add(pageItem);
         } else {
           Thingy groupThingy = ((Thingy) pageItem).getTopGroupThingy();
-          _newSelection.add(groupThingy);
+          if (!_newSelection.contains(groupThingy)) {
+            _newSelection.add(groupThingy);
+          }
         }
       } else {
         _newSelection.add(pageItem);

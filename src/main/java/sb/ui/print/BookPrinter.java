@@ -1263,6 +1263,7 @@ public class BookPrinter
       catch (DocumentException ex)
       {
          LOGGER.debug("", ex);
+         throw new IllegalStateException(ex);
       }
    }
 

@@ -37,9 +37,9 @@ public class BoldAction extends SBStyledTextAction {
      */
     public void actionPerformed(ActionEvent e) {
         JEditorPane editorPane = getActiveEditor(e);
-        StyledEditorKit kit = getStyledEditorKit(editorPane);
+        StyledEditorKit kit = editorPane != null ? getStyledEditorKit(editorPane) : null;
         //Save input attributes
-        MutableAttributeSet oldInputAttes = new SimpleAttributeSet(kit.getInputAttributes());
+        MutableAttributeSet oldInputAttes = kit != null ? new SimpleAttributeSet(kit.getInputAttributes()) : null;
         if (editorPane != null && editorPane.hasFocus()) {//Toggle Bold
             // Accepting pending edits first means the original content is read from the document,
             // not from unsaved edits.

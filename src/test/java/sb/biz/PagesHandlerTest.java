@@ -1,6 +1,7 @@
 package sb.biz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,7 +14,10 @@ import sb.model.Booklet;
 import sb.model.BookletType;
 import sb.model.Page;
 import sb.model.PageType;
+import sb.model.RepeatType;
 import sb.model.Selnovik;
+import sb.model.TextThingy;
+import sb.model.ThingyRepeatPattern;
 import sb.ui.UnableDeletePageException;
 
 public class PagesHandlerTest {
@@ -69,5 +73,14 @@ public class PagesHandlerTest {
     @Test(expected = UnableDeletePageException.class)
     public void bookKeepsTwoPages() {
         handler.delete(content, 1, 3, false);
+    }
+
+    @Test
+    public void deletingPagesKeepsARepeatPatternEndingInsideThemOnThePageBefore() {
+        ThingyRepeatPattern pattern = content.repeatThingy(new TextThingy("T1"), 1, 3, RepeatType.ALL)
+                .getThingyRepeatPattern();
+        handler.delete(content, 3, 2, false);
+        assertEquals(2, pattern.getRepeatEnd());
+        assertTrue(pattern.getPages().contains(original.get(1)));
     }
 }

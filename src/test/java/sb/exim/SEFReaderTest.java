@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,9 +27,11 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.openrdf.model.impl.LiteralImpl;
 
 import sb.biz.BookCreator;
 import sb.dao.DaoManager;
+import sb.exim.mass.MassImportTask;
 import sb.model.ImageThingy;
 import sb.model.Layout;
 import sb.model.Level;
@@ -211,6 +216,28 @@ public class SEFReaderTest {
         DaoManager.startTransaction();
         assertEquals("First", DaoManager.getBookDao().findByBookCodeInitialized(first.getBookCode()).getTitle());
         assertEquals("Second", DaoManager.getBookDao().findByBookCodeInitialized(second.getBookCode()).getTitle());
+        DaoManager.commitTransaction();
+    }
+
+    @Test
+    public void massImportKeepsTheArchiveWhenABookFailsToImport() throws Exception {
+        useDatabase("export");
+        File sef = tmp.newFile("all.sef");
+        Selnovik book = exportBook("Torn", sef);
+        try (FileSystem zip = FileSystems.newFileSystem(sef.toPath())) {
+            Files.delete(zip.getPath(book.getBookCode() + ".xml"));
+        }
+
+        useDatabase("import");
+        new MassImportTask(sef, null).run();
+        assertTrue("the archive was deleted", sef.exists());
+    }
+
+    @Test
+    public void oldLayoutWithUnknownPaperAtTwoPagesPerSheetMatchesNoLayout() {
+        useDatabase("layout");
+        DaoManager.startTransaction();
+        assertNull(MetadataStatementHandler12.parseLayout(new LiteralImpl("B5-P-2")));
         DaoManager.commitTransaction();
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import sb.biz.BookCreator;
+import sb.biz.BookSetupHandler;
 import sb.dao.DaoManager;
 import sb.util.IdGen;
 import sb.util.SBDocument;
@@ -183,5 +184,45 @@ public class BookModelTest {
         Page first = found.getContent().getContentTypePage(1);
         assertEquals(Arrays.asList(image, text), first.getSortedThingies());
         assertEquals(1f, first.getSortedThingies().get(1).getX(), 0f);
+    }
+
+    @Test
+    public void aUserWithoutALayoutMakesABookWithTheGivenLayoutAndItsMargins() {
+        SelnovikUser user = new SelnovikUser("TESTUSER02");
+        user.defaultUserParms();
+        Layout layout = book.getBookMetadata().getLayout();
+        Selnovik made = new BookCreator(user, "1.5").create(Locale.US, 2, null, layout);
+        assertSame(layout, made.getBookMetadata().getLayout());
+        assertEquals(layout.getDefaultTopMargin(), made.getContent().getTopMargin(), 0.0001);
+    }
+
+    @Test
+    public void shrinkingThePageMovesItemsOnEveryPageAboveTheNewBottom() {
+        DaoManager.startTransaction();
+        Layout smaller = DaoManager.getLayoutDao().getStandard("A5");
+        DaoManager.commitTransaction();
+        TextThingy low = new TextThingy(IdGen.thingy());
+        content.getContentTypePage(2).addThingy(low);
+        for (Thingy thingy : Arrays.asList(text, image, low)) {
+            thingy.setY(8f);
+            thingy.setHeight(0.4f);
+        }
+        BookSetupHandler.doMove(book, smaller, book.getBookMetadata().getLayout());
+        for (Thingy thingy : Arrays.asList(text, image, low)) {
+            assertTrue(thingy.getY() + thingy.getHeight() <= smaller.getHeight());
+        }
+    }
+
+    @Test
+    public void stoppingTheRepeatThroughAGroupMemberStopsTheGroup() {
+        GroupThingy group = new GroupThingy(IdGen.thingy());
+        content.getContentTypePage(1).removeThingy(text);
+        group.addGroupMember(text);
+        content.repeatThingy(group, 1, 2, RepeatType.ALL);
+        assertSame(content, text.getDefaultContent());
+
+        text.stopRepeating();
+        assertFalse(group.isRepeating());
+        assertTrue(content.getThingyRepeatPatterns().isEmpty());
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import sb.model.SelnovikUser;
 import sb.util.settings.Group;
 import sb.util.settings.Option;
 import sb.util.settings.SettingsGroup;
@@ -29,5 +30,18 @@ public class SettingsLoaderTest {
         loader.load(group);
         assertEquals("Y", loader.get("updates"));
         assertNull(loader.get("updates_interval"));
+    }
+
+    @Test
+    public void eachUserReadsAndWritesOnlyTheirOwnSettings() {
+        SettingsLoader loader = new SettingsLoader();
+        // user files live under the shared test home, so the codes are new for each run
+        SelnovikUser ann = new SelnovikUser("ANN" + tmp.getRoot().getName());
+        SelnovikUser bob = new SelnovikUser("BOB" + tmp.getRoot().getName());
+        loader.set(SettingsLoader.KEYS_PATH, "/home/ann/keys", ann);
+        assertNull(loader.get(SettingsLoader.KEYS_PATH, bob));
+        loader.set("updates", "N", bob);
+        assertEquals("/home/ann/keys", loader.get(SettingsLoader.KEYS_PATH, ann));
+        assertNull(loader.get("updates", ann));
     }
 }

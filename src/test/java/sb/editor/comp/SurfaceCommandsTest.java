@@ -203,6 +203,30 @@ public class SurfaceCommandsTest {
 		});
 	}
 
+	@Test
+	public void movingAnItemWithTheBleedShownKeepsItsPlaceOnThePage() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			Editor editor = new Editor();
+			// View > Show Bleed
+			editor.setShowBleed(true);
+			Surface surface = newPage(editor);
+			GraphicsThingy box = new GraphicsThingy("G1");
+			box.setX(1f);
+			box.setY(2f);
+			box.setWidth(1f);
+			box.setHeight(1f);
+			surface.getPage().addThingy(box);
+			editor.getRenderer().renderPage(surface.getPage(), surface);
+			PageItemComponent comp = surface.getPageItemComponent(box);
+			// dropped back where it is shown
+			comp.setPosition(((Component) comp).getX(), ((Component) comp).getY());
+			float pixel = Ruler.pixelToInch(1) / (float) surface.getZoomFactor();
+			assertEquals(1f, box.getX(), pixel);
+			assertEquals(2f, box.getY(), pixel);
+			editor.dispose();
+		});
+	}
+
 	/**
 	 * Two boxes, the second linked to the first, clicked into the first; the first is as many lines
 	 * high as given, so its last line ends just where its section ends.

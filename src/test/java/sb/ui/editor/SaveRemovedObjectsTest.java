@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.util.Locale;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -36,14 +40,18 @@ public class SaveRemovedObjectsTest {
     @Rule
     public MakerRule maker = new MakerRule("TESTCODE");
 
+    @After
+    public void settle() throws Exception {
+        // the editor's queued work checks the user's key, so it runs out while the key is still set
+        EventQueue queue = Toolkit.getDefaultToolkit().getSystemEventQueue();
+        do {
+            SwingUtilities.invokeAndWait(() -> { });
+        } while (queue.peekEvent() != null);
+    }
+
     @Test
     public void deletedAndGroupedObjectsAreSavedAsLeft() throws Exception {
-        DaoManager.startTransaction();
-        Layout layout = DaoManager.getLayoutDao().getStandard("Booklet");
-        DaoManager.commitTransaction();
-        SelnovikUser user = maker.getUser();
-        user.setLayout(layout);
-        final Selnovik book = new BookCreator(user, "1.5").create(Locale.US, 2, null, layout);
+        final Selnovik book = newBook();
         final Page page = book.getContent().getContentTypePage(1);
         final TextThingy alpha = new TextThingy(IdGen.thingy());
         alpha.setData("Alpha apple one");
@@ -88,5 +96,34 @@ public class SaveRemovedObjectsTest {
         saved.getThingies().remove(alpha);
         GroupThingy group = (GroupThingy) saved.getThingies().iterator().next();
         assertEquals(2, group.getGroupMembers().size());
+    }
+
+    @Test
+    public void closingTheSavePromptWithItsCloseButtonCancelsClosing() throws Exception {
+        final Selnovik book = newBook();
+        final Editor editor = new Editor();
+        SwingUtilities.invokeAndWait(() -> editor.openBook(book));
+        SwingUtilities.invokeAndWait(() -> book.setTitle("Changed title"));
+        // the prompt's window is closed with its close button
+        EditorCloseBooksThread closing = new EditorCloseBooksThread(editor, book) {
+            @Override
+            int promptForSave(Selnovik selnovik) {
+                return JOptionPane.CLOSED_OPTION;
+            }
+        };
+        closing.run();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(JOptionPane.CANCEL_OPTION, closing.getUserChoice());
+        assertTrue(editor.hasOpenBook(book.getBookCode()));
+    }
+
+    /** A new two-page booklet of the user's, made as File > New makes it. */
+    private Selnovik newBook() throws Exception {
+        DaoManager.startTransaction();
+        Layout layout = DaoManager.getLayoutDao().getStandard("Booklet");
+        DaoManager.commitTransaction();
+        SelnovikUser user = maker.getUser();
+        user.setLayout(layout);
+        return new BookCreator(user, "1.5").create(Locale.US, 2, null, layout);
     }
 }

@@ -3,6 +3,10 @@ package sb.ui.editor.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -10,6 +14,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
+import ijg.awt.DockableLayout;
+import ijg.swing.floatingtoolbar.config.ToolbarConfigurator;
+import ijg.swing.floatingtoolbar.config.ToolbarData;
 import sb.MakerRule;
 import sb.ui.action.OptionsAction;
 import sb.ui.editor.Editor;
@@ -108,6 +115,29 @@ public class CustomizeStoreTest {
                 assertFalse(editor.getEditorMenuBar().getExportMenuItem().isEnabled());
                 assertFalse(editor.getEditorMenuBar().getDeletePageMenuItem().isEnabled());
                 editor.dispose();
+            }
+        });
+    }
+
+    @Test
+    public void configuringTheToolbarsOfAWindowKeepsItsMenus() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JFrame frame = new JFrame();
+                frame.setJMenuBar(new JMenuBar());
+                frame.getJMenuBar().add(new JMenu("File"));
+                // a toolbar laid out as the full screen window lays out its own
+                frame.getContentPane().setLayout(new DockableLayout());
+                JToolBar toolbar = new JToolBar();
+                toolbar.setName("Tools");
+                ToolbarData place = new ToolbarData();
+                place.setPlace("South");
+                frame.getContentPane().add(toolbar, place);
+                ToolbarConfigurator configurator = new ToolbarConfigurator(frame, "OptionsWindow");
+                configurator.buildConfigFromContainer();
+                configurator.configure();
+                assertEquals(1, frame.getJMenuBar().getMenuCount());
+                frame.dispose();
             }
         });
     }

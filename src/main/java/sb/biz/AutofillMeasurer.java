@@ -26,7 +26,7 @@ public class AutofillMeasurer {
     public int calculateTextboxCount(TextThingy thingy) {
         TextThingy top = thingy.getChainTop();
         JTextPane pane = new JTextPane();
-        pane.setDocument(XmlMarkupUtil.setText(top.getDataAsString()));
+        pane.setDocument(XmlMarkupUtil.parseDocument(top.getDataAsString()));
         int width = Math.max(1, Chain.getInnerWidth(thingy));
         int height = Math.max(1, Chain.getInnerHeight(thingy));
         pane.setSize(width, Short.MAX_VALUE);

@@ -222,7 +222,7 @@ public class FindReplaceProcessor {
     /** @return the plain text searched in the object */
     protected String getText(Object target) {
         if (target instanceof TextThingy) {
-            SBDocument doc = XmlMarkupUtil.setText(((TextThingy) target).getDataAsString());
+            SBDocument doc = XmlMarkupUtil.parseDocument(((TextThingy) target).getDataAsString());
             try {
                 return doc.getText(0, doc.getLength());
             } catch (BadLocationException e) {
@@ -262,7 +262,7 @@ public class FindReplaceProcessor {
         if (target instanceof TextThingy) {
             TextThingy thingy = (TextThingy) target;
             String original = thingy.getDataAsString();
-            SBDocument doc = XmlMarkupUtil.setText(original);
+            SBDocument doc = XmlMarkupUtil.parseDocument(original);
             try {
                 for (int i = matches.size() - 1; i >= 0; i--) {
                     int at = matches.get(i);

@@ -194,7 +194,7 @@ public abstract class SBTransferHandler extends TransferHandler {
 			if (data == null || data.length() == 0) {
 				continue;
 			}
-			SBDocument doc = XmlMarkupUtil.setText(data);
+			SBDocument doc = XmlMarkupUtil.parseDocument(data);
 			List<Element> tags = doc.getTextItemsInSelection(0, doc.getLength());
 			if (tags.isEmpty()) {
 				continue;

@@ -26,7 +26,7 @@ public class XmlMarkupUtil {
 	public static Collection<String> getWordsWithAttribute(String xmlString, Object xmlMarkupType) {
 		Collection<String> result = new LinkedList<String>();
 		
-		SBDocument doc = setText(xmlString);
+		SBDocument doc = parseDocument(xmlString);
 		
 		for (Element element : doc.getElementsWithAttr(xmlMarkupType)) {
 			try {
@@ -39,7 +39,7 @@ public class XmlMarkupUtil {
 	}
 
 	
-	public static SBDocument setText(String xmlString) {
+	public static SBDocument parseDocument(String xmlString) {
 		// A null input yields an empty document. Parse errors are only logged at debug level, so a
 		// partly read document may be returned.
 		Reader r = new StringReader(xmlString == null ? "" : xmlString);
@@ -54,13 +54,13 @@ public class XmlMarkupUtil {
 	}
 	
 	public static Collection<Element> getElementsWithAttr(String xmlString, Object xmlMarkupType) {
-		SBDocument doc = setText(xmlString);
+		SBDocument doc = parseDocument(xmlString);
 		
 		return doc.getElementsWithAttr(xmlMarkupType);
 	}
 
 	public static boolean searchXmlForMarkedText(Object xmlMarkupType, String xmlString, String searchText) {
-		SBDocument doc = setText(xmlString);
+		SBDocument doc = parseDocument(xmlString);
 		
 		for (Element element : doc.getElementsWithAttr(xmlMarkupType)) {
 			try {

@@ -56,7 +56,7 @@ public class FindReplaceProcessorTest {
     }
 
     private static TextThingy textbox(Page page, String code, String text) throws BadLocationException {
-        SBDocument doc = XmlMarkupUtil.setText("");
+        SBDocument doc = XmlMarkupUtil.parseDocument("");
         doc.insertString(0, text, SimpleAttributeSet.EMPTY);
         TextThingy thingy = new TextThingy(code);
         thingy.setData(XmlMarkupUtil.writeMarkup(doc));

@@ -36,7 +36,7 @@ public class XMLStyledEditorKitTest {
         String xml = XmlMarkupUtil.writeMarkup(doc);
         assertTrue(xml, xml.startsWith("<document>"));
 
-        SBDocument back = XmlMarkupUtil.setText(xml);
+        SBDocument back = XmlMarkupUtil.parseDocument(xml);
         assertEquals("Bold title\nRed <second> & last", back.getText());
         assertEquals(2, back.getDefaultRootElement().getElementCount());
 
@@ -63,7 +63,7 @@ public class XMLStyledEditorKitTest {
         doc.insertString(0, "see the key word\n\nend", new SimpleAttributeSet());
         doc.markKeyword(8, 3);
 
-        SBDocument back = XmlMarkupUtil.setText(XmlMarkupUtil.writeMarkup(doc));
+        SBDocument back = XmlMarkupUtil.parseDocument(XmlMarkupUtil.writeMarkup(doc));
         assertEquals("see the key word\n\nend", back.getText());
         assertEquals(3, back.getDefaultRootElement().getElementCount());
         assertTrue(back.isInsideKeyword(9));
@@ -85,7 +85,7 @@ public class XMLStyledEditorKitTest {
         doc.insertString(doc.getText().indexOf("one") + 3, "\nthree", new SimpleAttributeSet());
         assertEquals("1.\tone\n2.\tthree\n3.\ttwo", doc.getText());
 
-        SBDocument back = XmlMarkupUtil.setText(XmlMarkupUtil.writeMarkup(doc));
+        SBDocument back = XmlMarkupUtil.parseDocument(XmlMarkupUtil.writeMarkup(doc));
         Element par = back.getParagraphElement(back.getText().indexOf("two"));
         XMLStyledDocument.BNInfo bn = (XMLStyledDocument.BNInfo) par.getAttributes().getAttribute(XMLStyledDocument.BN_ATTRIBUTE);
         assertEquals(3, bn.number);
@@ -97,6 +97,6 @@ public class XMLStyledEditorKitTest {
     @Test
     public void theDialogsOneRunMarkupReadsAsItsWord() throws Exception {
         // KeywordDialog and WeblinkDialog show the selected word as one run after a '_'
-        assertEquals("again", XmlMarkupUtil.setText("<document><p><t>_again</t></p></document>").getText());
+        assertEquals("again", XmlMarkupUtil.parseDocument("<document><p><t>_again</t></p></document>").getText());
     }
 }

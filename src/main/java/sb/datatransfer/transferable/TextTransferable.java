@@ -266,7 +266,7 @@ public class TextTransferable extends BasicTransferable {
 		if (dragAction != DnDConstants.ACTION_COPY) { return sbml; }
 		
 		try {
-			SBDocument doc = XmlMarkupUtil.setText(sbml);
+			SBDocument doc = XmlMarkupUtil.parseDocument(sbml);
 			List<Element> elements = doc.getTextItemsInSelection(0, doc.getLength());
 			if (elements.isEmpty()) { return sbml; }
 	

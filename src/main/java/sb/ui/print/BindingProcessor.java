@@ -63,7 +63,7 @@ class BindingProcessor {
 
 	protected static void bookBinding(BookPrinter printer) {
 		int mediacounter = 0;
-		Dimension rowsCols = setRowsAndColumns(printer);
+		Dimension rowsCols = getRowsAndColumns(printer);
 		int rows = rowsCols.height; 
 		int cols = (int) rowsCols.width;
 		
@@ -129,7 +129,7 @@ class BindingProcessor {
 	 */
 	protected static int magazineBinding (BookPrinter printer) {
 		int mediacounter = 0;
-		Dimension rowsCols = setRowsAndColumns(printer);
+		Dimension rowsCols = getRowsAndColumns(printer);
 		int rowCount = rowsCols.height;
 		int colCount = rowsCols.width;
 		
@@ -181,7 +181,7 @@ class BindingProcessor {
 	 * neither group are dropped.
 	 */
 	protected static void proofBinding(BookPrinter printer) {
-		Dimension rowsCols = setRowsAndColumns(printer);
+		Dimension rowsCols = getRowsAndColumns(printer);
 		int rows = rowsCols.height; 
 		int cols = rowsCols.width;
 		
@@ -241,7 +241,7 @@ class BindingProcessor {
 
 
 	protected static void perfectBinding (BookPrinter printer) {
-		Dimension rowsCols = setRowsAndColumns(printer);
+		Dimension rowsCols = getRowsAndColumns(printer);
 		int rows = rowsCols.height; 
 		int cols = rowsCols.width;
 
@@ -287,7 +287,7 @@ class BindingProcessor {
 	 * Maps pages per sheet to a grid. Values other than 1, 2, 4 or 8 give 0x0, so no cells are
 	 * filled.
 	 */
-	private static Dimension setRowsAndColumns(BookPrinter printer) {
+	private static Dimension getRowsAndColumns(BookPrinter printer) {
 		Dimension dim = new Dimension();
 		if(BookPrinter.isSinglePages()) {
 			dim.height = 1;
@@ -339,7 +339,7 @@ class BindingProcessor {
 	protected static void coverBinding(BookPrinter printer) {
 		int mediacounter = 0;
 
-		Dimension rowsCols = setRowsAndColumns(printer);
+		Dimension rowsCols = getRowsAndColumns(printer);
 		int rows = rowsCols.height;
 		int cols = rowsCols.width;
 

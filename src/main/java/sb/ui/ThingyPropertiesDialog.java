@@ -581,6 +581,6 @@ public class ThingyPropertiesDialog extends SDialog
         boolean isGrouped = thingy instanceof GroupThingy || thingy.getGroupThingy() != null;
 
         tabSecurity.setEditable(editable && !isGrouped);
-        tabCopyright.getEditable(editable && Permissions.isBookCopyrightEditAllowed());
+        tabCopyright.setEditable(editable && Permissions.isBookCopyrightEditAllowed());
     }
 }

@@ -346,7 +346,7 @@ public class CopyrightPanel extends JPanel
 	 * Sets whether the panel is editable 
 	 * @param editable Value indicating whether or not the panel is editable 
 	 */
-	public void getEditable(boolean editable) 
+	public void setEditable(boolean editable) 
 	{
 		// Stored so that a later copy only re-enables paste when the panel is editable.
 		this.editable = editable; 

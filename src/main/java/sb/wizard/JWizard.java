@@ -524,9 +524,9 @@ public class JWizard extends JPanel
         return owner;
     }
     // -------------------------------------------------------------------------
-    // getWizardSizeFromPanels
+    // applyWizardSizeFromPanels
     // -------------------------------------------------------------------------
-    protected void getWizardSizeFromPanels() {
+    protected void applyWizardSizeFromPanels() {
         // calculate the combined width and height of all components.
         Rectangle pageSize = new Rectangle(this.pnlButtons.getPreferredSize());
         int buttonsHeight = (pageSize.height + 10);

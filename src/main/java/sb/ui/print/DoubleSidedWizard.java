@@ -137,7 +137,7 @@ class DoubleSidedWizard
         // the page list.
         setCurrentPage(0);
         // Sizes the wizard from the built panels, so it has to run after initPages.
-        getWizardSizeFromPanels();
+        applyWizardSizeFromPanels();
     }
 
     private void initPages()

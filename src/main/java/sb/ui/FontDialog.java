@@ -772,7 +772,7 @@ public class FontDialog extends SDialog implements FocusListener, PropertyChange
     /**
      * Returns the same "Y"/"N" form that loadSubstitutions reads from the user parameter.
      */
-    public String isFontSubstitution() {
+    public String getFontSubstitutionFlag() {
         return chbFontSubstitution.isSelected() ? "Y" : "N";
     }
 

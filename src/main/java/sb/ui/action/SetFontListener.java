@@ -93,7 +93,7 @@ public class SetFontListener implements ActionListener {
     }
 
     private void saveSubstitutions() {
-        UserManager.getActiveUser().setParameter("font_substitution", dlg.isFontSubstitution());
+        UserManager.getActiveUser().setParameter("font_substitution", dlg.getFontSubstitutionFlag());
 
         Map<String, String> substitutions = dlg.getSubstitutions();
         // An empty map from the dialog leaves the existing substitutions unchanged instead of

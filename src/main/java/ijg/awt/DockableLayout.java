@@ -583,7 +583,7 @@ public class DockableLayout extends BorderLayout{
         if (e.isPopupTrigger()) {
             return;
         }
-        Component draggedComp = (Component) e.getComponent();
+        Component draggedComp = e.getComponent();
         Point dragedToolbarPoint = e.getPoint();
         Point dropPoint = e.getPoint();
 
@@ -597,7 +597,7 @@ public class DockableLayout extends BorderLayout{
             }
         }
         // normalize from jtoolbar to window position
-        dropPoint = SwingUtilities.convertPoint((Component) draggedComp,
+        dropPoint = SwingUtilities.convertPoint(draggedComp,
                                                 dropPoint,
                                                 w);
 
@@ -648,7 +648,7 @@ public class DockableLayout extends BorderLayout{
                 for (int i = 0; i < components.length; i++) {
                     if (components[i] == dropToolBar) {
                         // insert the dragged component at the index of the drop toolbar
-                        container.add((Component) draggedComp,
+                        container.add(draggedComp,
                                                    dropConstraints, i);
                         correctPosition(dropConstraints,
                                         dropToolBar, draggedComp);

@@ -844,8 +844,8 @@ public class FullScreenWindow extends JFrame {
 			//SG surface
 			SGPageNavigationToolBar toolBar = ((SGPageNavigationToolBar) editor.getStudyGuidePanel().getNavigationToolBar());
 			// if single/double sided mode changed ->
-			if (((SGPageNavigationToolBar) toolBar).isDoubleSided() != editor.getSurfaceManager().isSGDoubleSided()) {
-				((SGPageNavigationToolBar) toolBar).setDoubleSided(editor.getSurfaceManager().isSGDoubleSided());
+			if (toolBar.isDoubleSided() != editor.getSurfaceManager().isSGDoubleSided()) {
+				toolBar.setDoubleSided(editor.getSurfaceManager().isSGDoubleSided());
 			} else {
 				if (editor.getSurfaceManager().isSGDoubleSided()) {
 					topSurface = editor.getSurfaceManager().getSgTableTopSurface();

@@ -72,8 +72,7 @@ public class SBEditorKit extends XMLStyledEditorKit {
      */
     @Override
     public Document createDefaultDocument() {
-        SBDocument doc = new SBDocument();
-        return doc;
+        return new SBDocument();
     }
 
     /**

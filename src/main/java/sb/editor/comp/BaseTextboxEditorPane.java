@@ -560,8 +560,7 @@ public abstract class BaseTextboxEditorPane extends SEditorPane implements Textb
         docPane.insertString( docPane.getLength(), '\n' + LocaleBundle.loadText("tooltip.TextPane.weblink"),
                                                  attrs );
 
-        String descr = tooltipPane.getText();
-        return descr;
+        return tooltipPane.getText();
     }
 
     public void select() {

@@ -703,7 +703,7 @@ public class CutCopyHandler implements Runnable {
                 if (box != null){
                     box.saveTextToThingy();
                 }
-                Thingy newCopy = (Thingy)origThingy.getClone();
+                Thingy newCopy = origThingy.getClone();
                 //here copy/cut of linked child item is overridden and includes no text
                 if (((TextThingy)origThingy).isLinked() && ((TextThingy)origThingy).getLinkParent() != null){
                     ((TextThingy)newCopy).setData("");
@@ -713,7 +713,7 @@ public class CutCopyHandler implements Runnable {
                 }
                 copy = newCopy;
             } else {
-                copy = ((Thingy) origThingy).getClone();
+                copy = origThingy.getClone();
             }
             //create code which is unique on the book
             if (pageItem.getBook() == null) {

@@ -27,7 +27,7 @@ class BindingProcessor {
 		}
 		int mediaCounter = 0;
 		if (bindingType.equals(Binding.SADDLE)) {
-			mediaCounter = (int) Math.ceil((double)((printer.getPages().size()+1)/(double)printer.dialog.getPagePerSheet())*2);
+			mediaCounter = (int) Math.ceil(((printer.getPages().size()+1)/(double)printer.dialog.getPagePerSheet())*2);
 		} else if (bindingType.equals(Binding.PERFECT)) {
 			mediaCounter = (int) Math.ceil((double)(printer.getPages().size()+1)/(double)printer.dialog.getPagePerSheet());
 		}
@@ -65,7 +65,7 @@ class BindingProcessor {
 		int mediacounter = 0;
 		Dimension rowsCols = getRowsAndColumns(printer);
 		int rows = rowsCols.height; 
-		int cols = (int) rowsCols.width;
+		int cols = rowsCols.width;
 		
 		// Pads to two sheets' worth so each front and back pair is filled.
 		padToNumberOfPages(printer, printer.getPagesPerSheet() *2);

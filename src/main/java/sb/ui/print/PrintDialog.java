@@ -1650,7 +1650,7 @@ public class PrintDialog extends SDialog
 		printSettings.setPrinterName((String) cbxPrinterName.getSelectedItem());
 		printSettings.setManualDuplex(rdbManualDuplex.isSelected());
 		printSettings.setAutomaticDuplex(rdbAutomaticDuplex.isSelected());
-		printSettings.setPrintWhat((int) cbxPrintWhat.getSelectedIndex());
+		printSettings.setPrintWhat(cbxPrintWhat.getSelectedIndex());
 		printSettings.setIncludeCovers(chbIncludeCover.isSelected());
 		printSettings.setNumberOfCopies(((Number)cbxNumOfCopies.getValue()).intValue());
 		printSettings.setBinding(cbxBindingType.getSelectedIndex());

@@ -333,8 +333,8 @@ public class PrintPreviewDialog extends SDialog implements ActionListener {
 		float _height = (scroll.getHeight() - 50);
 		float pagewidth = (float) previewSurface.getPageWidth();
 		float pageheight = (float) previewSurface.getPageHeight();
-		float scalex = (float) _width / pagewidth;
-		float scaley = (float) _height / pageheight;
+		float scalex = _width / pagewidth;
+		float scaley = _height / pageheight;
 		return Math.min(scalex, scaley);
 	}
 

@@ -499,9 +499,7 @@ public class RubberBandManager {
      * Returns a copy of the given Shape.
      */
     private static Shape adjustForBorder(Shape s) {
-        ShapeUtil factory = ShapeUtil.get(s);
-        Shape copy = factory.copy(s);
-        return copy;
+        return ShapeUtil.get(s).copy(s);
 
     }
 

@@ -279,11 +279,11 @@ public class TableTopSurface extends EditorSurface {
         // a page.
         Dimension dimensions = getPageDimensions(); // Takes into account the zoom factor.
 
-        int intHeight = (int) dimensions.height;
-        int intWidth = (int) dimensions.width;
+        int intHeight = dimensions.height;
+        int intWidth = dimensions.width;
 
-        bookWestFace.setBounds(0, 0, intWidth, (int) intHeight);
-        bookEastFace.setBounds(0, 0, intWidth, (int) intHeight);
+        bookWestFace.setBounds(0, 0, intWidth, intHeight);
+        bookEastFace.setBounds(0, 0, intWidth, intHeight);
 
         // The west holder ends exactly at midX and the east holder starts there, so the two pages
         // meet at the spine. Both are centred vertically on midY.
@@ -298,11 +298,11 @@ public class TableTopSurface extends EditorSurface {
         // In bleed view the motif frames are neither positioned nor shown. setMotifsVisible(false)
         // there also hides both page holders.
         if (!isShowBleed()) {
-            initCenterMotifs(intWidth, (int) intHeight, midX, midY, southmotifheight, northmotifheight);
-            initFrontCoverMotifs(intWidth, (int) intHeight, midX, midY, southmotifheight, northmotifheight);
-            initInsideFrontCoverMotifs(intWidth, (int) intHeight, midX, midY, southmotifheight, northmotifheight);
-            initInsideBackCoverMotifs(intWidth, (int) intHeight, midX, midY, southmotifheight, northmotifheight);
-            initBackCoverMotifs(intWidth, (int) intHeight, midX, midY, southmotifheight, northmotifheight);
+            initCenterMotifs(intWidth, intHeight, midX, midY, southmotifheight, northmotifheight);
+            initFrontCoverMotifs(intWidth, intHeight, midX, midY, southmotifheight, northmotifheight);
+            initInsideFrontCoverMotifs(intWidth, intHeight, midX, midY, southmotifheight, northmotifheight);
+            initInsideBackCoverMotifs(intWidth, intHeight, midX, midY, southmotifheight, northmotifheight);
+            initBackCoverMotifs(intWidth, intHeight, midX, midY, southmotifheight, northmotifheight);
         }
         setMotifsVisible(!isShowBleed());
     }

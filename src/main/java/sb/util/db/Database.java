@@ -102,9 +102,7 @@ public abstract class Database {
             // the full url carries the password, so only the plain url is logged
             Logger.getRootLogger().info("Connecting to " + getConnectionUrl());
 
-            Connection con = DriverManager.getConnection(url);
-
-            return con;
+            return DriverManager.getConnection(url);
         } catch (Exception e) {
             throw new DaoException(e);
         }

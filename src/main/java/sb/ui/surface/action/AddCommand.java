@@ -73,8 +73,7 @@ public abstract class AddCommand implements Command {
         // The linked item must be set before addComponent so that it is applied when the component
         // is added.
         edit.addComponent();
-        PageItemComponent pic = edit.getInteractiveComponent();
-        return pic;
+        return edit.getInteractiveComponent();
     }
 
     /**

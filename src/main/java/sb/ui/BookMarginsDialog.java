@@ -376,7 +376,7 @@ public class BookMarginsDialog extends SDialog {
         convertSpinnerUnits(getUnits());
 
         try {
-            NumberFormat format = new DecimalFormat("#,##0.##;-#,##0.##");
+            NumberFormat format = new DecimalFormat(Units.PATTERN);
             // The stored user margins are in inches and are scaled into the spinner units.
             double multiplier = Units.INCH.toFactor(getUnits());
             spnrTop.setValue(getUserMarginValue(user, "top_margin", format) * multiplier);

@@ -580,7 +580,7 @@ public class BookSetupDialog extends SDialog
 		{
 			// The pattern matches the one used by setAsDefault, so margins written there parse
 			// back here. A failed parse leaves the remaining spinners unchanged.
-			NumberFormat format = new DecimalFormat("#,##0.##;-#,##0.##");
+			NumberFormat format = new DecimalFormat(Units.PATTERN);
 			double multiplier = Units.INCH.toFactor(getUnits());
 			spnrTop.setValue(getUserMarginValue(user, "top_margin", format) * multiplier);
 			spnrBottom.setValue(getUserMarginValue(user, "bottom_margin", format) * multiplier);
@@ -624,7 +624,7 @@ public class BookSetupDialog extends SDialog
 	private void setAsDefault() 
 	{
 		SelnovikUser user = UserManager.getActiveUser();
-		NumberFormat format = new DecimalFormat("#,##0.##;-#,##0.##");
+		NumberFormat format = new DecimalFormat(Units.PATTERN);
 		// The user is made persistent inside the transaction before parameters change, so every
 		// setting below is committed together.
 		DaoManager.startTransaction();

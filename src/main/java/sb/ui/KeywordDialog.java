@@ -42,6 +42,7 @@ import sb.ui.action.FocusNextComponentAction;
 import sb.ui.action.FocusPrevComponentAction;
 import sb.ui.editor.Editor;
 import sb.ui.textbox.Textbox;
+import sb.util.SelnovikConstants;
 import sb.util.FontConverter;
 import sb.util.HtmlEditorPane;
 import sb.util.MaxLengthDocument;
@@ -101,7 +102,7 @@ public class KeywordDialog extends SDialog {
 		this.tfdKeyName.setDocument(new SBDocument());
 		
 		this.areaDescription.setDocument(new SBDocument());
-		((SBDocument) this.areaDescription.getDocument()).setMaxLength(1024);
+		((SBDocument) this.areaDescription.getDocument()).setMaxLength(SelnovikConstants.DESCR_MAX_LENGTH);
 
 		this.tfdFoundOnPages.setText("");
 		this.tfdFoundOnGuidePages.setText("");
@@ -167,7 +168,7 @@ public class KeywordDialog extends SDialog {
 		this.tfdKeyName.setBackground(Color.white);	
 		this.tfdKeyName.setEditable(false);
 		this.areaDescription.setEditorKit(new SBEditorKit(false, 0, 0, 0) );
-		((SBDocument) this.areaDescription.getDocument()).setMaxLength(1024);
+		((SBDocument) this.areaDescription.getDocument()).setMaxLength(SelnovikConstants.DESCR_MAX_LENGTH);
 		this.areaDescription.setEditable(Permissions.isTextItemCreationAllowed());
 		this.tfdFoundOnPages.setEditable(false);	    
 		this.tfdFoundOnPages.setDocument(new MaxLengthDocument(100));
@@ -290,7 +291,7 @@ public class KeywordDialog extends SDialog {
 		this.tfdKeyName.setText("<document><p><t>_" + keyword.getName() + "</t></p></document>");
 		
 		this.areaDescription.setText(keyword.getDescription());
-		((SBDocument) this.areaDescription.getDocument()).setMaxLength(1024);
+		((SBDocument) this.areaDescription.getDocument()).setMaxLength(SelnovikConstants.DESCR_MAX_LENGTH);
 		this.chbIdentify.setSelected(keyword.isIdentifyAllOccurrences());
 		this.tfdFoundOnPages.setText(keyword.getBookPageNumbers());
 		this.tfdFoundOnPages.setCaretPosition(0);

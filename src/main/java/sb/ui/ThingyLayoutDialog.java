@@ -541,7 +541,7 @@ public class ThingyLayoutDialog extends SDialog {
 
 	if (thingy instanceof GraphicsThingy && ((GraphicsThingy)thingy).isLine()) {
 	    // line running from top-left to bottom-right
-	    if (((GraphicsThingy)thingy).getLineDirection() == 8) {
+	    if (((GraphicsThingy)thingy).getLineDirection() == GraphicsThingy.TOP_LEFT_TO_BOTTOM_RIGHT) {
 		// End points are derived from the bounding box; one direction uses top-left and
 		// bottom-right, the other uses top-right and bottom-left.
 		spnrX1.setValue(spnrX.getValue());

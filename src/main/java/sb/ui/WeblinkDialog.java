@@ -43,6 +43,7 @@ import sb.ui.action.FocusPrevComponentAction;
 import sb.ui.action.InsertWeblinkAction;
 import sb.ui.editor.Editor;
 import sb.ui.textbox.Textbox;
+import sb.util.SelnovikConstants;
 import sb.util.Browser;
 import sb.util.FontConverter;
 import sb.util.HtmlEditorPane;
@@ -121,7 +122,7 @@ public class WeblinkDialog extends SDialog {
         this.tfdWeblinkWord.setDocument(new SBDocument());
 
         this.paneDescription.setDocument(new SBDocument());
-        ((SBDocument) this.paneDescription.getDocument()).setMaxLength(1024);
+        ((SBDocument) this.paneDescription.getDocument()).setMaxLength(SelnovikConstants.DESCR_MAX_LENGTH);
         this.paneDescription.setEditable(Permissions.isTextItemCreationAllowed());
 
         if ((this.textBox != null)
@@ -163,7 +164,7 @@ public class WeblinkDialog extends SDialog {
         setUrl(weblink.getUrl());
         this.tfdWeblinkName.setText(weblink.getName());
         this.paneDescription.setText(weblink.getDescription());
-        ((SBDocument) this.paneDescription.getDocument()).setMaxLength(1024);
+        ((SBDocument) this.paneDescription.getDocument()).setMaxLength(SelnovikConstants.DESCR_MAX_LENGTH);
         setLogicalFonts();
     }
 
@@ -224,7 +225,7 @@ public class WeblinkDialog extends SDialog {
         paneDescription.getKeymap().addActionForKeyStroke(key, prevfocusaction);
         paneDescription.getActionMap().put("insert-tab", nextfocusaction);
         paneDescription.setEditorKit(new SBEditorKit(false, 0, 0, 0));
-        ((SBDocument) paneDescription.getDocument()).setMaxLength(1024);
+        ((SBDocument) paneDescription.getDocument()).setMaxLength(SelnovikConstants.DESCR_MAX_LENGTH);
 
         JScrollPane scrollPane = WidgetManager.getScrollPane(paneDescription);
         scrollPane.setPreferredSize(new Dimension(300, 120));

@@ -76,11 +76,11 @@ public abstract class AbstractPageItemComponent extends AbstractSurfaceComponent
     }
 
     public float getMinWidth() {
-        return 0.28F;
+        return MIN_SIZE;
     }
 
     public float getMinHeight() {
-        return 0.28F;
+        return MIN_SIZE;
     }
 
     /**

@@ -43,10 +43,10 @@ public class CopyrightHolderPanel extends JPanel{
         tfdEmail.setPreferredSize(pSize);
         tfdURL.setDocument(new MaxLengthDocument(100));
         tfdURL.setPreferredSize(pSize);
-        tfdYear.setDocument(new MaxLengthDocument(20));
+        tfdYear.setDocument(new MaxLengthDocument(MetadataDialog.YEAR_FIELD_LENGTH));
         tfdYear.setPreferredSize(pSize);
-        tarAddress.setDocument(new MaxLengthDocument(500));
-        tfdName.setDocument(new MaxLengthDocument(100));
+        tarAddress.setDocument(new MaxLengthDocument(MetadataDialog.ADDR_FIELD_LENGTH));
+        tfdName.setDocument(new MaxLengthDocument(MetadataDialog.NAME_FIELD_LENGTH));
         tfdName.setPreferredSize(pSize);
         // The address area would otherwise take Tab as text; the listener moves focus to the email
         // field.

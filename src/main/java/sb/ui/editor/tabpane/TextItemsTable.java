@@ -81,8 +81,8 @@ public class TextItemsTable extends JTable {
         dataType = ((TextItemsModel) getModel()).getDataType();
         // These sub-row offsets must match the layouts in TextItemsModel.fillKeyWordData and
         // fillWeblinkData.
-        descriptionIndex = (dataType == 0) ? 1 : 2;
-        pagesIndex = (dataType == 0) ? 2 : 3;
+        descriptionIndex = (dataType == TYPE_KEYWORDS) ? 1 : 2;
+        pagesIndex = (dataType == TYPE_KEYWORDS) ? 2 : 3;
 
         setBackground(UIManager.getColor("EditorPane.background"));
 
@@ -116,7 +116,7 @@ public class TextItemsTable extends JTable {
         int currWidth;
         // Keyword tables use divider 1 and weblink tables use divider 2. The fixed 39 px is taken
         // off the available width.
-        if (dataType == 0) currWidth = editor.getSplitPane().getDividerLocation(1) - 39;
+        if (dataType == TYPE_KEYWORDS) currWidth = editor.getSplitPane().getDividerLocation(1) - 39;
         else currWidth = editor.getSplitPane().getDividerLocation(2) - 39;
         // If the data is unchanged and the width is the same, nothing is re-laid out.
         if (!dataChanged && currWidth == prevWidth) return;
@@ -173,7 +173,7 @@ public class TextItemsTable extends JTable {
         row = row * model.getRowsPerRecord();
         int index = row;
         int h;
-        if (dataType == 0) {
+        if (dataType == TYPE_KEYWORDS) {
             int currWidth = editor.getSplitPane().getDividerLocation(1) - 39;
             dim = new Dimension(currWidth, Integer.MAX_VALUE);
             // For keywords the description is sub-row 1. For weblinks, on the else path, it is

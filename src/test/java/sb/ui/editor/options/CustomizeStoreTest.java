@@ -2,10 +2,12 @@ package sb.ui.editor.options;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
@@ -138,6 +140,26 @@ public class CustomizeStoreTest {
                 configurator.configure();
                 assertEquals(1, frame.getJMenuBar().getMenuCount());
                 frame.dispose();
+            }
+        });
+    }
+
+    @Test
+    public void aToolbarTakenOutLeavesTheOthersDraggable() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                DockableLayout layout = new DockableLayout();
+                layout.setEnableDragNDrop(true);
+                JPanel pane = new JPanel(layout);
+                JToolBar first = new JToolBar();
+                JToolBar second = new JToolBar();
+                for (JToolBar toolbar : new JToolBar[] {first, second}) {
+                    ToolbarData place = new ToolbarData();
+                    place.setPlace("North");
+                    pane.add(toolbar, place);
+                }
+                pane.remove(first);
+                assertSame(layout.getTransferHandler(), second.getTransferHandler());
             }
         });
     }

@@ -118,34 +118,7 @@ public class AutofillChainEdit extends SBAbstractEdit {
 			}
 		}
 		
-		if(thingy.isContent()) {
-			if(editor.isLayoutView()) {
-				TableTopSurface surface = editor.getSurfaceManager().getBookTableTopSurface();
-				if (editor.isFullScreen())
-					surface = editor.getSurfaceManager().getBookTableTopSurfaceFS();
-				editor.getPagesHandler().turn(thingy.getPage());
-				editor.getRenderer().render(thingy.getBook().getContent(), editor.getContentState(thingy.getBook()), 
-						surface);
-			}
-			else {
-				editor.getPatternViewPanel().render();
-			} 
-		} else if(thingy.isStudyGuide()) {
-			if(editor.getSurfaceManager().isSGDoubleSided()) {
-				TableTopSurface surface = editor.getSurfaceManager().getSgTableTopSurface();
-				if (editor.isFullScreen())
-					surface = editor.getSurfaceManager().getSgTableTopSurfaceFS();
-				editor.getPagesHandler().turn(thingy.getPage());
-				editor.getRenderer().render(thingy.getBook().getStudyGuide(), editor.getStudyGuideState(thingy.getBook()), 
-						surface);
-			}
-			else { 
-				StudyGuideSurface surface = editor.getSurfaceManager().getStudyGuideSurface();
-				if (editor.isFullScreen())
-					surface = editor.getSurfaceManager().getStudyGuideSurfaceFS();
-				editor.getRenderer().renderPage(thingy.getPage(), surface);
-			}
-		}
+		render(thingy);
 		
 		// An empty text box gets default font attributes, with text edit recording off meanwhile.
 		if(textBox != null && textBox.getTextPane().getDocument().getLength() == 0) {
@@ -337,36 +310,47 @@ public class AutofillChainEdit extends SBAbstractEdit {
 			booklet.getSelnoVik().getTextItemHandler().updateContentTextItems(true);
 		}
 		editor.getStatusBar().setNrOfPages(String.valueOf(booklet.getPages().size() - 4));
-		if(chainHead.isStudyGuide()) {
+		render(chainHead);
+	
+		super.undo();
+	}
+
+	
+	/**
+	 * Renders the surface that shows the chain's page: the book or study guide table top, the study
+	 * guide page, or the pattern view.
+	 */
+	private void render(TextThingy thingy) {
+		if(thingy.isContent()) {
+			if(editor.isLayoutView()) {
+				TableTopSurface surface = editor.getSurfaceManager().getBookTableTopSurface();
+				if (editor.isFullScreen())
+					surface = editor.getSurfaceManager().getBookTableTopSurfaceFS();
+				editor.getPagesHandler().turn(thingy.getPage());
+				editor.getRenderer().render(thingy.getBook().getContent(), editor.getContentState(thingy.getBook()), 
+						surface);
+			}
+			else {
+				editor.getPatternViewPanel().render();
+			} 
+		} else if(thingy.isStudyGuide()) {
 			if(editor.getSurfaceManager().isSGDoubleSided()) {
 				TableTopSurface surface = editor.getSurfaceManager().getSgTableTopSurface();
 				if (editor.isFullScreen())
 					surface = editor.getSurfaceManager().getSgTableTopSurfaceFS();
-				editor.getPagesHandler().turn(chainHead.getPage());
-				editor.getRenderer().render(book.getStudyGuide(), editor.getStudyGuideState(book), 
+				editor.getPagesHandler().turn(thingy.getPage());
+				editor.getRenderer().render(thingy.getBook().getStudyGuide(), editor.getStudyGuideState(thingy.getBook()), 
 						surface);
 			}
 			else { 
 				StudyGuideSurface surface = editor.getSurfaceManager().getStudyGuideSurface();
 				if (editor.isFullScreen())
 					surface = editor.getSurfaceManager().getStudyGuideSurfaceFS();
-				editor.getRenderer().renderPage(chainHead.getPage(), surface);
+				editor.getRenderer().renderPage(thingy.getPage(), surface);
 			}
-		} else if(editor.isLayoutView()) {
-			TableTopSurface surface = editor.getSurfaceManager().getBookTableTopSurface();
-			if (editor.isFullScreen())
-				surface = editor.getSurfaceManager().getBookTableTopSurfaceFS();
-			editor.getPagesHandler().turn(chainHead.getPage());
-			editor.getRenderer().render(book.getContent(), editor.getContentState(book), 
-					surface);}
-		else {
-			editor.getPatternViewPanel().render();
 		}
-	
-		super.undo();
 	}
 
-	
     public String getPresentationName() {
     	super.getPresentationName();
     	buffer.delete(0, buffer.length());

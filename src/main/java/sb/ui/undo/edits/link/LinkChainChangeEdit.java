@@ -33,14 +33,7 @@ public class LinkChainChangeEdit extends SBAbstractEdit {
 
 	public void redo()
 	throws CannotRedoException {
-		if (parentThingy != null) {
-			parentThingy.setLinkChild(newThingy);
-			newThingy.setLinkParent(parentThingy);
-		}
-		if (childThingy != null) {
-			childThingy.setLinkParent(newThingy);
-			newThingy.setLinkChild(childThingy);
-		}
+		linkToNeighbours(newThingy);
 		// Rebuilds the displayed chain only if the new item is rendered on a surface.
 		Textbox textBox=(Textbox)surfaceManager.getRenderedComponent(newThingy);
 		if (textBox != null && textBox.getSurface() != null) {
@@ -55,27 +48,25 @@ public class LinkChainChangeEdit extends SBAbstractEdit {
 		// Undo detaches the new item and relinks the original to its neighbours.
 		newThingy.setLinkParent(null);
 		newThingy.setLinkChild(null);
-		if (parentThingy != null) {
-			parentThingy.setLinkChild(originalThingy);
-			originalThingy.setLinkParent(parentThingy);
-		}
-		if (childThingy != null) {
-			childThingy.setLinkParent(originalThingy);
-			originalThingy.setLinkChild(childThingy);
-		}
+		linkToNeighbours(originalThingy);
 		super.undo();
 	}
 	
 	public void doEdit() {
 		originalThingy.setLinkParent(null);
 		originalThingy.setLinkChild(null);
+		linkToNeighbours(newThingy);
+	}
+
+	/** Links the given item between the captured parent and child, where there are any. */
+	private void linkToNeighbours(TextThingy thingy) {
 		if (parentThingy != null) {
-			parentThingy.setLinkChild(newThingy);
-			newThingy.setLinkParent(parentThingy);
+			parentThingy.setLinkChild(thingy);
+			thingy.setLinkParent(parentThingy);
 		}
 		if (childThingy != null) {
-			childThingy.setLinkParent(newThingy);
-			newThingy.setLinkChild(childThingy);
+			childThingy.setLinkParent(thingy);
+			thingy.setLinkChild(childThingy);
 		}
 	}
 

@@ -51,12 +51,8 @@ public class InsertDeletePagesEdit extends BasePagesEdit {
                 deletedPages = deleted;
             }
         } else {
-            if (repeatEnds != null) {
-                for (int i = 0; i < repeatEnds.size(); i++) {
-                    changedPatterns.get(i).setRepeatEnd(repeatEnds.get(i));
-                }
-            } else {
-                restoreRepeatPatterns(pageCount);
+            for (int i = 0; i < repeatEnds.size(); i++) {
+                changedPatterns.get(i).setRepeatEnd(repeatEnds.get(i));
             }
             editor.getPagesHandler().restore(deletedPages);
         }

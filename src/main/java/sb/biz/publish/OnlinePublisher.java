@@ -125,6 +125,21 @@ public class OnlinePublisher implements Runnable, PublishingConstants {
 		return connection;
 	}
 	
+	/**
+	 * The server's response code for a failed request, or the failure's message when there is no
+	 * connection or no response.
+	 */
+	private static Object getFailureDetail(HttpURLConnection connection, IOException e) {
+		if(connection != null) {
+			try {
+				return connection.getResponseCode();
+			}
+			catch(IOException ex) {
+			}
+		}
+		return e.getMessage();
+	}
+
 	protected void fillRequestParams(URLConnection connection, String command, File file) {
 		connection.setRequestProperty(COMMAND, command);
 		connection.setRequestProperty(LOGIN, UserManager.getActiveUser().getEmail());
@@ -190,14 +205,7 @@ public class OnlinePublisher implements Runnable, PublishingConstants {
 			return;
 		}
 		catch(IOException e) {
-			Object detail;
-			try {
-				detail = connection.getResponseCode();
-			}
-			catch(IOException ex) {
-				detail = e.getMessage();
-			}
-			fireEvent(EventType.NO_SERVER, detail);
+			fireEvent(EventType.NO_SERVER, getFailureDetail(connection, e));
 			LOGGER.error("", e);
 			return;
 		}
@@ -276,15 +284,7 @@ public class OnlinePublisher implements Runnable, PublishingConstants {
 		}
 		catch(IOException e) {
 			// the connection is still null if the export or the connection setup failed
-			Object detail = e.getMessage();
-			if(connection != null) {
-				try {
-					detail = connection.getResponseCode();
-				}
-				catch(IOException ex) {
-				}
-			}
-			fireEvent(EventType.NO_SERVER, detail);
+			fireEvent(EventType.NO_SERVER, getFailureDetail(connection, e));
 			LOGGER.error("", e);
 			return;
 		}

@@ -507,11 +507,10 @@ public class DockableLayout extends BorderLayout{
 
     protected void removeHandlers(JComponent handler) {
         // Handlers are removed from the component and all of its children; siblings keep theirs.
-        JComponent container = handler;
-        container.removeMouseMotionListener(contentMouseHandler);
-        container.removeMouseListener(contentMouseHandler);
-        container.removeMouseListener(positionHandler);
-        container.setTransferHandler(null);
+        handler.removeMouseMotionListener(contentMouseHandler);
+        handler.removeMouseListener(contentMouseHandler);
+        handler.removeMouseListener(positionHandler);
+        handler.setTransferHandler(null);
 
         if (handler instanceof JToolBar) {
             Component [] comps = handler.getComponents();
@@ -521,7 +520,7 @@ public class DockableLayout extends BorderLayout{
                 }
             }
         }
-        for (Component comp : container.getComponents()) {
+        for (Component comp : handler.getComponents()) {
             if (comp instanceof JComponent) {
                 JComponent currComp = (JComponent) comp;
                 currComp.removeMouseMotionListener(contentMouseHandler);

@@ -616,10 +616,6 @@ public class PrintDialog extends SDialog
 		{
 			public void run()
 			{
-				if (service != null) {
-					lblStatus.setText(PrintServiceManager.getStatus(service));
-					lblType.setText(PrintServiceManager.getPrinterType(service));
-				}
 				boolean found = false;
 				// The listener is attached only once, even though initPrinters runs on every refresh.
 				for (ItemListener actionListener :  cbxPrinterName.getItemListeners()) {
@@ -629,6 +625,8 @@ public class PrintDialog extends SDialog
 				if (!found)
 					cbxPrinterName.addItemListener(handlePrinterNameAction);
 				if (service != null) {
+					lblStatus.setText(PrintServiceManager.getStatus(service));
+					lblType.setText(PrintServiceManager.getPrinterType(service));
 					btnOk.setEnabled(true);
 				} else {
 					// No service exists for the PDF entry, so Print is enabled only when that

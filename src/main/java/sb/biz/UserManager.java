@@ -137,8 +137,8 @@ public class UserManager {
         if(!newPwd.equals(confPwd)) {
             throw new UserMaintenanceException(RESULT_NEW_CONF_MISMATCH);
         }
-        DaoManager.getUserDao().makePersistent(user);
         user.setUserPassword(confPwd);
+        DaoManager.getUserDao().makePersistent(user);
     }
 
     public static void validateLogin(String userCode, String password) throws UserMaintenanceException {

@@ -72,6 +72,8 @@ public class XMLStyledEditorKit extends StyledEditorKit {
         Handler handler = new Handler(doc, pos);
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The markup has no DTD; refusing one keeps external entities from being read.
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             factory.newSAXParser().parse(new InputSource(reader), handler);
         } catch (SAXException e) {
             if (e.getException() instanceof BadLocationException) {

@@ -1,7 +1,7 @@
 package sb.model;
 
 /**
- * How others may use a thingy. Stored as its legacy int value (1 to 4).
+ * How others may use a thingy. Stored as its legacy int value (1 to 3).
  */
 public enum ObjectPermission {
     PUBLIC(1),

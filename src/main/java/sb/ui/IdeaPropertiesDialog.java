@@ -157,14 +157,17 @@ public class IdeaPropertiesDialog extends SDialog {
                 return;
             }
                 
-            // The edit is built before the idea is changed, so it is created while the idea still
-            // holds its old values.
-            UndoableEdit edit = new IdeaChangeEdit(idea, getIdeaTitle(), getDesc(), getIncludeInTOC());
+            // The idea's old values are kept for the edit, which reads the new ones from the idea
+            // once it is changed.
+            String oldName = idea.getName();
+            String oldDescription = idea.getDescription();
+            boolean oldTOC = idea.isShowInToc();
 
             // Update the idea in the model to reflect the new name and description
             idea.setName(getIdeaTitle());
             idea.setDescription(getDesc());
             idea.setShowInToc(getIncludeInTOC());
+            UndoableEdit edit = new IdeaChangeEdit(idea, oldName, oldDescription, oldTOC);
 
             // Hide the dialog
             IdeaPropertiesDialog.this.setVisible(false);

@@ -325,12 +325,12 @@ public class Ruler extends JComponent {
 	}
 
 	private void drawTicks() {
+		ticks.clear();
+
 		// Returns without rebuilding while hidden; paintRuler refills the empty list later.
 		if (!isVisible()) return;
 
 		if (getParent() == null || !getParent().isVisible()) return;
-
-		ticks.clear();
 
 		if (isMetric()) addMetricTicks();
 		else addTicks(1);

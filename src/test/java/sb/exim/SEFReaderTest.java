@@ -33,6 +33,7 @@ import sb.biz.BookCreator;
 import sb.dao.DaoManager;
 import sb.exim.mass.MassImportTask;
 import sb.model.ImageThingy;
+import sb.model.LanguageInfo;
 import sb.model.Layout;
 import sb.model.Level;
 import sb.model.Page;
@@ -231,6 +232,27 @@ public class SEFReaderTest {
         useDatabase("import");
         new MassImportTask(sef, null).run();
         assertTrue("the archive was deleted", sef.exists());
+    }
+
+    @Test
+    public void massImportKeepsABookWhoseReplacementFailsToImport() throws Exception {
+        useDatabase("library");
+        File sef = tmp.newFile("all.sef");
+        Selnovik book = exportBook("Kept", sef);
+        // a book made in the program has its language
+        DaoManager.startTransaction();
+        LanguageInfo language = new LanguageInfo();
+        DaoManager.getLanguageInfoDao().makePersistent(language);
+        DaoManager.getBookMetadataDao().findByBookCode(book.getBookCode()).setLanguageInfo(language);
+        DaoManager.commitTransaction();
+        try (FileSystem zip = FileSystems.newFileSystem(sef.toPath())) {
+            Files.delete(zip.getPath(book.getBookCode() + ".xml"));
+        }
+
+        new MassImportTask(sef, null).run();
+        DaoManager.startTransaction();
+        assertNotNull("the book was deleted", DaoManager.getBookDao().findByBookCode(book.getBookCode()));
+        DaoManager.commitTransaction();
     }
 
     @Test

@@ -140,10 +140,18 @@ public class MassImportTask extends LegacyTask {
             DaoManager.commitTransaction();
 
             if (bookExists) {
+                // Delete and re-import share one transaction, so a failed import rolls back the
+                // delete as well and the old book stays.
                 DaoManager.startTransaction();
+                int importedBefore = importedIds.size();
                 deleteBook(importItem);
                 importBook(importItem);
-                DaoManager.commitTransaction();
+                if (importedIds.size() > importedBefore) {
+                    DaoManager.commitTransaction();
+                } else {
+                    DaoManager.rollbackTransaction();
+                    deletedIds.remove(importItem.identifier);
+                }
             }
 
             // book doesn't exist in DB yet

@@ -145,9 +145,9 @@ public class ArrowKeyPressed {
 	    	 */
 	        base = 0.04f;
 	     }
-	    // With base 0.0625 and newX 0.1, div = round(1.6) = 2, so the result is 0.125, which is
-	    // above newX; callers use it only when it is smaller.
-	    int div = Math.round(newX/base);
+	    // With base 0.0625 and newX 0.1, div = floor(1.6) = 1, so the result is 0.0625, the grid
+	    // line below newX.
+	    int div = (int) Math.floor(newX/base);
    	    // Values already on the grid are returned unchanged, so the caller falls back to a plain
    	    // shift.
    	    if(Float.compare(newX%(base),0f) != 0){// if the value is not on the grid, snap it to a grid line.
@@ -173,9 +173,9 @@ public class ArrowKeyPressed {
 	    	 */
 	        base = 0.04f;
 	    }
-	    // With base 0.0625 and newX 0.1, div = 2 and the result is 3 * 0.0625 = 0.1875; the result
-	    // skips a grid line whenever newX rounds upward.
-	    int div = Math.round(newX/base);
+	    // With base 0.0625 and newX 0.1, div = 1 and the result is 2 * 0.0625 = 0.125, the grid
+	    // line above newX.
+	    int div = (int) Math.floor(newX/base);
 	    if(Float.compare(newX%(base),0f) != 0){// if the value is not on the grid, shift it to the next bigger grid.
 	        result = (div + 1)*base;
 	    }
@@ -465,12 +465,14 @@ public class ArrowKeyPressed {
 					}
 				}
                 // Same recursion as the horizontal case: repeat until the component moves at least
-                // one pixel on screen.
-                if (pixelY == sic.getY()) {
+                // one pixel on screen, unless the item could not move at all.
+                if (pixelY == sic.getY() && pageItem.getY() != y) {
                     processUpKeyPress(e);
                 }
                 positions.newLocation = pageItem.getLocation();
-                movedObjects.put(pageItem, positions);
+                // The unlink edits of a nested shift stay with the entry that replaces its own.
+                ShiftData nested = movedObjects.put(pageItem, positions);
+                if (nested != null) positions.unlinkEdits = nested.unlinkEdits;
                 if (surface != null) {
                 	/*
                      * Check whether the move broke any links.
@@ -563,11 +565,12 @@ public class ArrowKeyPressed {
 						tree.select(pageItem);
 					}
 				}
-                if (pixelY == sic.getY()) {
+                if (pixelY == sic.getY() && pageItem.getY() != y) {
                     processDownKeyPress(e);
                 }
                 positions.newLocation = pageItem.getLocation();
-                movedObjects.put(pageItem, positions);
+                ShiftData nested = movedObjects.put(pageItem, positions);
+                if (nested != null) positions.unlinkEdits = nested.unlinkEdits;
                 if (surface != null) {
                 	/*
                      * Check whether the move broke any links.

@@ -17,12 +17,14 @@ public class SecurityAction extends SBAction {
     private final Editor editor;
 
     /**
-     * No skipInit flag is passed, so getActionKey runs before permission is set and sees it as
-     * null, which gives the public-permission key.
+     * Properties are filled in only after permission is set, so getActionKey gives each
+     * permission its own key.
      */
     public SecurityAction(Editor editor, ObjectPermission permission) {
+        super(true, false);
         this.editor = editor;
         this.permission = permission;
+        setProperties();
     }
 
     public void actionPerformed(ActionEvent ae) {

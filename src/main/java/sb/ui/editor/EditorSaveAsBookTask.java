@@ -44,6 +44,9 @@ public class EditorSaveAsBookTask extends EditorSaveBookTask
 
     protected void doWork()
     {
+        // Pending editor text is written first so that the copy includes it.
+        editor.saveText();
+
         // Create a copy of the book
         saveAsSelnovik = copyBook( selnovikToBeSaved );
         indicator.increment();

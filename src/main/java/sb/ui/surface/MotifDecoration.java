@@ -136,7 +136,7 @@ public void setVisible(boolean aFlag){
       .createCompatibleImage(getBounds().width,getBounds().height,
                              Transparency.TRANSLUCENT);
     Graphics gc = bufImage.createGraphics();
-    if(motifImage != null){
+    if(motifImage != null && motifImage.getIconWidth() > 0){
       int _width = motifImage.getIconWidth();
       int _height = motifImage.getIconHeight();
       // A stretched axis takes the full component size, so that axis holds a single tile. An axis
@@ -156,8 +156,8 @@ public void setVisible(boolean aFlag){
 	  gc.drawImage(motifImage.getImage(), x,y,_width,_height,this);
 	}
     }else{
-      // Loaders that do not handle the current location leave motifImage null, and such a
-      // component paints plain white.
+      // Loaders that do not handle the current location leave motifImage null, and a missing
+      // resource leaves an empty icon; such a component paints plain white.
       gc.setColor(Color.white);
       gc.fillRect(0,0,getWidth(),getHeight());
     }

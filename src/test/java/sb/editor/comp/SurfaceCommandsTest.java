@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
@@ -41,7 +42,9 @@ import sb.model.PageType;
 import sb.model.Selnovik;
 import sb.model.TextThingy;
 import sb.ui.Ruler;
+import sb.ui.editor.ActionsManager;
 import sb.ui.editor.Editor;
+import sb.ui.surface.MotifDecoration;
 import sb.ui.surface.Surface;
 import sb.ui.surface.action.AddGraphicsCommand;
 import sb.ui.surface.action.AddImageCommand;
@@ -53,7 +56,7 @@ import sb.util.FloatDimension;
 
 /**
  * A text box, a rectangle and a picture put on a book page through the editor's add commands;
- * typing into linked text boxes.
+ * typing into linked text boxes; the ruler, the page motif and the security actions.
  */
 public class SurfaceCommandsTest {
 
@@ -224,6 +227,60 @@ public class SurfaceCommandsTest {
 			assertEquals(1f, box.getX(), pixel);
 			assertEquals(2f, box.getY(), pixel);
 			editor.dispose();
+		});
+	}
+
+	@Test
+	public void aRulerShownAgainDrawsTheTicksOfTheZoomSetWhileItWasHidden() {
+		JPanel parent = new JPanel();
+		Ruler shown = ruler(parent, 1);
+		parent.setVisible(false);
+		shown.setZoomFactor(2);
+		parent.setVisible(true);
+		BufferedImage expected = paint(ruler(new JPanel(), 2));
+		BufferedImage actual = paint(shown);
+		for (int x = 0; x < expected.getWidth(); x++)
+			for (int y = 0; y < expected.getHeight(); y++)
+				assertEquals("pixel " + x + "," + y, expected.getRGB(x, y), actual.getRGB(x, y));
+	}
+
+	private static Ruler ruler(JPanel parent, double zoom) {
+		Ruler ruler = new Ruler(false, false);
+		parent.add(ruler);
+		ruler.setBounds(0, 0, 400, Ruler.SIZE);
+		ruler.setEnds(0, 400, 0);
+		ruler.setZoomFactor(zoom);
+		return ruler;
+	}
+
+	private static BufferedImage paint(JComponent component) {
+		BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		component.paint(g);
+		g.dispose();
+		return image;
+	}
+
+	@Test(timeout = 20000)
+	public void aMotifWithoutPicturesPaintsPlain() {
+		// a book's motif that this copy has no pictures for
+		MotifDecoration.setMotifName("navy");
+		try {
+			MotifDecoration east = new MotifDecoration(MotifDecoration.MOTIF_BOOK, MotifDecoration.EAST);
+			east.setSize(30, 200);
+			assertEquals(0xffffffff, paint(east).getRGB(10, 100));
+		} finally {
+			MotifDecoration.setMotifName(null);
+		}
+	}
+
+	@Test
+	public void eachSecurityActionIsFoundUnderItsOwnId() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			ActionsManager actions = new Editor().getActionManager();
+			assertEquals(actions.getSecurityMustUse(), actions.getAction("mit.RightClickMenu.SecurityMustUse"));
+			assertEquals(actions.getSecurityCannotUse(), actions.getAction("mit.RightClickMenu.SecurityCannotUse"));
+			assertEquals("Public", actions.getSecurityPublic().getValue(Action.NAME));
 		});
 	}
 

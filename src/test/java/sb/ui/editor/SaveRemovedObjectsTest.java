@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.util.Locale;
 
+import javax.swing.JComponent;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -22,18 +26,21 @@ import sb.biz.BookCreator;
 import sb.dao.DaoManager;
 import sb.model.GraphicsThingy;
 import sb.model.GroupThingy;
+import sb.model.Idea;
 import sb.model.Layout;
 import sb.model.Page;
 import sb.model.Selnovik;
 import sb.model.SelnovikUser;
 import sb.model.TextThingy;
 import sb.model.Thingy;
+import sb.ui.IdeaPropertiesDialog;
 import sb.ui.surface.Surface;
 import sb.util.IdGen;
 
 /**
  * A saved page with a text box and two rectangles: the box deleted and the rectangles grouped
- * through the editor's actions, saved and loaded again.
+ * through the editor's actions, saved and loaded again; items nudged with the arrow keys, and an
+ * idea's properties changed, undone and redone.
  */
 public class SaveRemovedObjectsTest {
 
@@ -115,6 +122,73 @@ public class SaveRemovedObjectsTest {
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(JOptionPane.CANCEL_OPTION, closing.getUserChoice());
         assertTrue(editor.hasOpenBook(book.getBookCode()));
+    }
+
+    @Test
+    public void arrowKeysSnapToTheGridAndStopAtThePageTop() throws Exception {
+        final Selnovik book = newBook();
+        final Page page = book.getContent().getContentTypePage(1);
+        final GraphicsThingy box = new GraphicsThingy(IdGen.thingy());
+        box.setX(1.04f);
+        box.setY(2f);
+        box.setWidth(1f);
+        box.setHeight(1f);
+        page.addThingy(box);
+        final Idea idea = new Idea(IdGen.thingy());
+        page.addIdea(idea);
+        final Editor editor = new Editor();
+        SwingUtilities.invokeAndWait(() -> {
+            editor.openBook(book);
+            JComponent surface = (JComponent) editor.getPagesHandler().turn(page);
+            ActionEvent event = new ActionEvent(surface, ActionEvent.ACTION_PERFORMED, "");
+            editor.getSelectionModel().select(box, page);
+            // past the middle of a 1/16 inch cell: on to the next line, back to the one before
+            surface.getActionMap().get("MoveRight").actionPerformed(event);
+            assertEquals(1.0625f, box.getX(), 1e-4f);
+            box.setX(1.18f);
+            surface.getActionMap().get("MoveLeft").actionPerformed(event);
+            assertEquals(1.125f, box.getX(), 1e-4f);
+
+            editor.getSelectionModel().deselectAll();
+            editor.getSelectionModel().select(idea, page);
+            surface.getActionMap().get("MoveUp").actionPerformed(event);
+            assertEquals(0f, idea.getY(), 0f);
+        });
+    }
+
+    @Test
+    public void ideaPropertiesAreUndoneAndRedone() throws Exception {
+        final Selnovik book = newBook();
+        final Page page = book.getContent().getContentTypePage(1);
+        final Idea idea = new Idea(IdGen.thingy());
+        idea.setName("Idea");
+        idea.setShowInToc(true);
+        page.addIdea(idea);
+        final Editor editor = new Editor();
+        SwingUtilities.invokeAndWait(() -> {
+            editor.openBook(book);
+            editor.getPagesHandler().turn(page);
+            IdeaPropertiesDialog dialog = editor.getEditorDialogManager().getIdeaPropertiesDialog();
+            dialog.setIdea(idea);
+            textField(dialog.getContentPane()).setText("Plants");
+            dialog.getRootPane().getDefaultButton().doClick();
+            ActionEvent event = new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "");
+            editor.getActionManager().getUndo().actionPerformed(event);
+            assertEquals("Idea", idea.getName());
+            editor.getActionManager().getRedo().actionPerformed(event);
+            assertEquals("Plants", idea.getName());
+            assertTrue(idea.isShowInToc());
+        });
+    }
+
+    private static JTextField textField(Container container) {
+        for (Component child : container.getComponents()) {
+            JTextField found = child instanceof JTextField ? (JTextField) child
+                    : child instanceof Container ? textField((Container) child) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** A new two-page booklet of the user's, made as File > New makes it. */

@@ -117,7 +117,7 @@ public class SGZoomCommand extends ZoomCommand {
     // new size.
     studyGuidePanel.resizeStudyGuide();
 
-    setViewport (studyGuidePanel);
+    setViewport (studyGuidePanel, prevZoomFactor);
 
     studyGuidePanel.motifDirty();
     renderer.renderPage(editor.getActiveSgPage(), studyGuideSurface);

@@ -105,7 +105,7 @@ public class FullScreenSGZoomCommand extends ZoomCommand {
         studyGuideSurface.setZoomFactor(getZoomEvent().getZoomOption().getFactor());
         studyGuidePanel.resizeStudyGuide();
 
-        setViewport(studyGuidePanel);
+        setViewport(studyGuidePanel, prevZoomFactor);
         studyGuidePanel.motifDirty();
         if (editor.getActiveBook() != null)
             editor.getRenderer().renderPage(editor.getActiveSgPage(), studyGuideSurface);

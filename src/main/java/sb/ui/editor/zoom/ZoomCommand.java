@@ -137,6 +137,7 @@ abstract public class ZoomCommand {
 		}
 		// Any earlier center is replaced, and a null newCenter clears it.
 		centerPoint = newCenter;
+		prevZoomEvent = zoomEvent;
 		zoomEvent = new ZoomEvent (zoomOption);
 		
 		executeZoomEvent();
@@ -158,8 +159,6 @@ abstract public class ZoomCommand {
 		// is still at the old scale.
 		fireZoomEvent();
 		SwingUtilities.invokeLater (zoomRunnable);
-		prevZoomEvent = zoomEvent;
-	
 	}
 	
 	Runnable zoomRunnable = new Runnable() {
@@ -231,14 +230,15 @@ abstract public class ZoomCommand {
 	 * at the center of the viewport as it was in before the new paperSize was
 	 * set. 
 	 */
-	protected static void setViewport (StudyGuidePanel panel){
+	protected static void setViewport (StudyGuidePanel panel, double oldZoom){
 		Rectangle oldRect = panel.getVisibleRect();
 		Dimension paperDimension = panel.getAdjustedPaperDimension();
-		// The old center is expressed as a fraction of the viewport size, then multiplied by the
-		// paper size to find the new center.
-		double oldCenterX = (oldRect.getX() + oldRect.getWidth()/2.0)/(oldRect.getWidth());
+		// The old center is expressed as a fraction of the old paper size (the new size at the old
+		// zoom), then multiplied by the new paper size to find the new center.
+		double oldScale = oldZoom / panel.getStudyGuideSurface().getZoomFactor();
+		double oldCenterX = (oldRect.getX() + oldRect.getWidth()/2.0)/(paperDimension.width * oldScale);
 		double newCenterX = oldCenterX * paperDimension.width;	
-		double oldCenterY = (oldRect.getY() + oldRect.getHeight()/2.0)/(oldRect.getHeight());
+		double oldCenterY = (oldRect.getY() + oldRect.getHeight()/2.0)/(paperDimension.height * oldScale);
 		double newCenterY = oldCenterY * paperDimension.height;
 		
 		Rectangle newViewportPt = new Rectangle (

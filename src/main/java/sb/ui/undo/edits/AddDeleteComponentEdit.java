@@ -223,9 +223,9 @@ public class AddDeleteComponentEdit extends SBAbstractEdit {
 		if (linkedItem != null) {
 			
 		
-			// An item that already has a study link cannot take a second one, so this throws
+			// An item that already has another study link cannot take a second one, so this throws
 			// instead of overwriting the link.
-			if (pageItem.getStudyLink() != null) {
+			if (pageItem.getStudyLink() != null && pageItem.getStudyLink() != linkedItem) {
 				throw new IllegalArgumentException("Can't link already linked object");
 			} else {
 				linkedItem.setStudyLink(pageItem);

@@ -25,8 +25,7 @@ public class IdeaChangeEdit extends SBAbstractEdit {
     protected boolean oldTOC;
 
     /**
-     * The new name and description are read from the idea at construction, but newTOC is never set
-     * here and keeps its default of false.
+     * The new name, description and table-of-contents flag are read from the idea at construction.
      */
     public IdeaChangeEdit(Idea idea, String oldName, String oldDescription, boolean oldTOC) {
         this.idea = idea;
@@ -36,6 +35,7 @@ public class IdeaChangeEdit extends SBAbstractEdit {
 
         this.newName = idea.getName();
         this.newDescription = idea.getDescription();
+        this.newTOC = idea.isShowInToc();
     }
 
     @Override

@@ -105,10 +105,7 @@ public class SurfaceCommandsTest {
 		// a new rectangle and oval show their black outline before any line style is set
 		PageItemComponent oval = click(new AddGraphicsCommand(editor, surface, new Point(150, 200), GraphicsThingy.OVAL).execute());
 		for (PageItemComponent shape : new PageItemComponent[] { rectangle, oval }) {
-			BufferedImage image = new BufferedImage(shape.getWidth(), shape.getHeight(), BufferedImage.TYPE_INT_ARGB);
-			Graphics g = image.getGraphics();
-			((Component) shape).paint(g);
-			g.dispose();
+			BufferedImage image = paint((Component) shape);
 			int left = image.getRGB(0, shape.getHeight() / 2);
 			assertTrue(Integer.toHexString(left), left >>> 24 > 0xC0 && (left & 0xFFFFFF) == 0);
 		}
@@ -253,8 +250,8 @@ public class SurfaceCommandsTest {
 		return ruler;
 	}
 
-	private static BufferedImage paint(JComponent component) {
-		BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_RGB);
+	private static BufferedImage paint(Component component) {
+		BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		Graphics g = image.getGraphics();
 		component.paint(g);
 		g.dispose();
@@ -335,10 +332,7 @@ public class SurfaceCommandsTest {
 		LinkedBlockView view = (LinkedBlockView) pane.getUI().getRootView(pane).getView(0);
 		BufferedImage[] images = new BufferedImage[boxes.length];
 		for (int i = 0; i < boxes.length; i++) {
-			images[i] = new BufferedImage(boxes[i].getWidth(), boxes[i].getHeight(), BufferedImage.TYPE_INT_ARGB);
-			Graphics g = images[i].getGraphics();
-			boxes[i].paint(g);
-			g.dispose();
+			images[i] = paint(boxes[i]);
 		}
 		for (int pos = 0; pos < text.length(); pos += 4) {
 			Rectangle word;
